@@ -1,0 +1,11 @@
+package app.welmevo.pocket.data.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A response without an entries field decodes to an empty list instead of failing.
+ */
+@Serializable
+internal data class LexiconResponse(
+    val entries: List<LexiconEntry> = emptyList(),
+)

@@ -1,0 +1,23 @@
+package app.welmevo.pocket.ui.reader
+
+import android.webkit.WebView
+
+import kotlin.Pair
+
+private suspend fun ReaderActivity.awaitLookupPane(
+    job: kotlinx.coroutines.Deferred<Pair<String, ReaderActivity.LexiconSaveData?>>,
+    active: kotlin.jvm.internal.Ref.ObjectRef<String?>,
+    m: String,
+    ready: kotlin.jvm.internal.Ref.BooleanRef,
+    wv: WebView,
+    queued: kotlin.jvm.internal.Ref.ObjectRef<String?>
+) {
+    val (content, save) = job.await()
+    // Another tab may have become active during the wait. A stale result must not replace its
+    // pane.
+    if (active.element != m) return
+    // A single entry, so the button's save(0) points at this result.
+    lastLookups = listOf(save)
+    runLookupSetPane(ready, wv, queued, m,
+        content + if (save != null) "<button class=\"lu-save\" onclick=\"AndroidLexicon.save(0)\">Save to lexicon</button>" else "")
+}

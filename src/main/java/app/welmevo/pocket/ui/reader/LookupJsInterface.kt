@@ -1,0 +1,31 @@
+package app.welmevo.pocket.ui.reader
+
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+
+import kotlin.Pair
+
+private fun ReaderActivity.LookupJsInterface(
+    modes: List<String>,
+    active: kotlin.jvm.internal.Ref.ObjectRef<String?>,
+    prefs: ReaderPrefs,
+    results: MutableMap<String, kotlinx.coroutines.Deferred<Pair<String, ReaderActivity.LexiconSaveData?>>>,
+    text: String,
+    context: String,
+    targetLang: String,
+    ready: kotlin.jvm.internal.Ref.BooleanRef,
+    wv: WebView,
+    queued: kotlin.jvm.internal.Ref.ObjectRef<String?>
+) = object {
+    // Called from the page to save lookup result i to the lexicon.
+    @JavascriptInterface fun save(i: Int) = runOnUiThread { saveLookupToLexicon(i) }
+    // Called from the page when a lookup tab is clicked; switches to that mode.
+    @JavascriptInterface fun tab(m: String) = runOnUiThread {
+        // Ignore unknown modes and clicks on the tab that is already active, so the lookup is not
+        // shown again.
+        if (m !in modes || m == active.element) return@runOnUiThread
+        // Save the chosen tab in prefs before showing it.
+        prefs.lookupTab = m
+        runLookupShow(active, results, this@LookupJsInterface, text, context, targetLang, ready, wv, queued, m)
+    }
+}
