@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A response without an entries field decodes to an empty list instead of failing.
  */
 @Serializable
-internal data class LexiconResponse(
+data class LexiconResponse(
     val entries: List<LexiconEntry> = emptyList(),
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only text and mode are required; context and targetLang default to null.
  */
 @Serializable
-internal data class LookupRequest(
+data class LookupRequest(
     val text: String,
     val context: String? = null,
     val mode: String,

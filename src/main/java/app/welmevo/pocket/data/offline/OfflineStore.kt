@@ -149,7 +149,7 @@ class OfflineStore(context: Context) {
     fun applyProgress(id: String, progress: Double, anchor: String?) {
         val prev = readArticleFile(id) ?: return
         runCatching {
-            val updated = prev.article.copy(progress = progress, anchor = anchor)
+            val updated = prev.article.copy(readingProgress = progress, readingAnchor = anchor)
             articleFile(id).writeText(json.encodeToString(prev.copy(article = updated)))
         }
     }
