@@ -1,0 +1,59 @@
+package app.welmevo.pocket
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.welmevo.pocket.data.api.ApiClient
+import googlesignin.GoogleSignIn
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The run command's host (tools/run-app.sh), not a test: Robolectric starts the launcher activity
+ * named by the manifest, pointed at the server in -Dpocket.server, lets it settle, and leaves a
+ * picture of the screen in target/screen.png and its text in target/screen.txt.
+ * -Dpocket.google=<email> sets the account on the Google sign-in stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RunApp {
+    @Test fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        System.getProperty("pocket.server")?.let {
+            app.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(ApiClient.KEY_SERVER_URL, it).commit()
+        }
+        System.getProperty("pocket.google")?.takeIf { it.isNotBlank() }?.let {
+            GoogleSignIn.account = GoogleSignIn.Account(it)
+        }
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(launch.component!!.className) as Class<android.app.Activity>
+        val activity = Robolectric.buildActivity(type, launch).setup().get()
+        // Lets the screen's first calls to the server land.
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target").mkdirs()
+        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/screen.txt").writeText(buildString { texts(root, this) })
+        println("screen of ${type.simpleName}: target/screen.png, target/screen.txt")
+    }
+
+    private fun texts(v: View, out: StringBuilder) {
+        if (v.visibility != View.VISIBLE) return
+        if (v is TextView && v.text.isNotBlank()) out.append(v.text).append('\n')
+        if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
+    }
+}

@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Builds the app and runs its tests (Robolectric, with the server replacement started in-process),
+# installing from Debian what the build needs where it is missing.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+need=()
+[ -x /usr/lib/android-sdk/build-tools/debian/aapt2 ] || need+=(aapt)
+[ -f /usr/share/android-framework-res/framework-res.apk ] || need+=(android-framework-res)
+command -v unzip >/dev/null || need+=(unzip)
+if [ ${#need[@]} -gt 0 ]; then
+    apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}"
+fi
+mvn -B test "$@"
