@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Runs only when the server reports a higher versionCode than the installed one; otherwise the
  * label and snackbar stay untouched.
  */
-private suspend fun showLatestVersion(currentCode: Long, activity: LibraryActivity, info: PackageInfo) {
+internal suspend fun showLatestVersion(currentCode: Long, activity: LibraryActivity, info: PackageInfo) {
     val latest = withContext(Dispatchers.IO) {
         // Any failure of the version request gives null, so the check ends silently.
         runCatching { PocketApp.get().api.pocket.appVersion() }.getOrNull()

@@ -6,7 +6,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun toggleArticle(id: String, toggle: String, activity: LibraryActivity) {
+internal suspend fun toggleArticle(id: String, toggle: String, activity: LibraryActivity) {
     try {
         PocketApp.get().api.pocket.patchArticle(id, PatchArticleRequest(toggle))
     } catch (e: Exception) {
