@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit
 class PocketServer(private val requestedPort: Int = 0) {
     val store = Store()
     val router = Router()
+    val notes = NotePages()
 
     /** Fixed for this instance, so a token minted for another server instance is refused. */
     val googleClientId: String = "pocket-stub-client-${randomHex(8)}.apps.example"
@@ -41,6 +42,7 @@ class PocketServer(private val requestedPort: Int = 0) {
         router.authRoutes(this)
         router.articleRoutes(store)
         router.apkRoutes()
+        router.notesRoutes(store, notes)
     }
 
     /** The bound port; only meaningful once started. */
