@@ -33,7 +33,7 @@ import kotlin.math.round
  * - `InProgressStrokesView` (on top) draws the live stroke and hands finished
  *   strokes to us via the listener — we then own them in the document model.
  * - `committedView` (below) renders the committed strokes out of the same
- *   `Stroke` objects, transformed by the view scale, so the document is the
+ *   `Stroke` objects, which are in view px already, so the document is the
  *   single source of truth for undo/redo/eraser/persistence.
  *
  * Colour is applied **at authoring time** (brush colour) and baked into the
@@ -76,7 +76,7 @@ class InkStrokesView(
 
     private val committedView = object : View(context) {
         override fun onDraw(canvas: Canvas) {
-            val m = Matrix().apply { setScale(scale, scale) }
+            val m = Matrix()
             for (s in committed.values) renderer.draw(canvas, s, m)
         }
     }
@@ -100,7 +100,7 @@ class InkStrokesView(
             // View px per model unit, kept in step with the laid-out width. For example, a 1080 px
             // wide view over a 540-unit document gives 2.
             scale = w / doc.width
-            committedView.invalidate()
+            rebuildCommitted()
         }
     }
 
@@ -230,7 +230,7 @@ class InkStrokesView(
             color = currentColorArgb(),
             sizePx = sizePx,
             points = points,
-            soft = if (tool == InkTool.HIGHLIGHTER) 0f else 0.5f,
+            thinning = if (tool == InkTool.HIGHLIGHTER) 0f else 0.5f,
         )
     }
 

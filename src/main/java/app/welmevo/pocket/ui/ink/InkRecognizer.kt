@@ -45,7 +45,7 @@ object InkRecognizer {
           if (!layer.visible) continue
           for (s in layer.strokes) {
             val sb = Ink.Stroke.builder()
-            for (p in s.points) sb.addPoint(Ink.Point.create(p.x, p.y, p.t))
+            for (p in s.points) sb.addPoint(Ink.Point.create(p.x, p.y, p.t.toLong()))
             inkBuilder.addStroke(sb.build())
           }
         }
@@ -55,11 +55,11 @@ object InkRecognizer {
         val text = result.candidates.firstOrNull()?.text ?: ""
 
         // Persist into the ink doc and hand it back.
-        val updated = doc.copy(text = text)
+        val updated = doc.copy(recognizedText = text)
         // Sends the whole ink document with its new text, re-parsed from its encoded form into a
         // JSON element.
         PocketApp.get().api.pocket.patchNotePage(
-            pageId, PatchNotePageRequest(ink = Json.parseToJsonElement(updated.encode())))
+            pageId, PatchNotePageRequest(content = Json.parseToJsonElement(updated.encode())))
         text
       }
 
