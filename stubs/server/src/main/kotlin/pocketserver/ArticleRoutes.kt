@@ -47,6 +47,8 @@ private fun saveArticle(store: Store, req: Request): Response {
     val extracted = html?.let { Extractor.extract(it, uri, givenTitle) }
     val key = Urls.normalise(uri)
     val now = store.now()
+    // Kept as it came, so that rescrape and enrich can read the page again.
+    if (html != null) store.putPage(key, html)
 
     val saved = store.upsertArticle(
         req.username,

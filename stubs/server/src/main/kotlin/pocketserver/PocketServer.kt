@@ -40,6 +40,7 @@ class PocketServer(private val requestedPort: Int = 0) {
     init {
         router.authRoutes(this)
         router.articleRoutes(store)
+        router.readerRoutes(store)
         router.apkRoutes()
     }
 

@@ -34,6 +34,8 @@ data class Article(
     val pageCount: Int? = null,
     val readingProgress: Double? = null,
     val readingAnchor: String? = null,
+    /** When the reader sent [readingProgress]; an older position arriving later is ignored. */
+    val progressAt: Instant? = null,
     val fileSize: Long? = null,
     val scrapedAt: Instant? = null,
     val createdAt: Instant,
@@ -61,7 +63,12 @@ class Store {
     private val pairingCodes = ConcurrentHashMap<String, PairingCode>()  // code -> who/until when
     private val articles = HashMap<String, LinkedHashMap<String, Article>>() // username -> id -> article
     private val snapshots = ConcurrentHashMap<String, String>()           // snapshotKey -> HTML
+    private val pages = ConcurrentHashMap<String, String>()               // normalised URL -> page HTML
+    private val files = ConcurrentHashMap<String, StoredFile>()           // article id -> uploaded file
     private val lock = Any()
+
+    /** An uploaded original (PDF, EPUB, image) with the content type it came with. */
+    class StoredFile(val bytes: ByteArray, val contentType: String)
 
     private class PairingCode(val username: String, val expiresAt: Instant)
 
@@ -147,4 +154,21 @@ class Store {
     }
 
     fun snapshot(key: String): String? = snapshots[key]
+
+    // ---- page cache (the pages as saved, re-read by rescrape and enrich) ----
+
+    /** Keeps [html] as the newest copy of the page at [urlKey] (a [Urls.normalise] key). */
+    fun putPage(urlKey: String, html: String) {
+        pages[urlKey] = html
+    }
+
+    fun page(urlKey: String): String? = pages[urlKey]
+
+    // ---- original files ----
+
+    fun putFile(articleId: String, file: StoredFile) {
+        files[articleId] = file
+    }
+
+    fun file(articleId: String): StoredFile? = files[articleId]
 }
