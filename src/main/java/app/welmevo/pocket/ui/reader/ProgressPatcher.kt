@@ -24,8 +24,8 @@ internal class ProgressPatcher(
         runCatching { pocket.offline.applyProgress(id, p, anchor) }
 
         val body = PatchArticleRequest(
-            readProgress = p,
-            anchorId = anchor,
+            readingProgress = p,
+            readingAnchor = anchor,
             progressAt = progressAt,
         )
         try {
@@ -35,7 +35,7 @@ internal class ProgressPatcher(
                 key = "progress:$id",
                 method = "PATCH",
                 path = "api/articles/$id",
-                bodyJson = Json.encodeToString(PatchArticleRequest.serializer(), body),
+                body = Json.encodeToString(PatchArticleRequest.serializer(), body),
             )
         } catch (e: Exception) {
             // other failures are ignored — progress sync is best-effort

@@ -1,5 +1,50 @@
 package app.welmevo.pocket.ui.reader
 
+import android.annotation.SuppressLint
+import android.app.DownloadManager
+import android.content.ContentValues
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.Gravity
+import android.view.View
+import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.EditText
+import android.widget.PopupMenu
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.welmevo.pocket.PocketApp
+import app.welmevo.pocket.R
+import app.welmevo.pocket.data.BookFiles
+import app.welmevo.pocket.data.PdfCover
+import app.welmevo.pocket.data.api.Article
+import app.welmevo.pocket.data.api.SingleArticleResponse
+import app.welmevo.pocket.data.api.TocEntry
+import app.welmevo.pocket.databinding.ActivityReaderBinding
+import app.welmevo.pocket.ui.browser.AppBrowser
+import java.io.File
+import java.time.Instant
+import kotlin.jvm.internal.Ref
+import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.jsonPrimitive
+
 /**
  * Stylesheet for the reader shell. Every typography and theme option is
  * driven by a data-* attribute on the root element, so switching prefs only
@@ -350,6 +395,26 @@ $snapshotHtml
   }
 })();
 
+// Reading position. The app reads it on leaving (pocketProgress: the share of the page
+// scrolled, and the id of the heading last passed) and asks where a saved position or a
+// contents entry lies (pocketTargetY, in CSS pixels); the app scrolls there itself.
+(function () {
+  function maxY() { return Math.max(0, document.documentElement.scrollHeight - window.innerHeight); }
+  window.pocketProgress = function () {
+    var anchor = '';
+    var hs = document.querySelectorAll('h1[id],h2[id],h3[id],h4[id],h5[id],h6[id]');
+    for (var i = 0; i < hs.length && hs[i].getBoundingClientRect().top <= 8; i++) anchor = hs[i].id;
+    var m = maxY();
+    return { p: m > 0 ? Math.min(1, window.scrollY / m) : 0, anchor: anchor };
+  };
+  // A share of the page wins over the heading: it is the finer of the two.
+  window.pocketTargetY = function (p, anchor) {
+    var el = anchor ? document.getElementById(anchor) : null;
+    if (p == null && el) return el.getBoundingClientRect().top + window.scrollY;
+    return Math.round((p || 0) * maxY());
+  };
+})();
+
 // Highlight toolbar — listens for text selection, floats a small
 // color picker above the selection, saves on tap via AndroidPocket
 // bridge. Restored highlights arrive via window.pocketHlRestore(list)
@@ -686,3 +751,417 @@ private fun esc(s: String): String =
  * exactly as stored.
  */
 private fun escAttr(s: String): String = s.replace("\"", "&quot;")
+
+/** Reads the enrich reply, the one raw article reply of the reader. */
+private val replyJson = Json { ignoreUnknownKeys = true }
+
+/**
+ * The reader: one saved article, its snapshot wrapped by [wrapSnapshot] in a [ReaderWebView], or
+ * its PDF in the pdf.js view (`assets/pdfjs/viewer.html`). It opens from the copy kept on the
+ * device when there is one, keeps the reading position on the server, and offers the contents,
+ * the notes, a fuller re-read of the page, the original page and the original file. Members that
+ * the helper files of this package call are not private.
+ */
+class ReaderActivity : AppCompatActivity() {
+
+    lateinit var binding: ActivityReaderBinding
+    lateinit var prefs: ReaderPrefs
+    lateinit var articleId: String
+    private var articleTitle = ""
+
+    var articleUrl: String? = null
+    var articleKind: String? = null
+    var articleToc: List<TocEntry> = emptyList()
+    var articleNotes: String = ""
+
+    /** The PDF shown, from the device or downloaded; the view fetches it as [PDF_PATH]. */
+    @Volatile var pdfFile: File? = null
+
+    /** The page the PDF view opens at: the saved reading position. */
+    @Volatile var pdfStartPage: Int = 1
+
+    /** A saved position waiting for the page to finish loading, applied once. */
+    var htmlRestoreProgress: Double? = null
+    var htmlRestoreAnchor: String? = null
+
+    /** The page in the web view has finished loading; until then there is no position to read. */
+    private var pageLoaded = false
+
+    private lateinit var moreMenu: PopupMenu
+
+    private val snapshotUrl: String
+        get() = PocketApp.get().api.baseUrl + "api/articles/" + Uri.encode(articleId) + "/snapshot"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        articleId = intent.getStringExtra("article_id") ?: return finish()
+        articleTitle = intent.getStringExtra("title").orEmpty()
+        articleKind = intent.getStringExtra("kind")
+        binding = ActivityReaderBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        prefs = ReaderPrefs(this)
+        binding.readerTitle.text = articleTitle.ifBlank { getString(R.string.reader_title) }
+        binding.readerBack.setOnClickListener { finish() }
+        binding.readerOriginal.setOnClickListener { onOriginalClick() }
+        moreMenu = buildMoreMenu()
+        binding.readerMore.setOnClickListener { moreMenu.show() }
+        setUpWebView()
+        val app = PocketApp.get()
+        lifecycleScope.launch { if (articleKind == "pdf") loadPdf(app, articleId) else loadHtml(app) }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (pageLoaded) saveProgress()
+    }
+
+    @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
+    private fun setUpWebView() {
+        val wv = binding.readerWebview
+        wv.settings.javaScriptEnabled = true
+        wv.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView?, url: String?) {
+                pageLoaded = true
+                hideLoading()
+                applyHtmlProgressIfLoaded()
+            }
+
+            // The PDF view's page and pdf.js come from the APK's assets, the PDF from [pdfFile].
+            override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
+                val url = request?.url ?: return null
+                val path = url.path ?: return null
+                if (url.host != PAGE_HOST) return null
+                return when {
+                    path == PDF_PATH -> pdfFile?.let { WebResourceResponse("application/pdf", null, it.inputStream()) }
+                    path.startsWith("/pdfjs/") -> runCatching {
+                        WebResourceResponse(
+                            if (path.endsWith(".js")) "text/javascript" else "text/html",
+                            "utf-8",
+                            assets.open(path.removePrefix("/")),
+                        )
+                    }.getOrNull()
+                    else -> null
+                }
+            }
+        }
+        wv.setOnScrollChangeListener { _, _, _, _, _ -> showReadingProgress() }
+        // Before the first load: the page scripts look for both once, as the page loads.
+        wv.addJavascriptInterface(PocketBridge(), "AndroidPocket")
+        wv.addJavascriptInterface(TtsBridge(), "AndroidTts")
+    }
+
+    /** Paints the copy kept on the device at once and refreshes it in the background; without one, fetches it. */
+    private suspend fun loadHtml(app: PocketApp) {
+        val url = snapshotUrl
+        val cached = withContext(Dispatchers.IO) { cachedSnapshot(app, articleId) }
+        if (cached != null) {
+            showSnapshot(cached)
+            app.appScope.launch { cacheFetchedSnapshot(url, app, cached, articleId) }
+        } else {
+            withContext(Dispatchers.IO) { fetchSnapshot(url, app) }
+                .onSuccess { html ->
+                    if (html == null) {
+                        showMessage("No copy of this page has been saved yet. Rescrape or Enrich in the menu may find one.")
+                    } else {
+                        withContext(Dispatchers.IO) { storeSnapshot(app, articleId, html) }
+                        showSnapshot(html)
+                    }
+                }
+                .onFailure { showMessage("Couldn't load the article: ${it.message}") }
+        }
+        ReaderArticleLoader(articleId, this).load()
+        withContext(Dispatchers.IO) { restoreHtmlProgress(articleId) }
+    }
+
+    private fun showSnapshot(html: String) {
+        pageLoaded = false
+        val page = wrapSnapshot(articleTitle, html, prefs.snapshot(), prefs.customThemes())
+        binding.readerWebview.loadDataWithBaseURL(PAGE_BASE, page, "text/html", "utf-8", null)
+    }
+
+    /** Says why there is no page, in place of "Loading". */
+    private fun showMessage(text: String) {
+        binding.readerLoadingLabel.text = text
+    }
+
+    fun hideLoading() {
+        binding.readerLoading.visibility = View.GONE
+    }
+
+    private fun showReadingProgress() {
+        val wv = binding.readerWebview
+        val range = wv.contentHeight * resources.displayMetrics.density - wv.height
+        binding.readerProgress.progress = if (range > 0) (100 * wv.scrollY / range).roundToInt().coerceIn(0, 100) else 0
+    }
+
+    // ---- reading position ----
+
+    /**
+     * Asks the page where the reader is and sends it; [ProgressPatcher] keeps it on the device and
+     * queues it when offline. In the app's scope: the reader may be closing.
+     */
+    private fun saveProgress() {
+        val wv = binding.readerWebview
+        val id = articleId
+        PocketApp.get().appScope.launch(Dispatchers.Main) {
+            val raw = suspendCancellableCoroutine { cont ->
+                wv.evaluateJavascript("window.pocketProgress ? pocketProgress() : null", HighlightValueCallback(cont))
+            }
+            val pos = runCatching { Json.parseToJsonElement(raw ?: "null") as? JsonObject }.getOrNull() ?: return@launch
+            val p = pos["p"]?.jsonPrimitive?.doubleOrNull ?: return@launch
+            val anchor = pos["anchor"]?.jsonPrimitive?.contentOrNull.orEmpty()
+            withContext(Dispatchers.IO) { ProgressPatcher(id, p, anchor, Instant.now().toString()).push() }
+        }
+    }
+
+    /** Scrolls to the saved position once both it and the page are there. */
+    fun applyHtmlProgressIfLoaded() {
+        val p = htmlRestoreProgress
+        val anchor = htmlRestoreAnchor
+        if (!pageLoaded || (p == null && anchor == null)) return
+        htmlRestoreProgress = null
+        htmlRestoreAnchor = null
+        scrollToTarget("pocketTargetY($p, ${jsString(anchor.orEmpty())})")
+    }
+
+    /** Runs [js], which answers a CSS y on the page, and scrolls there. */
+    private fun scrollToTarget(js: String) {
+        binding.readerWebview.evaluateJavascript(js) { y -> y?.toDoubleOrNull()?.let { scrollToCss(0.0, it) } }
+    }
+
+    /** Scrolls to CSS pixels ([x], [y]) and holds the page there for a few frames against late layout. */
+    fun scrollToCss(x: Double, y: Double) {
+        val wv = binding.readerWebview
+        val density = resources.displayMetrics.density
+        val tx = (x * density).roundToInt()
+        val ty = (y * density).roundToInt()
+        wv.scrollTo(tx, ty)
+        wv.postOnAnimation(ScrollToCssRunnable(wv, tx, ty, Ref.IntRef()))
+    }
+
+    // ---- article record ----
+
+    /** Shows the open-original button unless the article is known to have no web page. */
+    fun updateOriginalButton() {
+        val url = articleUrl
+        binding.readerOriginal.visibility = if (url == null || url.startsWith("http")) View.VISIBLE else View.GONE
+    }
+
+    /** Offers the contents in the menu when the article has some. */
+    fun pushHasToc() {
+        moreMenu.menu.findItem(MENU_CONTENTS)?.isVisible = articleToc.isNotEmpty()
+    }
+
+    /** Called once the article record is loaded: the translation overlay starts here, when there is one. */
+    fun bootTranslations() = Unit
+
+    // ---- original page ----
+
+    private fun onOriginalClick() {
+        if (articleUrl == null) lifecycleScope.launch { OriginalPageOpener(articleId, this@ReaderActivity).open() }
+        else openOriginalPage()
+    }
+
+    /** The article's page in the in-app browser; when the reader came from that browser, back to it. */
+    fun openOriginalPage() {
+        if (intent.getBooleanExtra(ReaderSwitch.EXTRA_FROM_BROWSER, false)) return finish()
+        AppBrowser.open(this, articleUrl ?: return, fromReader = true)
+    }
+
+    // ---- menu ----
+
+    private fun buildMoreMenu(): PopupMenu {
+        val popup = PopupMenu(this, binding.readerMore)
+        val menu = popup.menu
+        menu.add(0, MENU_CONTENTS, 0, "Contents").isVisible = false
+        menu.add(0, MENU_NOTES, 1, "Notes")
+        if (articleKind == "pdf" || articleKind == "epub") {
+            menu.add(0, MENU_SAVE_ORIGINAL, 2, "Save original")
+        } else {
+            menu.add(0, MENU_RESCRAPE, 2, "Rescrape full article")
+            menu.add(0, MENU_ENRICH, 3, "Enrich")
+        }
+        popup.setOnMenuItemClickListener { item ->
+            when (item.itemId) {
+                MENU_CONTENTS -> showContents()
+                MENU_NOTES -> editNotes()
+                MENU_RESCRAPE -> rescrape()
+                MENU_ENRICH -> enrich()
+                MENU_SAVE_ORIGINAL -> saveOriginal()
+            }
+            true
+        }
+        return popup
+    }
+
+    private fun showContents() {
+        val rows = articleToc.mapIndexed { i, e ->
+            val page = e.page?.let { "<span class=\"toc-page\">$it</span>" }.orEmpty()
+            "<button class=\"row\" style=\"padding-left:${22 + 16 * e.depth}px\" " +
+                "onclick=\"AndroidSheet.act('toc','$i')\">$page${WebSheets.escHtml(e.title)}</button>"
+        }.joinToString("")
+        val head = "<div class=\"drawer-head drawer-bar\"><h3>Contents</h3>" +
+            "<button class=\"x\" onclick=\"AndroidSheet.act('close','')\">Close</button></div>"
+        WebSheets.showDrawer(this, prefs, WebSheets.chromeHtml(prefs, head + rows)) { kind, id, dialog, _ ->
+            val entry = articleToc.getOrNull(id.toIntOrNull() ?: -1)
+            if (kind == "toc" && entry != null) {
+                dialog.dismiss()
+                goTo(entry)
+            }
+        }
+    }
+
+    private fun goTo(entry: TocEntry) {
+        val page = entry.page
+        if (articleKind == "pdf" && page != null) binding.readerWebview.evaluateJavascript("pocketGoToPage($page)", null)
+        else entry.anchor?.let { scrollToTarget("pocketTargetY(null, ${jsString(it)})") }
+    }
+
+    private fun editNotes() {
+        val input = EditText(this).apply {
+            setText(articleNotes)
+            minLines = 4
+            gravity = Gravity.TOP
+        }
+        AlertDialog.Builder(this)
+            .setTitle("Notes")
+            .setView(input)
+            .setPositiveButton("Save") { _, _ ->
+                val text = input.text.toString()
+                articleNotes = text
+                PocketApp.get().appScope.launch { patchArticleNotes(articleId, text) }
+            }
+            .setNegativeButton("Cancel", null)
+            .show()
+    }
+
+    private fun rescrape() = lifecycleScope.launch {
+        rescrapeFullArticle(articleId)
+            .onSuccess { r ->
+                if (r.improved) {
+                    reloadFresh()
+                    toast("Fuller version: ${r.wordCount ?: 0} → ${r.newWordCount ?: 0} words")
+                } else {
+                    toast("No fuller version found")
+                }
+            }
+            .onFailure { toast("Couldn't rescrape: ${it.message}") }
+    }
+
+    private fun enrich() = lifecycleScope.launch {
+        ArticleEnrichFetch(articleId).fetch()
+            .mapCatching { body -> body.use { replyJson.decodeFromString(SingleArticleResponse.serializer(), it.string()) } }
+            .onSuccess { reply ->
+                reply.article.title?.let { articleTitle = it; binding.readerTitle.text = it }
+                reloadFresh()
+                ReaderArticleLoader(articleId, this@ReaderActivity).load()
+            }
+            .onFailure { toast("Couldn't enrich: ${it.message}") }
+    }
+
+    /** Fetches the server's snapshot past the copy on the device, keeps it and shows it. */
+    private suspend fun reloadFresh() {
+        val app = PocketApp.get()
+        val html = withContext(Dispatchers.IO) {
+            fetchSnapshot(snapshotUrl, app).getOrNull()?.also { storeSnapshot(app, articleId, it) }
+        }
+        if (html != null) showSnapshot(html) else toast("Couldn't load the new version")
+    }
+
+    private fun saveOriginal() = lifecycleScope.launch {
+        val app = PocketApp.get()
+        val saved = withContext(Dispatchers.IO) {
+            resolveOriginalFile(app, articleId).mapCatching { (name, type, file) ->
+                saveOriginalToDownloads(name, type, file)
+                name
+            }
+        }
+        toast(saved.fold({ "Saved $it to Downloads" }, { "Couldn't save the original: ${it.message}" }))
+    }
+
+    /** Copies [src] into the shared Downloads, where a file manager finds it. Blocking. */
+    fun writeToDownloads(name: String, type: String, src: File) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val values = ContentValues().apply {
+                put(MediaStore.Downloads.DISPLAY_NAME, name)
+                put(MediaStore.Downloads.MIME_TYPE, type)
+            }
+            val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                ?: error("Downloads refused the file")
+            val out = contentResolver.openOutputStream(uri) ?: error("Downloads refused the file")
+            out.use { o -> src.inputStream().use { it.copyTo(o) } }
+        } else {
+            // Before Android 10 there is no Downloads collection; the app's own downloads folder
+            // needs no permission, and the download manager lists the file.
+            val dest = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name)
+            src.copyTo(dest, overwrite = true)
+            @Suppress("DEPRECATION")
+            getSystemService(DownloadManager::class.java)
+                ?.addCompletedDownload(name, name, true, type, dest.path, dest.length(), true)
+        }
+    }
+
+    /** The title as a file name, with the extension of [mime]. */
+    fun originalFileName(mime: String): String {
+        val ext = when (mime) {
+            "application/pdf" -> ".pdf"
+            "application/epub+zip" -> ".epub"
+            else -> ""
+        }
+        return articleTitle.replace(Regex("[\\\\/:*?\"<>|]"), "_").trim().ifEmpty { "article" } + ext
+    }
+
+    // ---- PDF ----
+
+    /** The article record, fresh from the server or else from the device. */
+    suspend fun loadArticleMeta(app: PocketApp, id: String): Result<Article> =
+        runCatching { fetchArticle(id) ?: error("Not on this device") }
+
+    /**
+     * The PDF from the device, or downloaded: into the offline files when articles are kept
+     * (as a read snapshot is), else into the cache.
+     */
+    suspend fun fetchPdfFile(app: PocketApp, id: String, onFromCache: () -> Unit): Result<File> = runCatching {
+        val offline = app.offline
+        val kept = offline.fileOf(id)
+        if (kept != null) onFromCache()
+        val file = kept ?: (if (offline.autoCache || offline.isPinned(id)) offline.fileTarget(id) else File(cacheDir, "pdf-$id.pdf"))
+            .also { BookFiles.download(id, it) }
+        touchArticle(app, id)
+        file
+    }
+
+    /** A cover for the library, drawn from the PDF's first page. */
+    suspend fun generateLeadImage(id: String, file: File) {
+        PdfCover.upload(id, file)
+    }
+
+    private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+
+    /** `AndroidPocket`: what the article page and the PDF view ask of the app. */
+    inner class PocketBridge {
+        /** The page the PDF view opens at. */
+        @JavascriptInterface
+        fun pdfStartPage(): Int = pdfStartPage
+    }
+
+    /** `AndroidTts`: the click-to-speak script of the page speaks through it. */
+    inner class TtsBridge
+
+    companion object {
+        /** Both pages load under this address, so the view's own requests can be told apart. */
+        private const val PAGE_HOST = "reader.example"
+        private const val PAGE_BASE = "https://$PAGE_HOST/"
+        private const val PDF_PATH = "/original.pdf"
+
+        private const val MENU_CONTENTS = 1
+        private const val MENU_NOTES = 2
+        private const val MENU_RESCRAPE = 3
+        private const val MENU_ENRICH = 4
+        private const val MENU_SAVE_ORIGINAL = 5
+
+        /** [s] as a quoted JavaScript string literal; U+2028/9 end a line in older engines. */
+        fun jsString(s: String): String =
+            JsonPrimitive(s).toString().replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")
+    }
+}

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
  * PATCH an article's notes; if offline the write is queued offline and
  * replayed on reconnect. Other errors are swallowed.
  */
-private suspend fun patchArticleNotes(articleId: String, markdown: String?) {
+internal suspend fun patchArticleNotes(articleId: String, markdown: String?) {
     // Only IOException is queued; server and parse errors are dropped silently.
     runCatching {
         PocketApp.get().api.pocket.patchArticle(articleId, PatchArticleRequest(notes = markdown))

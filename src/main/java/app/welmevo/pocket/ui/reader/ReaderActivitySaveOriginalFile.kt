@@ -5,13 +5,13 @@ import app.welmevo.pocket.data.BookFiles
 import java.io.File
 
 /** Copy the original document to the Downloads folder so it shows up in a file manager. */
-private fun ReaderActivity.saveOriginalToDownloads(name: String, type: String, src: File) {
+internal fun ReaderActivity.saveOriginalToDownloads(name: String, type: String, src: File) {
         writeToDownloads(name, type, src)
 }
 
 /** Resolve/acquire the original file (local PDF, offline copy, or download).
  *  -> Result(name, type, file). */
-private fun ReaderActivity.resolveOriginalFile(app: PocketApp, articleId: String): Result<Triple<String, String, File>> = runCatching {
+internal fun ReaderActivity.resolveOriginalFile(app: PocketApp, articleId: String): Result<Triple<String, String, File>> = runCatching {
             // Only the download branch sets this, so a loaded PDF or an offline copy always takes
             // the kind-derived type.
             var type: String? = null

@@ -14,7 +14,7 @@ object ReaderSwitch {
     const val EXTRA_FROM_READER = "from_reader"
 
     /** Open the reader on the given article. */
-    fun openReader(activity: Activity, articleId: String, title: String?, kind: String?) {
+    fun openReader(activity: Activity, articleId: String, title: String? = null, savedKind: String? = null) {
         // A null title is sent as "", a null kind as "article", and subtitle is always empty. This
         // path always marks the reader as opened from the browser.
         activity.startActivity(
@@ -22,7 +22,7 @@ object ReaderSwitch {
                 .putExtra("article_id", articleId)
                 .putExtra("title", title.orEmpty())
                 .putExtra("subtitle", "")
-                .putExtra("kind", kind ?: "article")
+                .putExtra("kind", savedKind ?: "article")
                 .putExtra(EXTRA_FROM_BROWSER, true),
         )
     }

@@ -7,5 +7,5 @@ import app.welmevo.pocket.data.api.RescrapeResponse
 /**
  * Any failure, including network errors, comes back as a failed Result instead of being thrown.
  */
-private suspend fun rescrapeFullArticle(articleId: String): Result<RescrapeResponse> =
+internal suspend fun rescrapeFullArticle(articleId: String): Result<RescrapeResponse> =
     runCatching { PocketApp.get().api.pocket.rescrape(articleId, RescrapeRequest()) }

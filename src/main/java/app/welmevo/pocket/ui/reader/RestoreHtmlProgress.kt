@@ -2,7 +2,7 @@ package app.welmevo.pocket.ui.reader
 
 import app.welmevo.pocket.PocketApp
 
-private suspend fun ReaderActivity.restoreHtmlProgress(articleId: String) {
+internal suspend fun ReaderActivity.restoreHtmlProgress(articleId: String) {
     val offline = PocketApp.get().offline
     // Fall back to the offline copy only when the fetch itself failed.
     val article = runCatching { PocketApp.get().api.pocket.get(articleId).article }
