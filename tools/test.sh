@@ -7,6 +7,8 @@ need=()
 [ -x /usr/lib/android-sdk/build-tools/debian/aapt2 ] || need+=(aapt)
 [ -f /usr/share/android-framework-res/framework-res.apk ] || need+=(android-framework-res)
 command -v unzip >/dev/null || need+=(unzip)
+# npm fetches pdf.js for the reader's PDF view (tools/fetch-pdfjs.sh).
+command -v npm >/dev/null || need+=(npm)
 if [ ${#need[@]} -gt 0 ]; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}"
 fi

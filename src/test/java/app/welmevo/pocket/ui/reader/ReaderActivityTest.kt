@@ -2,6 +2,7 @@ package app.welmevo.pocket.ui.reader
 
 import android.app.Activity
 import android.content.ContentUris
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
@@ -12,6 +13,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.welmevo.pocket.ServerRule
+import app.welmevo.pocket.data.api.ApiClient
 import app.welmevo.pocket.data.api.Article
 import app.welmevo.pocket.data.api.PatchArticleRequest
 import app.welmevo.pocket.data.api.SaveArticleRequest
@@ -158,6 +160,21 @@ class ReaderActivityTest {
         answer(queued.get(), """{"p":0.75,"anchor":""}""")
         waitFor { rule.app.offline.outboxSize() == 1 }
         assertEquals(0.75, rule.app.offline.getArticle(a.id)?.article?.readingProgress)
+    }
+
+    private fun serverAt(url: String) = rule.app.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE)
+        .edit().putString(ApiClient.KEY_SERVER_URL, url).commit()
+
+    @Test fun aPositionQueuedOfflineDoesNotUndoANewerOne() {
+        val a = save("https://example.com/lighthouses", page)
+        serverAt("http://127.0.0.1:1/")
+        runBlocking { ProgressPatcher(a.id, 0.2, "lamps", "2026-01-01T10:00:00Z").push() }
+        serverAt(rule.server.baseUrl)
+        val api = rule.app.api
+        runBlocking { api.pocket.patchArticle(a.id, PatchArticleRequest(readingProgress = 0.8, progressAt = "2026-01-01T11:00:00Z")) }
+        rule.app.offline.flushOutbox(api.okhttp, api.baseUrl)
+        assertEquals(0, rule.app.offline.outboxSize())
+        assertEquals(0.8, rule.server.store.article("reader", a.id)?.readingProgress)
     }
 
     @Test fun opensTheOriginalPageOrGoesBackToTheBrowser() {
