@@ -21,6 +21,7 @@ import app.welmevo.pocket.databinding.ActivityLibraryBinding
 import app.welmevo.pocket.databinding.ViewLibraryHeaderBinding
 import app.welmevo.pocket.ui.home.RECENT_KINDS
 import app.welmevo.pocket.ui.login.LoginActivity
+import app.welmevo.pocket.ui.reader.ReaderActivity
 import app.welmevo.pocket.ui.reader.ReaderPrefs
 import app.welmevo.pocket.ui.theme.PocketTheme
 import kotlinx.coroutines.Dispatchers
@@ -47,8 +48,7 @@ class LibraryActivity : AppCompatActivity() {
     // Keep on device (it needs the offline download) and Add to collection (it needs the
     // collections dialog) stay no-ops until those come.
     val adapter = ArticleAdapter(
-        // Opening an article belongs to the reader.
-        onClick = {},
+        onClick = { a -> openArticle(a) },
         onFavorite = { a -> lifecycleScope.launch(Dispatchers.IO) { toggleArticle(a.id, "favorite", this@LibraryActivity) } },
         onArchive = { a -> lifecycleScope.launch(Dispatchers.IO) { toggleArticle(a.id, "archived", this@LibraryActivity) } },
         onDelete = { a -> confirmDelete(a) },
@@ -232,6 +232,15 @@ class LibraryActivity : AppCompatActivity() {
             .forEach { (key, tab) -> tab.setTextColor(if (key == filter) t.link else t.textDim) }
         header.filterType.setTextColor(if (kindFilter == "all") t.textDim else t.link)
         listOf(header.sizeS, header.sizeM, header.sizeL).forEach { it.setTextColor(if (it.isSelected) t.link else t.textDim) }
+    }
+
+    /** Opens [a] in the reader. Notes open nothing yet. */
+    private fun openArticle(a: Article) {
+        if (a.kind == "note") return
+        startActivity(Intent(this, ReaderActivity::class.java)
+            .putExtra("article_id", a.id)
+            .putExtra("title", a.title.orEmpty())
+            .putExtra("kind", a.kind ?: "article"))
     }
 
     private fun confirmDelete(a: Article) {

@@ -17,6 +17,7 @@ import app.welmevo.pocket.data.api.ApiClient
 import app.welmevo.pocket.data.api.Article
 import app.welmevo.pocket.data.api.PatchArticleRequest
 import app.welmevo.pocket.data.api.SaveArticleRequest
+import app.welmevo.pocket.ui.library.LibraryActivity
 import app.welmevo.pocket.waitFor
 import java.io.ByteArrayOutputStream
 import java.net.URI
@@ -62,13 +63,12 @@ class ReaderActivityTest {
         ).article
     }
 
-    /** The intent of the library's article click: ReaderSwitch's extras without `from_browser`. */
+    /** The intent of the library's article click. */
     private fun open(a: Article, intent: Intent = readerIntent(a)): ActivityController<ReaderActivity> =
         Robolectric.buildActivity(ReaderActivity::class.java, intent).setup()
 
     private fun readerIntent(a: Article) = Intent(rule.app, ReaderActivity::class.java)
-        .putExtra("article_id", a.id).putExtra("title", a.title.orEmpty())
-        .putExtra("subtitle", "").putExtra("kind", a.kind ?: "article")
+        .putExtra("article_id", a.id).putExtra("title", a.title.orEmpty()).putExtra("kind", a.kind ?: "article")
 
     private fun web(r: ReaderActivity): ShadowWebView = shadowOf(r.binding.readerWebview)
 
@@ -108,8 +108,13 @@ class ReaderActivityTest {
     }
 
     @Test fun opensTheArticleWrappedWithItsTitle() {
-        val a = save("https://example.com/lighthouses", page)
-        val r = open(a).get()
+        save("https://example.com/lighthouses", page)
+        // Tapped in the library, as a user opens it.
+        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        val rows = library.binding.libraryRecycler
+        waitFor { rows.childCount > 1 }
+        rows.getChildAt(1).performClick()
+        val r = Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(library).nextStartedActivity).setup().get()
         assertNotNull(web(r).getJavascriptInterface("AndroidPocket"))
         assertNotNull(web(r).getJavascriptInterface("AndroidTts"))
         waitFor { "Keepers lived on the rocks" in shown(r) }
