@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
 internal suspend fun clearAllStorage(offline: OfflineStore, activity: LibraryActivity) {
     offline.clearAll()
     // Views may only be touched on the main thread, so switch there after clearing.
-    withContext(Dispatchers.Main) { updateAfterClear(activity) }
+    withContext(Dispatchers.Main) { ShowOfflineRemovedAction(activity).run() }
 }

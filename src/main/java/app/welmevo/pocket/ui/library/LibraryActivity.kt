@@ -3,10 +3,17 @@ package app.welmevo.pocket.ui.library
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.os.Bundle
+import android.view.Gravity
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.PopupMenu
+import android.widget.ScrollView
+import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.pm.PackageInfoCompat
@@ -17,6 +24,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.welmevo.pocket.PocketApp
 import app.welmevo.pocket.data.api.Article
+import app.welmevo.pocket.data.api.LexiconEntry
+import app.welmevo.pocket.data.api.PocketCollection
 import app.welmevo.pocket.databinding.ActivityLibraryBinding
 import app.welmevo.pocket.databinding.ViewLibraryHeaderBinding
 import app.welmevo.pocket.ui.home.RECENT_KINDS
@@ -27,6 +36,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 /** Best-effort memo of the cover lookups already attempted. Synchronized set. */
 internal val coverAttempted: MutableSet<String> =
@@ -44,18 +55,21 @@ class LibraryActivity : AppCompatActivity() {
     lateinit var binding: ActivityLibraryBinding
     lateinit var header: ViewLibraryHeaderBinding
 
-    // Keep on device (it needs the offline download) and Add to collection (it needs the
-    // collections dialog) stay no-ops until those come.
+    // Keep on device (it needs the offline download) stays a no-op until that comes.
     val adapter = ArticleAdapter(
         // Opening an article belongs to the reader.
         onClick = {},
         onFavorite = { a -> lifecycleScope.launch(Dispatchers.IO) { toggleArticle(a.id, "favorite", this@LibraryActivity) } },
         onArchive = { a -> lifecycleScope.launch(Dispatchers.IO) { toggleArticle(a.id, "archived", this@LibraryActivity) } },
         onDelete = { a -> confirmDelete(a) },
+        onAddToCollection = { a -> showAddToCollection(a) },
     )
 
     /** The search text, trimmed; null when the field is empty. Set by [applyQuery]. */
     var currentQuery: String? = null
+
+    /** Reads and writes the word list cached on the device. */
+    val lexiconJson = Json { ignoreUnknownKeys = true }
 
     private lateinit var concat: ConcatAdapter
     private lateinit var layoutManager: GridLayoutManager
@@ -74,6 +88,10 @@ class LibraryActivity : AppCompatActivity() {
     private var refreshJob: Job? = null
     private var searchJob: Job? = null
 
+    /** The word list last shown, and the rows of the open word-list dialog (null when it is closed). */
+    private var lexicon: List<LexiconEntry> = emptyList()
+    private var lexiconRows: LinearLayout? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityLibraryBinding.inflate(layoutInflater)
@@ -88,6 +106,11 @@ class LibraryActivity : AppCompatActivity() {
 
         binding.librarySwipe.setOnRefreshListener { libraryChanged(); refresh() }
         binding.librarySignOut.setOnClickListener { signOut() }
+        binding.libraryCollections.setOnClickListener { lifecycleScope.launch { openCollectionsDialog(this@LibraryActivity) } }
+        binding.libraryLexicon.setOnClickListener { showLexiconDialog() }
+        binding.libraryStorage.setOnClickListener {
+            lifecycleScope.launch { StorageDialogLoader(offline, this@LibraryActivity).load() }
+        }
 
         header.filterInbox.setOnClickListener { setFilter("inbox") }
         header.filterArchived.setOnClickListener { setFilter("archive") }
@@ -141,7 +164,163 @@ class LibraryActivity : AppCompatActivity() {
             }
             binding.librarySwipe.isRefreshing = false
             loadArticleStats(this@LibraryActivity)
+            refreshOfflineBadges()
         }
+    }
+
+    /** Re-reads which articles are kept on the device and pinned, and repaints their badges. */
+    fun refreshOfflineBadges() {
+        lifecycleScope.launch {
+            val (downloaded, pinned) = withContext(Dispatchers.IO) { loadOfflineBadgeIds(offline) }
+            adapter.offlineIds = downloaded
+            adapter.pinnedIds = pinned
+            // The list diff ignores these sets.
+            adapter.notifyDataSetChanged()
+        }
+    }
+
+    /** The collections with their article counts; New adds one, a row offers Rename and Delete. */
+    suspend fun showCollectionsDialog() {
+        val cols = loadCollections(PocketApp.get().api.pocket)
+        if (cols == null) {
+            Toast.makeText(this, "Couldn't load collections", Toast.LENGTH_SHORT).show()
+            return
+        }
+        val dialog = AlertDialog.Builder(this)
+            .setTitle("Collections")
+            .setPositiveButton("New collection…") { _, _ ->
+                promptName("New collection", "") { name ->
+                    lifecycleScope.launch {
+                        saveNewCollection(name, this@LibraryActivity) { lifecycleScope.launch { showCollectionsDialog() } }
+                    }
+                }
+            }
+            .setNegativeButton("Close", null)
+        if (cols.isEmpty()) dialog.setMessage("No collections yet.")
+        else dialog.setItems(cols.map { "${it.name} (${it.itemCount})" }.toTypedArray()) { _, i -> showCollectionActions(cols[i]) }
+        dialog.show()
+    }
+
+    private fun showCollectionActions(col: PocketCollection) {
+        AlertDialog.Builder(this)
+            .setTitle(col.name)
+            .setItems(arrayOf("Rename", "Delete")) { _, which ->
+                if (which == 0) promptName("Rename collection", col.name) { name ->
+                    lifecycleScope.launch { renameCollection(col, name, this@LibraryActivity) }
+                } else AlertDialog.Builder(this)
+                    .setMessage("Delete the collection “${col.name}”? Its articles stay in your library.")
+                    .setPositiveButton("Delete") { _, _ -> lifecycleScope.launch { DeleteCollectionAction(col, this@LibraryActivity).run() } }
+                    .setNegativeButton("Cancel", null)
+                    .show()
+            }
+            .show()
+    }
+
+    /** Asks for a collection name; [onName] gets it trimmed, unless it is empty. */
+    private fun promptName(title: String, initial: String, onName: (String) -> Unit) {
+        val input = EditText(this).apply { setText(initial); setSingleLine() }
+        AlertDialog.Builder(this)
+            .setTitle(title)
+            .setView(input)
+            .setPositiveButton("Save") { _, _ -> input.text.toString().trim().takeIf { it.isNotEmpty() }?.let(onName) }
+            .setNegativeButton("Cancel", null)
+            .show()
+    }
+
+    /** The collections, ticked where [a] is in them; each tick or untick goes to the server at once. */
+    private fun showAddToCollection(a: Article) {
+        lifecycleScope.launch {
+            val api = PocketApp.get().api.pocket
+            val cols = loadCollections(api)
+            if (cols == null) {
+                Toast.makeText(this@LibraryActivity, "Couldn't load collections", Toast.LENGTH_SHORT).show()
+                return@launch
+            }
+            AlertDialog.Builder(this@LibraryActivity)
+                .setTitle("Add to collection")
+                .setMultiChoiceItems(cols.map { it.name }.toTypedArray(), checkedCollections(cols, api, a)) { _, i, isChecked ->
+                    lifecycleScope.launch { updateCollectionItem(isChecked, api, cols[i], a, this@LibraryActivity) }
+                }
+                .setNeutralButton("New collection…") { _, _ ->
+                    promptName("New collection", "") { name ->
+                        lifecycleScope.launch { saveNewCollection(name, this@LibraryActivity) { showAddToCollection(a) } }
+                    }
+                }
+                .setPositiveButton("Done", null)
+                .show()
+        }
+    }
+
+    /** Shows the word list cached on the device at once, then the server's, which is cached in turn. */
+    private fun showLexiconDialog() {
+        val pad = (20 * resources.displayMetrics.density).toInt()
+        val rows = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(pad, pad / 2, pad, 0)
+        }
+        lexiconRows = rows
+        AlertDialog.Builder(this)
+            .setTitle("Word list")
+            .setView(ScrollView(this).apply { addView(rows) })
+            .setPositiveButton("Close", null)
+            // The listener runs later than dismiss(), maybe after the next dialog opened.
+            .setOnDismissListener { if (lexiconRows === rows) lexiconRows = null }
+            .show()
+        lifecycleScope.launch {
+            CachedLexiconLoader(this@LibraryActivity)()?.let { showLexicon(it) }
+            FetchLexiconAction()().onSuccess { list ->
+                withContext(Dispatchers.IO) { CacheLexiconAction(offline, this@LibraryActivity, list).run() }
+                showLexicon(list)
+            }
+        }
+    }
+
+    private fun showLexicon(list: List<LexiconEntry>) {
+        lexicon = list
+        val rows = lexiconRows ?: return
+        rows.removeAllViews()
+        if (list.isEmpty()) rows.addView(TextView(this).apply { text = "No saved words yet." })
+        for (e in list) rows.addView(LinearLayout(this).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            addView(TextView(this@LibraryActivity).apply {
+                val d = e.data
+                text = listOfNotNull(d.headword ?: e.term, d.partOfSpeech?.let { "($it)" }).joinToString(" ") +
+                    (d.translation ?: d.senses.firstOrNull())?.let { "\n$it" }.orEmpty()
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+            })
+            addView(Button(this@LibraryActivity, null, android.R.attr.borderlessButtonStyle).apply {
+                text = "Delete"
+                setOnClickListener { lifecycleScope.launch { DeleteLexiconAction(e.id, this@LibraryActivity).run() } }
+            })
+        })
+    }
+
+    /** The word list cached on the device; null when none is (which differs from an empty list). */
+    suspend fun getCachedLexicon(): List<LexiconEntry>? = withContext(Dispatchers.IO) {
+        offline.getRawIndex("lexicon")?.let { raw ->
+            runCatching { lexiconJson.decodeFromString(ListSerializer(LexiconEntry.serializer()), raw) }.getOrNull()
+        }
+    }
+
+    /** Drops entry [id] from the word list shown and cached, once its delete was sent or queued. */
+    suspend fun removeFromCachedLexicon(id: String) {
+        val list = lexicon.filter { it.id != id }
+        withContext(Dispatchers.IO) { CacheLexiconAction(offline, this@LibraryActivity, list).run() }
+        showLexicon(list)
+    }
+
+    /** Lets the user pick how long opened articles stay cached; "never" keeps only pinned ones. */
+    fun showCacheWindowDialog() {
+        val days = intArrayOf(0, 7, 30, 90, 365)
+        AlertDialog.Builder(this)
+            .setTitle("Auto-cache window")
+            .setSingleChoiceItems(days.map { if (it == 0) "Never (pinned only)" else "$it days" }.toTypedArray(),
+                days.indexOf(offline.cacheWindowDays)) { d, i ->
+                offline.cacheWindowDays = days[i]
+                d.dismiss()
+            }
+            .setNegativeButton("Cancel", null)
+            .show()
     }
 
     /**

@@ -12,5 +12,5 @@ internal suspend fun saveNewCollection(name: String, activity: LibraryActivity, 
     val ok = runCatching {
         PocketApp.get().api.pocket.createCollection(CreateCollectionRequest(name))
     }.isSuccess
-    withContext(Dispatchers.Main) { notifyCollectionCreated(ok, activity, onCreated) }
+    withContext(Dispatchers.Main) { activity.notifyCollectionCreated(ok, onCreated) }
 }
