@@ -9,6 +9,9 @@ need=()
 command -v unzip >/dev/null || need+=(unzip)
 # npm fetches pdf.js for the reader's PDF view (tools/fetch-pdfjs.sh).
 command -v npm >/dev/null || need+=(npm)
+# The server replacement speaks with espeak-ng and makes MP3 of it with lame.
+command -v espeak-ng >/dev/null || need+=(espeak-ng)
+command -v lame >/dev/null || need+=(lame)
 if [ ${#need[@]} -gt 0 ]; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}"
 fi
