@@ -121,16 +121,25 @@ private val READER_CSS = """
 :root[data-font="fira-code"]          { --font-body: "Fira Code", ui-monospace, monospace; }
 
 /* ── Sizes ──────────────────────────────────────────────────── */
+:root[data-size="xxs"] { --reader-size: 12px; }
+:root[data-size="xs"]  { --reader-size: 13.5px; }
 :root[data-size="s"]   { --reader-size: 15px; }
 :root[data-size="m"]   { --reader-size: 17px; }
 :root[data-size="l"]   { --reader-size: 19px; }
 :root[data-size="xl"]  { --reader-size: 21px; }
 :root[data-size="xxl"] { --reader-size: 24px; }
+:root[data-size="xxxl"] { --reader-size: 27px; }
+:root[data-size="4xl"] { --reader-size: 30px; }
+:root[data-size="5xl"] { --reader-size: 34px; }
+:root[data-size="6xl"] { --reader-size: 38px; }
+:root[data-size="7xl"] { --reader-size: 42px; }
 
 /* ── Line height ──────────────────────────────────────────── */
 :root[data-leading="tight"]  { --reader-leading: 1.45; }
 :root[data-leading="normal"] { --reader-leading: 1.65; }
 :root[data-leading="loose"]  { --reader-leading: 1.85; }
+:root[data-leading="wide"]   { --reader-leading: 2.05; }
+:root[data-leading="widest"] { --reader-leading: 2.3; }
 
 /* ── Width ──────────────────────────────────────────────────── */
 :root[data-width="narrow"] { --reader-width: 560px; }
@@ -789,6 +798,10 @@ class ReaderActivity : AppCompatActivity() {
 
     private lateinit var moreMenu: PopupMenu
 
+    /** Reading aloud (ReaderSpeech.kt): the speech button and the page's word taps drive it. */
+    val speech by lazy { ReaderSpeech(this) }
+    val tts: TtsService get() = speech.tts
+
     private val snapshotUrl: String
         get() = PocketApp.get().api.baseUrl + "api/articles/" + Uri.encode(articleId) + "/snapshot"
 
@@ -806,6 +819,7 @@ class ReaderActivity : AppCompatActivity() {
         moreMenu = buildMoreMenu()
         binding.readerMore.setOnClickListener { moreMenu.show() }
         setUpWebView()
+        setUpPrefsAndSpeech()
         val app = PocketApp.get()
         lifecycleScope.launch { if (articleKind == "pdf") loadPdf(app, articleId) else loadHtml(app) }
     }
@@ -1146,7 +1160,17 @@ class ReaderActivity : AppCompatActivity() {
     }
 
     /** `AndroidTts`: the click-to-speak script of the page speaks through it. */
-    inner class TtsBridge
+    inner class TtsBridge {
+        /** The page's text, as its word spans count offsets. */
+        @JavascriptInterface
+        fun setText(text: String) {
+            speech.text = text
+        }
+
+        /** A word tapped at [offset] of the page's text. */
+        @JavascriptInterface
+        fun speakFrom(offset: Int) = runOnUiThread { speech.speakFrom(offset) }
+    }
 
     companion object {
         /** Both pages load under this address, so the view's own requests can be told apart. */

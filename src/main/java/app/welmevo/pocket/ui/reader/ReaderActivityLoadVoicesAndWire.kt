@@ -8,6 +8,7 @@ import app.welmevo.pocket.R
 import app.welmevo.pocket.data.api.TtsVoice
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -94,3 +95,12 @@ internal suspend fun ReaderActivity.loadVoicesAndWire(group: ChipGroup) {
     // group.
     parent.addView(wrapper, insertIdx)
 }
+
+/** The server's voices; a failure is thrown to the caller. */
+internal suspend fun ReaderActivity.fetchVoices(): List<TtsVoice>? = loadTtsVoices().getOrThrow()
+
+/** A language tag's name in the device's language; a tag with none ("??") stands for itself. */
+internal fun ReaderActivity.languageDisplayName(tag: String): String =
+    Locale.forLanguageTag(tag).displayName.ifEmpty { tag }
+
+internal fun ReaderActivity.children(g: ViewGroup): Sequence<View> = g.childrenSequence()
