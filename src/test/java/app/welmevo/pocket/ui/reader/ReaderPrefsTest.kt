@@ -62,7 +62,7 @@ class ReaderPrefsTest {
     }
 
     private fun chip(sheet: View, group: Int, text: String): Chip {
-        val g = sheet.findViewById<ChipGroup>(group)
+        val g: ChipGroup = sheet.findViewById(group)
         return (0 until g.childCount).map { g.getChildAt(it) as Chip }.first { it.text == text }
     }
 
