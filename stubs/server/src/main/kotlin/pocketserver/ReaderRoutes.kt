@@ -57,10 +57,11 @@ internal fun Router.readerRoutes(store: Store) {
         Response.json { put("article", enriched.toJson()) }
     }
 
-    // Absent and null fields leave the article as it is. A position older than the one kept
-    // (a queued write replayed late) is dropped.
+    // Absent and null fields leave the article as it is; `toggle` ("favorite" or "archived") flips
+    // that flag. A position older than the one kept (a queued write replayed late) is dropped.
     patch("/api/articles/{id}") { req ->
         val body = req.jsonBody()
+        val toggle = body.string("toggle")
         val progress = body.string("readingProgress")?.toDoubleOrNull()
         val anchor = body.string("readingAnchor")
         val at = body.string("progressAt")?.let { runCatching { Instant.parse(it) }.getOrNull() } ?: store.now()
@@ -71,6 +72,9 @@ internal fun Router.readerRoutes(store: Store) {
                 readingAnchor = if (moves && anchor != null) anchor else a.readingAnchor,
                 progressAt = if (moves) at else a.progressAt,
                 notes = body.string("notes") ?: a.notes,
+                title = body.string("title") ?: a.title,
+                isFavorite = a.isFavorite != (toggle == "favorite"),
+                archived = a.archived != (toggle == "archived"),
                 leadImageUrl = body.string("leadImageUrl") ?: a.leadImageUrl,
                 updatedAt = store.now(),
             )
