@@ -8,6 +8,9 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/** The largest PDF fetched only to draw its cover. */
+internal const val COVER_DOWNLOAD_MAX = 25L * 1024 * 1024
+
 /** Uploads a PDF cover for each article in [todo], marking its id in [coverAttempted].
      *  Uses the offline copy when there is one; otherwise, if [canDownload] and the file is
      *  at most [COVER_DOWNLOAD_MAX], a temporary download that is deleted afterwards. */

@@ -2,11 +2,13 @@ package app.welmevo.pocket.ui.library
 
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.pm.PackageInfoCompat
@@ -45,14 +47,18 @@ class LibraryActivity : AppCompatActivity() {
     lateinit var binding: ActivityLibraryBinding
     lateinit var header: ViewLibraryHeaderBinding
 
-    // Keep on device (it needs the offline download) and Add to collection (it needs the
-    // collections dialog) stay no-ops until those come.
+    // Add to collection (it needs the collections dialog) stays a no-op until that comes.
     val adapter = ArticleAdapter(
         onClick = { a -> openArticle(a) },
         onFavorite = { a -> lifecycleScope.launch(Dispatchers.IO) { toggleArticle(a.id, "favorite", this@LibraryActivity) } },
         onArchive = { a -> lifecycleScope.launch(Dispatchers.IO) { toggleArticle(a.id, "archived", this@LibraryActivity) } },
         onDelete = { a -> confirmDelete(a) },
+        onPin = { a -> lifecycleScope.launch(Dispatchers.IO) { togglePin(offline, a, this@LibraryActivity) } },
     )
+
+    private val pickFiles = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        if (uris.isNotEmpty()) lifecycleScope.launch { uploadPickedFilesLoop(uris, uris.size) }
+    }
 
     /** The search text, trimmed; null when the field is empty. Set by [applyQuery]. */
     var currentQuery: String? = null
@@ -88,6 +94,7 @@ class LibraryActivity : AppCompatActivity() {
 
         binding.librarySwipe.setOnRefreshListener { libraryChanged(); refresh() }
         binding.librarySignOut.setOnClickListener { signOut() }
+        binding.libraryUpload.setOnClickListener { pickFiles.launch(arrayOf("application/pdf", "application/epub+zip", "image/*")) }
 
         header.filterInbox.setOnClickListener { setFilter("inbox") }
         header.filterArchived.setOnClickListener { setFilter("archive") }
@@ -136,12 +143,33 @@ class LibraryActivity : AppCompatActivity() {
             if (list != null) {
                 if (query == null) withContext(Dispatchers.IO) { cacheArticles(offline, this@LibraryActivity, list) }
                 show(list)
+                backfillCovers(list)
             } else {
                 withContext(Dispatchers.IO) { cachedIndex(offline, this@LibraryActivity) }?.let { show(it) }
             }
             binding.librarySwipe.isRefreshing = false
             loadArticleStats(this@LibraryActivity)
+            refreshOfflineBadges()
         }
+    }
+
+    /** Marks the rows kept on the device: reads the offline ids off the main thread, then repaints. */
+    fun refreshOfflineBadges() {
+        lifecycleScope.launch {
+            val (downloaded, pinned) = withContext(Dispatchers.IO) { loadOfflineBadgeIds(offline) }
+            adapter.offlineIds = downloaded
+            adapter.pinnedIds = pinned
+            // The list diff ignores these sets, so only a full notify rebinds the rows.
+            adapter.notifyDataSetChanged()
+        }
+    }
+
+    /** Draws a cover for each listed PDF that lacks one, once a run; a PDF is fetched for it only off metered networks. */
+    private fun backfillCovers(list: List<Article>) {
+        val todo = list.filter { it.kind == "pdf" && it.leadImageUrl.isNullOrBlank() && it.id !in coverAttempted }
+        if (todo.isEmpty()) return
+        val metered = getSystemService(ConnectivityManager::class.java)?.isActiveNetworkMetered ?: true
+        lifecycleScope.launch { backfillPdfCovers(todo, canDownload = !metered) }
     }
 
     /**

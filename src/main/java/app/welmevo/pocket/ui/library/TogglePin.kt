@@ -6,11 +6,11 @@ import app.welmevo.pocket.data.offline.OfflineStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun togglePin(
+internal suspend fun togglePin(
     offline: OfflineStore, article: Article, activity: LibraryActivity
 ) {
     // A pinned article is removed from the device without a network call.
-    if (article.pinned) {
+    if (offline.isPinned(article.id)) {
         offline.removeArticle(article.id)
         withContext(Dispatchers.Main) {
             Toast.makeText(activity, "Removed from device", Toast.LENGTH_SHORT).show()
