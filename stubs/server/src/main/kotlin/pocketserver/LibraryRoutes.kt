@@ -21,7 +21,7 @@ private class SavedCollection(val id: String, val owner: String, var name: Strin
 private class LexiconItem(val owner: String, val json: JsonObject)
 
 /**
- * The library's side routes: collections and their items, the word list (lexicon), and the
+ * The library's side routes: deleting an article, collections and their items, the word list (lexicon), and the
  * offline dictionary packs with their manifest. Collections and words live here, per server;
  * the packs are built once from [Dictionary].
  */
@@ -42,6 +42,12 @@ internal fun Router.libraryRoutes(store: Store) {
         put("name", name)
         put("itemCount", articles().size)
         put("createdAt", createdAt.toString())
+    }
+
+    // The article's snapshot and original file go out of reach with it: their routes look it up first.
+    delete("/api/articles/{id}") { req ->
+        store.deleteArticle(req.username, req.param("id")) ?: throw HttpError(404, "Not found")
+        Response.json { put("deleted", true) }
     }
 
     get("/api/collections") { req ->

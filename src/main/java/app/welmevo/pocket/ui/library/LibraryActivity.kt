@@ -2,6 +2,7 @@ package app.welmevo.pocket.ui.library
 
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.view.Gravity
 import android.view.Menu
@@ -14,6 +15,7 @@ import android.widget.PopupMenu
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.pm.PackageInfoCompat
@@ -56,14 +58,18 @@ class LibraryActivity : AppCompatActivity() {
     lateinit var binding: ActivityLibraryBinding
     lateinit var header: ViewLibraryHeaderBinding
 
-    // Keep on device (it needs the offline download) stays a no-op until that comes.
     val adapter = ArticleAdapter(
         onClick = { a -> openArticle(a) },
         onFavorite = { a -> lifecycleScope.launch(Dispatchers.IO) { toggleArticle(a.id, "favorite", this@LibraryActivity) } },
         onArchive = { a -> lifecycleScope.launch(Dispatchers.IO) { toggleArticle(a.id, "archived", this@LibraryActivity) } },
         onDelete = { a -> confirmDelete(a) },
         onAddToCollection = { a -> showAddToCollection(a) },
+        onPin = { a -> lifecycleScope.launch(Dispatchers.IO) { togglePin(offline, a, this@LibraryActivity) } },
     )
+
+    private val pickFiles = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        if (uris.isNotEmpty()) lifecycleScope.launch { uploadPickedFilesLoop(uris, uris.size) }
+    }
 
     /** The search text, trimmed; null when the field is empty. Set by [applyQuery]. */
     var currentQuery: String? = null
@@ -111,6 +117,7 @@ class LibraryActivity : AppCompatActivity() {
         binding.libraryStorage.setOnClickListener {
             lifecycleScope.launch { StorageDialogLoader(offline, this@LibraryActivity).load() }
         }
+        binding.libraryUpload.setOnClickListener { pickFiles.launch(arrayOf("application/pdf", "application/epub+zip", "image/*")) }
 
         header.filterInbox.setOnClickListener { setFilter("inbox") }
         header.filterArchived.setOnClickListener { setFilter("archive") }
@@ -159,6 +166,7 @@ class LibraryActivity : AppCompatActivity() {
             if (list != null) {
                 if (query == null) withContext(Dispatchers.IO) { cacheArticles(offline, this@LibraryActivity, list) }
                 show(list)
+                backfillCovers(list)
             } else {
                 withContext(Dispatchers.IO) { cachedIndex(offline, this@LibraryActivity) }?.let { show(it) }
             }
@@ -174,7 +182,7 @@ class LibraryActivity : AppCompatActivity() {
             val (downloaded, pinned) = withContext(Dispatchers.IO) { loadOfflineBadgeIds(offline) }
             adapter.offlineIds = downloaded
             adapter.pinnedIds = pinned
-            // The list diff ignores these sets.
+            // The list diff ignores these sets, so only a full notify rebinds the rows.
             adapter.notifyDataSetChanged()
         }
     }
@@ -321,6 +329,14 @@ class LibraryActivity : AppCompatActivity() {
             }
             .setNegativeButton("Cancel", null)
             .show()
+    }
+
+    /** Draws a cover for each listed PDF that lacks one, once a run; a PDF is fetched for it only off metered networks. */
+    private fun backfillCovers(list: List<Article>) {
+        val todo = list.filter { it.kind == "pdf" && it.leadImageUrl.isNullOrBlank() && it.id !in coverAttempted }
+        if (todo.isEmpty()) return
+        val metered = getSystemService(ConnectivityManager::class.java)?.isActiveNetworkMetered ?: true
+        lifecycleScope.launch { backfillPdfCovers(todo, canDownload = !metered) }
     }
 
     /**
