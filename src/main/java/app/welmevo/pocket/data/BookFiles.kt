@@ -1,5 +1,6 @@
 package app.welmevo.pocket.data
 
+import android.content.Context
 import android.net.Uri
 import app.welmevo.pocket.PocketApp
 import java.io.File
@@ -28,5 +29,27 @@ object BookFiles {
             if (!part.renameTo(dest)) throw IOException("Couldn't write ${dest.name}")
             return body.contentType()?.let { "${it.type}/${it.subtype}" }
         }
+    }
+
+    /**
+     * Copies the content at [uri] (a shared or picked file) into a cache file, which the caller
+     * deletes. Blocking; throws when the content can't be read.
+     */
+    fun stage(context: Context, uri: Uri): File {
+        val file = File.createTempFile("stage", null, context.cacheDir)
+        try {
+            val input = context.contentResolver.openInputStream(uri) ?: throw IOException("Can't read $uri")
+            input.use { src -> file.outputStream().use { src.copyTo(it) } }
+        } catch (e: Exception) {
+            file.delete()
+            throw e
+        }
+        return file
+    }
+
+    /** The first bytes of [file], enough to tell its type by its signature. */
+    fun head(file: File): ByteArray = file.inputStream().use { input ->
+        val bytes = ByteArray(16)
+        bytes.copyOf(input.read(bytes).coerceAtLeast(0))
     }
 }

@@ -7,7 +7,7 @@ import app.welmevo.pocket.data.api.PageCacheRequest
  * Sends the rendered page HTML to the server's page cache. Any failure
  * is swallowed.
  */
-private suspend fun feedPageCache(url: String, html: String) {
+internal suspend fun feedPageCache(url: String, html: String) {
     // runCatching also traps CancellationException, so cancellation during the request ends
     // silently here.
     runCatching {

@@ -114,7 +114,7 @@ class GeckoBrowserActivity : AppCompatActivity() {
     private fun applyChromeTheme() {
         val t = PocketTheme.resolve(ReaderPrefs(this))
         window.statusBarColor = t.surface
-        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = !t.isDark
+        WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars = !t.isDark
         binding.geckoUrlBar.setBackgroundColor(t.surface)
         binding.geckoUrlInput.setTextColor(t.text)
         binding.geckoUrlInput.setHintTextColor(t.textDim)

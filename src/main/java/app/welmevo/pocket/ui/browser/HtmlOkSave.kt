@@ -8,17 +8,17 @@ import app.welmevo.pocket.data.api.SaveArticleResponse
  * Saves with HTML and title hint; any throwable, cancellation included, returns as a Result
  * failure.
  */
-private suspend fun saveHtml(
+internal suspend fun saveHtml(
     url: String,
     html: String,
-    title: String,
+    title: String?,
 ): Result<SaveArticleResponse> =
     runCatching {
         PocketApp.get().api.pocket.save(
             SaveArticleRequest(
                 url = url,
                 html = html,
-                titleHint = title,
+                title = title,
             ),
         )
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CancellableContinuation
  * page and resumes the waiting coroutine with it. Values that don't
  * parse as an integer fall back to 0.
  */
-private class MeasureTextCallback(
+internal class MeasureTextCallback(
     private val cont: CancellableContinuation<Int>,
 ) : ValueCallback<String?> {
     override fun onReceiveValue(v: String?) {

@@ -7,7 +7,7 @@ import app.welmevo.pocket.data.api.RescrapeResponse
 /**
  * Resends HTML for a stored article's id; exceptions return as a failed Result.
  */
-private suspend fun rescrape(
+internal suspend fun rescrape(
     existingId: String,
     html: String,
 ): Result<RescrapeResponse> =

@@ -8,10 +8,10 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun BrowserActivity.savePageNowBody(url: String, html: String?, title: String?) {
     // Already in the library? Re-scrape the rendered HTML instead of re-saving.
-    val existing = withContext(Dispatchers.IO) { findExistingId(url) }
+    val existing = withContext(Dispatchers.IO) { resolveExistingId(url) }
     if (existing != null) {
         if (!html.isNullOrBlank()) {
-            val rescrape = withContext(Dispatchers.IO) { rescrapeHtml(existing, html) }
+            val rescrape = withContext(Dispatchers.IO) { rescrape(existing, html) }
             // If the rescrape fails, execution falls through to the HTML and URL saves below
             // rather than returning.
             rescrape.getOrNull()?.let { resp ->
@@ -37,11 +37,11 @@ internal suspend fun BrowserActivity.savePageNowBody(url: String, html: String?,
 
     // Try saving the captured rendered HTML first.
     (if (!html.isNullOrBlank()) {
-        withContext(Dispatchers.IO) { saveHtmlResult(url, html, title) }
+        withContext(Dispatchers.IO) { saveHtml(url, html, title) }
     } else null)?.let { result ->
         result.onSuccess { r ->
             r.article?.let { a -> rememberSaved(url, a.id, a.kind) }
-            ArticleTouch.touchUrl(url, savedNow = true)
+            ArticleTouch.touchUrl(url, saved = true)
             onSaved()
             // This return exits savePageNowBody from inside the inline lambda, so a successful
             // HTML save skips the URL fallback.
@@ -50,10 +50,10 @@ internal suspend fun BrowserActivity.savePageNowBody(url: String, html: String?,
     }
 
     // No captured HTML, or saving it failed — fall back to saving by URL.
-    val byUrl = withContext(Dispatchers.IO) { saveUrlResult(url) }
+    val byUrl = withContext(Dispatchers.IO) { saveUrl(url) }
     byUrl.onSuccess { r ->
         r.article?.let { a -> rememberSaved(url, a.id, a.kind) }
-        ArticleTouch.touchUrl(url, savedNow = true)
+        ArticleTouch.touchUrl(url, saved = true)
         onSaved()
     }.onFailure { e ->
         readerAfterSave = false

@@ -7,9 +7,9 @@ import app.welmevo.pocket.data.api.SaveArticleResponse
 /**
  * Saves the article by URL only, without any HTML.
  */
-private suspend fun saveUrl(url: String): Result<SaveArticleResponse> =
+internal suspend fun saveUrl(url: String): Result<SaveArticleResponse> =
     runCatching {
-        // Omitted html and titleHint take SaveArticleRequest defaults; exceptions become a failed
+        // Omitted html and title take SaveArticleRequest defaults; exceptions become a failed
         // Result.
         PocketApp.get().api.pocket.save(SaveArticleRequest(url = url))
     }

@@ -88,6 +88,7 @@ class LibraryActivity : AppCompatActivity() {
 
         binding.librarySwipe.setOnRefreshListener { libraryChanged(); refresh() }
         binding.librarySignOut.setOnClickListener { signOut() }
+        wireUrlBar()
 
         header.filterInbox.setOnClickListener { setFilter("inbox") }
         header.filterArchived.setOnClickListener { setFilter("archive") }

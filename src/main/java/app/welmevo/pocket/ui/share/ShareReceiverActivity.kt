@@ -15,17 +15,14 @@ import app.welmevo.pocket.data.PdfCover
 import app.welmevo.pocket.data.api.SaveArticleRequest
 import app.welmevo.pocket.ui.browser.AppBrowser
 import app.welmevo.pocket.ui.browser.BrowserActivity
+import app.welmevo.pocket.ui.browser.extractApiErrorMessage
 import app.welmevo.pocket.ui.login.LoginActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
-import retrofit2.HttpException
 
 /**
  * Entry point for share-sheet intents. Three branches:
@@ -140,7 +137,7 @@ class ShareReceiverActivity : AppCompatActivity() {
                     PocketApp.get().api.pocket.save(SaveArticleRequest(url))
                 }
             } catch (e: Exception) {
-                val msg = describeError(e)
+                val msg = e.extractApiErrorMessage()
                 Log.w("ShareReceiver", "saveDirect failed: $msg", e)
                 Toast.makeText(this@ShareReceiverActivity, "Save failed: $msg", Toast.LENGTH_LONG).show()
             }
@@ -171,7 +168,7 @@ class ShareReceiverActivity : AppCompatActivity() {
                 try {
                     withContext(Dispatchers.IO) { uploadOne(uri, name) }
                 } catch (e: Exception) {
-                    val msg = describeError(e)
+                    val msg = e.extractApiErrorMessage()
                     Log.w("ShareReceiver", "upload of $name failed: $msg", e)
                     failed += "$name: $msg"
                 }
@@ -239,21 +236,6 @@ class ShareReceiverActivity : AppCompatActivity() {
             if (it.moveToFirst()) it.getString(0) else null
         }
     }.getOrNull()
-
-    /** Render any error as a one-line string for the toast: the `error`
-     *  field of an HTTP error body when present, else the status code and
-     *  the start of the body. */
-    private fun describeError(e: Throwable): String =
-        if (e is HttpException) {
-            // Reading the error body can throw; a failed read is treated like an empty body.
-            val raw = try { e.response()?.errorBody()?.string() } catch (_: Exception) { null }
-                .orEmpty()
-            // A non-JSON body or one without an `error` field gives "HTTP <code> <first 200
-            // chars>". An empty body gives just "HTTP <code>" after trim.
-            raw.takeIf { it.isNotBlank() }
-                ?.let { runCatching { ((Json.parseToJsonElement(it) as? JsonObject)?.get("error") as? JsonPrimitive)?.content }.getOrNull() }
-                ?: "HTTP ${e.code()} ${raw.take(200)}".trim()
-        } else e.message ?: e.javaClass.simpleName
 
     private fun isVideoUrl(url: String): Boolean {
         val host = runCatching { Uri.parse(url).host?.lowercase()?.removePrefix("www.") }.getOrNull() ?: return false
