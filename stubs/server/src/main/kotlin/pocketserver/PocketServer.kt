@@ -46,6 +46,7 @@ class PocketServer(private val requestedPort: Int = 0) {
         router.notesRoutes(store, notes)
         router.libraryRoutes(store)
         router.settingsRoutes()
+        router.browserRoutes(store)
     }
 
     /** The bound port; only meaningful once started. */

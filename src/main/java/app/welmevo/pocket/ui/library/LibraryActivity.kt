@@ -118,6 +118,7 @@ class LibraryActivity : AppCompatActivity() {
             lifecycleScope.launch { StorageDialogLoader(offline, this@LibraryActivity).load() }
         }
         binding.libraryUpload.setOnClickListener { pickFiles.launch(arrayOf("application/pdf", "application/epub+zip", "image/*")) }
+        wireUrlBar()
 
         header.filterInbox.setOnClickListener { setFilter("inbox") }
         header.filterArchived.setOnClickListener { setFilter("archive") }
