@@ -9,6 +9,8 @@ need=()
 command -v unzip >/dev/null || need+=(unzip)
 # npm fetches pdf.js for the reader's PDF view (tools/fetch-pdfjs.sh).
 command -v npm >/dev/null || need+=(npm)
+# The server replacement reads handwritten pages with tesseract.
+command -v tesseract >/dev/null || need+=(tesseract-ocr)
 if [ ${#need[@]} -gt 0 ]; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}"
 fi

@@ -61,13 +61,13 @@ internal fun Router.notesRoutes(store: Store, notes: NotePages) {
         Response.json { put("page", page.toJson()) }
     }
 
-    // Absent or null fields stay as they are.
+    // Absent or null fields stay as they are; pen ink is merged with the page's (see mergeInk).
     patch("/api/notes/pages/{id}") { req ->
         val body = req.jsonBody()
         val title = body.string("title")
         val content = body["content"]?.takeUnless { it is JsonNull }
         val page = notes.update(req.username, req.param("id")) { p ->
-            p.copy(title = title ?: p.title, content = content ?: p.content, updatedAt = store.now())
+            p.copy(title = title ?: p.title, content = content?.let { mergeInk(p.content, it) } ?: p.content, updatedAt = store.now())
         } ?: throw HttpError(404, "Not found")
         Response.json { put("page", page.toJson()) }
     }
