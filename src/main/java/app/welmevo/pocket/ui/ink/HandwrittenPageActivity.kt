@@ -38,6 +38,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 import okhttp3.MediaType.Companion.toMediaType
@@ -89,6 +90,9 @@ class HandwrittenPageActivity : AppCompatActivity() {
         // Every character outside A-Z, a-z, 0-9, '_' and '-' becomes '_', so the page id cannot
         // add path segments under note-ink. For example, "a/b.c" is stored as "a_b_c.json".
         val file = File(filesDir, "note-ink/${pageId.replace(Regex("[^A-Za-z0-9_-]"), "_")}.json")
+        // The paper kept with the local copy; the first push would otherwise reset it to the default.
+        template = runCatching { Json.parseToJsonElement(file.readText()).jsonObject["template"]!!.jsonPrimitive.content }
+            .getOrDefault(template)
         // The store must be assigned before setUpWebView, because the page's AndroidInk.loadInk
         // call reads it.
         store = InkStore(this, webView, file, remote)

@@ -34,7 +34,7 @@ class NotesActivity : AppCompatActivity() {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             settings.builtInZoomControls = false
-            settings.supportZoom = false
+            settings.setSupportZoom(false)
             settings.textZoom = 100
             webViewClient = NotesWebViewClient()
             addJavascriptInterface(NotesBridge(), "PocketNotesHost")

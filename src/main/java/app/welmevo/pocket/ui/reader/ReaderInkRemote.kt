@@ -13,11 +13,11 @@ import kotlinx.serialization.json.JsonObject
  */
 internal class ReaderInkRemote(private val articleId: String) : InkStore.Remote {
 
-    override suspend fun pull(): JsonObject {
+    override suspend fun pull(): JsonObject? {
         return PocketApp.get().api.pocket.getInk(articleId).data
     }
 
-    override suspend fun push(local: JsonObject): JsonObject {
+    override suspend fun push(local: JsonObject): JsonObject? {
         // Returns the document from the server's response, not the local one passed in.
         return PocketApp.get().api.pocket.putInk(articleId, PutInkRequest(local)).data
     }
@@ -29,7 +29,7 @@ internal class ReaderInkRemote(private val articleId: String) : InkStore.Remote 
             key = "ink:$articleId",
             method = "PUT",
             path = "api/articles/$articleId/ink",
-            bodyJson = Json.encodeToString(PutInkRequest.serializer(), PutInkRequest(local)),
+            body = Json.encodeToString(PutInkRequest.serializer(), PutInkRequest(local)),
         )
     }
 }
