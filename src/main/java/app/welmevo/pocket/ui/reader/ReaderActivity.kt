@@ -729,6 +729,7 @@ $snapshotHtml
   }
 })();
 </script>
+<script src="pdfjs/ink.js"></script>
 </body>
 </html>
 """.trimIndent()
@@ -806,6 +807,7 @@ class ReaderActivity : AppCompatActivity() {
         moreMenu = buildMoreMenu()
         binding.readerMore.setOnClickListener { moreMenu.show() }
         setUpWebView()
+        setUpPen()
         val app = PocketApp.get()
         lifecycleScope.launch { if (articleKind == "pdf") loadPdf(app, articleId) else loadHtml(app) }
     }
