@@ -106,6 +106,7 @@ class LibraryActivity : AppCompatActivity() {
 
         binding.librarySwipe.setOnRefreshListener { libraryChanged(); refresh() }
         binding.librarySignOut.setOnClickListener { signOut() }
+        binding.libraryNotes.setOnClickListener { newNote() }
         binding.libraryCollections.setOnClickListener { lifecycleScope.launch { openCollectionsDialog(this@LibraryActivity) } }
         binding.libraryLexicon.setOnClickListener { showLexiconDialog() }
         binding.libraryStorage.setOnClickListener {
@@ -413,9 +414,9 @@ class LibraryActivity : AppCompatActivity() {
         listOf(header.sizeS, header.sizeM, header.sizeL).forEach { it.setTextColor(if (it.isSelected) t.link else t.textDim) }
     }
 
-    /** Opens [a] in the reader. Notes open nothing yet. */
+    /** Opens [a] in the reader, or a notebook in the notes screen. */
     private fun openArticle(a: Article) {
-        if (a.kind == "note") return
+        if (a.kind == "note") return openNotebook(a.id)
         startActivity(Intent(this, ReaderActivity::class.java)
             .putExtra("article_id", a.id)
             .putExtra("title", a.title.orEmpty())
