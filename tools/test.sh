@@ -12,6 +12,8 @@ command -v npm >/dev/null || need+=(npm)
 # The server replacement speaks with espeak-ng and makes MP3 of it with lame.
 command -v espeak-ng >/dev/null || need+=(espeak-ng)
 command -v lame >/dev/null || need+=(lame)
+# The server replacement reads handwritten pages with tesseract.
+command -v tesseract >/dev/null || need+=(tesseract-ocr)
 if [ ${#need[@]} -gt 0 ]; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}"
 fi

@@ -47,6 +47,7 @@ class PocketServer(private val requestedPort: Int = 0) {
         router.libraryRoutes(store)
         router.settingsRoutes()
         router.browserRoutes(store)
+        router.inkRoutes(store, notes)
     }
 
     /** The bound port; only meaningful once started. */

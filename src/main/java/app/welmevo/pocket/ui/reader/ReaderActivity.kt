@@ -738,6 +738,7 @@ $snapshotHtml
   }
 })();
 </script>
+<script src="pdfjs/ink.js"></script>
 </body>
 </html>
 """.trimIndent()
@@ -820,6 +821,7 @@ class ReaderActivity : AppCompatActivity() {
         binding.readerMore.setOnClickListener { moreMenu.show() }
         setUpWebView()
         setUpPrefsAndSpeech()
+        setUpPen()
         val app = PocketApp.get()
         lifecycleScope.launch { if (articleKind == "pdf") loadPdf(app, articleId) else loadHtml(app) }
     }
