@@ -45,6 +45,7 @@ class PocketServer(private val requestedPort: Int = 0) {
         router.apkRoutes()
         router.notesRoutes(store, notes)
         router.libraryRoutes(store)
+        router.lookupRoutes(store)
     }
 
     /** The bound port; only meaningful once started. */
