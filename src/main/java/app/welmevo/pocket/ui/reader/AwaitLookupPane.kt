@@ -4,7 +4,7 @@ import android.webkit.WebView
 
 import kotlin.Pair
 
-private suspend fun ReaderActivity.awaitLookupPane(
+internal suspend fun ReaderActivity.awaitLookupPane(
     job: kotlinx.coroutines.Deferred<Pair<String, ReaderActivity.LexiconSaveData?>>,
     active: kotlin.jvm.internal.Ref.ObjectRef<String?>,
     m: String,

@@ -5,7 +5,7 @@ import android.webkit.WebView
 
 import kotlin.Pair
 
-private fun ReaderActivity.LookupJsInterface(
+internal fun ReaderActivity.LookupJsInterface(
     modes: List<String>,
     active: kotlin.jvm.internal.Ref.ObjectRef<String?>,
     prefs: ReaderPrefs,
@@ -26,6 +26,6 @@ private fun ReaderActivity.LookupJsInterface(
         if (m !in modes || m == active.element) return@runOnUiThread
         // Save the chosen tab in prefs before showing it.
         prefs.lookupTab = m
-        runLookupShow(active, results, this@LookupJsInterface, text, context, targetLang, ready, wv, queued, m)
+        runLookupShow(active, results, text, context, targetLang, ready, wv, queued, m)
     }
 }

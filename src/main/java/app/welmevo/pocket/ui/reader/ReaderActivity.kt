@@ -26,6 +26,7 @@ import app.welmevo.pocket.R
 import app.welmevo.pocket.data.BookFiles
 import app.welmevo.pocket.data.PdfCover
 import app.welmevo.pocket.data.api.Article
+import app.welmevo.pocket.data.api.LookupResponse
 import app.welmevo.pocket.data.api.SingleArticleResponse
 import app.welmevo.pocket.data.api.TocEntry
 import app.welmevo.pocket.databinding.ActivityReaderBinding
@@ -729,6 +730,8 @@ $snapshotHtml
   }
 })();
 </script>
+<script>$LOOKUP_TRIGGER_JS</script>
+<script>$TRANSLATION_OVERLAY_JS</script>
 </body>
 </html>
 """.trimIndent()
@@ -789,6 +792,21 @@ class ReaderActivity : AppCompatActivity() {
 
     private lateinit var moreMenu: PopupMenu
 
+    /** The snapshot shown, as the server sent it (the translation overlay may ask for it). */
+    var rawSnapshot: String? = null
+
+    /** What the look-up pane's save button `AndroidLexicon.save(i)` sends, by i. */
+    var lastLookups: List<LexiconSaveData?> = emptyList()
+
+    /** A look-up result as the word list keeps it: [targetLang] only for a translation. */
+    data class LexiconSaveData(
+        val term: String,
+        val mode: String,
+        val targetLang: String?,
+        val context: String?,
+        val data: LookupResponse,
+    )
+
     private val snapshotUrl: String
         get() = PocketApp.get().api.baseUrl + "api/articles/" + Uri.encode(articleId) + "/snapshot"
 
@@ -848,6 +866,7 @@ class ReaderActivity : AppCompatActivity() {
         // Before the first load: the page scripts look for both once, as the page loads.
         wv.addJavascriptInterface(PocketBridge(), "AndroidPocket")
         wv.addJavascriptInterface(TtsBridge(), "AndroidTts")
+        wv.addJavascriptInterface(TranslationBridge(this, wv, articleId, prefs, ReaderTranslationHost(this)), "AndroidTranslate")
     }
 
     /** Paints the copy kept on the device at once and refreshes it in the background; without one, fetches it. */
@@ -875,6 +894,7 @@ class ReaderActivity : AppCompatActivity() {
 
     private fun showSnapshot(html: String) {
         pageLoaded = false
+        rawSnapshot = html
         val page = wrapSnapshot(articleTitle, html, prefs.snapshot(), prefs.customThemes())
         binding.readerWebview.loadDataWithBaseURL(PAGE_BASE, page, "text/html", "utf-8", null)
     }
@@ -953,7 +973,7 @@ class ReaderActivity : AppCompatActivity() {
     }
 
     /** Called once the article record is loaded: the translation overlay starts here, when there is one. */
-    fun bootTranslations() = Unit
+    fun bootTranslations() = bootTranslationOverlay()
 
     // ---- original page ----
 
@@ -1143,6 +1163,10 @@ class ReaderActivity : AppCompatActivity() {
         /** The page the PDF view opens at. */
         @JavascriptInterface
         fun pdfStartPage(): Int = pdfStartPage
+
+        /** A word double-tapped on the page, with the text around it: the look-up sheet. */
+        @JavascriptInterface
+        fun lookup(word: String, context: String) = runOnUiThread { showLookup(word, context) }
     }
 
     /** `AndroidTts`: the click-to-speak script of the page speaks through it. */

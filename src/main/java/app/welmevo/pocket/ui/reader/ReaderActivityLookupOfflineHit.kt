@@ -18,11 +18,11 @@ internal suspend fun lookupOfflineHit(
     if (mode == "translate") {
         // A word not found yields null, the same as a thrown error.
         dict.translate(text, targetLang)?.let { hit ->
-            LookupResponse(type = "translate", headword = hit.headword, translation = hit.translation, sourceLang = hit.sourceLang)
+            LookupResponse(mode = "translate", headword = hit.headword, translation = hit.translation, sourceLang = hit.sourceLang)
         }
     } else {
         dict.define(text)?.let { hit ->
-            LookupResponse(type = "define", headword = hit.headword, partOfSpeech = hit.partOfSpeech, senses = hit.senses)
+            LookupResponse(mode = "define", headword = hit.headword, partOfSpeech = hit.partOfSpeech, senses = hit.senses)
         }
     }
 } catch (e: Throwable) { null }

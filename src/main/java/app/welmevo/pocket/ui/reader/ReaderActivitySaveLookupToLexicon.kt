@@ -1,18 +1,26 @@
 package app.welmevo.pocket.ui.reader
 
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import app.welmevo.pocket.PocketApp
 import app.welmevo.pocket.data.api.SaveLexiconRequest
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+
+/** The look-up pane's save button: entry [i] of [ReaderActivity.lastLookups] goes to the word list. */
+internal fun ReaderActivity.saveLookupToLexicon(i: Int) {
+    val d = lastLookups.getOrNull(i) ?: return
+    lifecycleScope.launch { saveLookupToLexicon(d, articleId) }
+}
 
 /**
  * Lookup saves are never lost to a dropped connection: a network failure queues the request, and
  * any other failure only shows a message.
  */
-private suspend fun ReaderActivity.saveLookupToLexicon(d: ReaderActivity.LexiconSaveData, articleId: String?) {
+internal suspend fun ReaderActivity.saveLookupToLexicon(d: ReaderActivity.LexiconSaveData, articleId: String?) {
         // Build the full payload up front so it can be sent now or queued for later.
         val payload = SaveLexiconRequest(
             d.term, d.mode, d.targetLang,

@@ -1,6 +1,5 @@
 package app.welmevo.pocket.ui.reader
 
-import app.welmevo.pocket.PocketApp
 import app.welmevo.pocket.data.api.Article
 
 import kotlinx.coroutines.Dispatchers
@@ -18,9 +17,9 @@ internal class ReaderArticleLoader(
 
     suspend fun load() {
         val art: Article = withContext(Dispatchers.IO) {
-            // Any failure, whether network or parsing, becomes null, so the early return leaves
-            // the activity's current defaults showing.
-            runCatching { PocketApp.get().api.pocket.get(articleId).article }.getOrNull()
+            // The server's record, else the copy on the device (offline the overlay still boots
+            // with the translation settings); with neither, the defaults stay showing.
+            fetchArticle(articleId)
         } ?: return
         activity.articleToc = art.toc
         activity.articleUrl = art.url
