@@ -87,6 +87,8 @@ class ReaderActivityTest {
 
     /** Leaves the reader, which then asks the page where the reader is. */
     private fun leave(c: ActivityController<ReaderActivity>) {
+        // Once the record is in: the translation overlay's start is then no longer the last script.
+        waitFor { c.get().articleUrl != null }
         c.pause()
         waitFor { web(c.get()).lastEvaluatedJavascript == "window.pocketProgress ? pocketProgress() : null" }
     }
