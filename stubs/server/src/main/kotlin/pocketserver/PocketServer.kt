@@ -48,6 +48,7 @@ class PocketServer(private val requestedPort: Int = 0) {
         router.settingsRoutes()
         router.browserRoutes(store)
         router.inkRoutes(store, notes)
+        router.lookupRoutes(store)
     }
 
     /** The bound port; only meaningful once started. */
