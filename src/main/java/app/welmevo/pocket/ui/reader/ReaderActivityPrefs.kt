@@ -94,6 +94,8 @@ private fun ReaderActivity.applyFullscreen() {
 }
 
 /** The sheet's groups of plain choices: the chip group, the pref it sets, and its values. */
+private val TRANSLATION_PREFS = setOf("translateLang", "translateModel", "translationLayout", "tapTranslate")
+
 private fun SheetReaderPrefsBinding.plainGroups() = listOf(
     Triple(groupSize, "size", ReaderPrefs.SIZES),
     Triple(groupLeading, "leading", ReaderPrefs.LEADINGS),
@@ -149,7 +151,13 @@ private fun ReaderActivity.showPrefsSheet() {
     b.groupFont.addView(Chip(this).apply { text = "Samples…"; setOnClickListener { showFontPicker(font) } })
     for ((group, key, values) in b.plainGroups()) {
         val pref = prefs.pref(key)
-        for (v in values) choiceChip(group, optionLabel(key, v), pref.get() == v) { pref.set(v); applyPrefs() }
+        // The translation overlay reads its settings when it boots.
+        val translation = key in TRANSLATION_PREFS
+        for (v in values) choiceChip(group, optionLabel(key, v), pref.get() == v) {
+            pref.set(v)
+            applyPrefs()
+            if (translation) bootTranslations()
+        }
     }
     // The voice kept, until the server's voices replace the group.
     choiceChip(b.groupVoice, prefs.voice, true) {}

@@ -152,6 +152,11 @@ class LookupTest {
         val (_, chunk) = request(r, "GET", "/Spanish/chunks/0", "", "tr2")
         assertTrue(chunk, "The casa stood by the agua." in chunk)
         bridge.cacheChunk("Spanish", 0, chunk)
+        // A layout chosen in the prefs sheet reaches the overlay at once.
+        r.binding.readerPrefsButton.performClick()
+        val layouts = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(app.welmevo.pocket.R.id.group_translation_layout)
+        views(layouts).first { it is TextView && it.text == "Stacked" }.performClick()
+        assertTrue("\"layout\":\"stacked\"" in js(r.binding.readerWebview))
         bridge.setPref("translationView", "sentences")
         waitFor { prefs().translationView == "sentences" }
 
