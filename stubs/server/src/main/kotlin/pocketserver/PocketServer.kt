@@ -44,6 +44,7 @@ class PocketServer(private val requestedPort: Int = 0) {
         router.readerRoutes(store)
         router.apkRoutes()
         router.notesRoutes(store, notes)
+        router.highlightRoutes(store)
     }
 
     /** The bound port; only meaningful once started. */
