@@ -4,7 +4,8 @@ import kotlinx.serialization.Serializable
 
 /**
  * A new highlight: the selected text with its surrounding context and colour, or for a PDF the
- * page and the rectangles it covers.
+ * page and the rectangles it covers. [id] is the app's own id for it, so that a create queued
+ * offline and sent later keeps the id the edits queued after it name.
  */
 @Serializable
 data class CreateHighlightRequest(
@@ -16,4 +17,5 @@ data class CreateHighlightRequest(
     val kind: String? = null,
     val page: Int? = null,
     val rects: List<HlRect>? = null,
+    val id: String? = null,
 )

@@ -7,11 +7,8 @@ import okhttp3.Request
 
 suspend fun loadHighlights(articleId: String, base: String, images: HashMap<String, String>):
     List<Highlight> {
-    val res = runCatching { PocketApp.get().api.pocket.listHighlights(articleId).highlights }
-    // Only a successful fetch overwrites the cache, so an offline read never erases it.
-    if (res.isSuccess) PocketApp.get().offline.cacheHighlights(articleId, res.getOrThrow())
-    // Offline: fall back to the highlights cached from a prior online read.
-    val list = res.getOrElse { PocketApp.get().offline.getHighlights(articleId) ?: emptyList() }
+    // The list with the edits still queued, cached; offline, the highlights cached before.
+    val list = loadAndRestoreHighlightList(articleId)
     for (h in list)
         // Images are fetched one at a time. A failure or non-2xx reply leaves that id out of
         // images.

@@ -11,6 +11,7 @@ import android.provider.MediaStore
 import android.view.Gravity
 import android.view.View
 import android.webkit.JavascriptInterface
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -497,7 +498,9 @@ $snapshotHtml
       mark.setAttribute('data-color', key);
       mark.style.background = hex;
       mark.style.color = 'inherit';
-      range.surroundContents(mark);
+      // Not surroundContents: it throws when the selection crosses an element (a cs-word span).
+      mark.appendChild(range.extractContents());
+      range.insertNode(mark);
     } catch (er) {}
     try { AndroidPocket.saveHighlight(text, prefix, suffix, key); } catch (er) {}
     sel.removeAllRanges(); hideBar();
@@ -517,8 +520,9 @@ $snapshotHtml
 
   // Tap an existing highlight → mini menu: Add/Edit Note or Delete.
   document.body.addEventListener('click', function (e) {
-    var t = e.target;
-    if (!t || !t.classList || !t.classList.contains('pocket-hl')) return;
+    // The tap lands on the cs-word span inside the mark once click-to-speak has wrapped the words.
+    var t = e.target && e.target.closest ? e.target.closest('mark.pocket-hl') : null;
+    if (!t) return;
     var id = t.getAttribute('data-hl-id');
     if (!id) return; // pending save
     var existingNote = t.getAttribute('data-note') || '';
@@ -551,7 +555,23 @@ $snapshotHtml
     }
   };
 
-  // Restore on load. Each entry: {id, text, prefix, suffix, color}.
+  // From the highlights drawer: a new colour, or the highlight deleted.
+  window.pocketHlSetColor = function (id, color) {
+    var hex = COLORS[0].hex;
+    for (var k = 0; k < COLORS.length; k++) if (COLORS[k].key === color) hex = COLORS[k].hex;
+    var els = document.querySelectorAll('mark.pocket-hl[data-hl-id="' + id + '"]');
+    for (var i = 0; i < els.length; i++) { els[i].setAttribute('data-color', color); els[i].style.background = hex; }
+  };
+  window.pocketHlRemove = function (id) {
+    var els = document.querySelectorAll('mark.pocket-hl[data-hl-id="' + id + '"]');
+    for (var i = 0; i < els.length; i++) {
+      var parent = els[i].parentNode;
+      while (els[i].firstChild) parent.insertBefore(els[i].firstChild, els[i]);
+      parent.removeChild(els[i]);
+    }
+  };
+
+  // Restore on load. Each entry: {id, text, prefix, suffix, color, note}.
   window.pocketHlRestore = function (list) {
     if (!list || !list.length) return;
     var COLOR_HEX = { yellow:'#f4d03f', green:'#7dd87d', blue:'#7ec7e8', pink:'#f0a7c6' };
@@ -568,20 +588,23 @@ $snapshotHtml
         if (h.note) { mark.setAttribute('data-note', h.note); mark.setAttribute('title', h.note); }
         mark.style.background = hex;
         mark.style.color = 'inherit';
-        range.surroundContents(mark);
+        mark.appendChild(range.extractContents());
+        range.insertNode(mark);
       } catch (er) {}
     }
   };
 
   // W3C text-quote-ish locator: find the first occurrence of text in
-  // body.innerText where the preceding chars match prefix and the
+  // the body's text nodes where the preceding chars match prefix and the
   // following match suffix. Returns a Range covering it, or null.
+  // textContent, not innerText: rangeFromCharOffset counts in the raw text
+  // nodes, and the prefix and suffix were taken with runs of space collapsed.
   function findRangeByQuote(text, prefix, suffix) {
-    var full = document.body.innerText || '';
+    var full = document.body.textContent || '';
     var idx = 0;
     while ((idx = full.indexOf(text, idx)) !== -1) {
-      var before = full.substring(Math.max(0, idx - 64), idx);
-      var after = full.substring(idx + text.length, idx + text.length + 64);
+      var before = full.substring(Math.max(0, idx - 64), idx).replace(/\s+/g, ' ');
+      var after = full.substring(idx + text.length, idx + text.length + 64).replace(/\s+/g, ' ');
       var prefixOk = !prefix || before.indexOf(prefix) >= 0;
       var suffixOk = !suffix || after.indexOf(suffix) >= 0;
       if (prefixOk && suffixOk) return rangeFromCharOffset(idx, text.length);
@@ -784,6 +807,9 @@ class ReaderActivity : AppCompatActivity() {
     var htmlRestoreProgress: Double? = null
     var htmlRestoreAnchor: String? = null
 
+    /** The view an export prints from, held while the system's printing draws from it. */
+    var printView: WebView? = null
+
     /** The page in the web view has finished loading; until then there is no position to read. */
     private var pageLoaded = false
 
@@ -824,6 +850,7 @@ class ReaderActivity : AppCompatActivity() {
                 pageLoaded = true
                 hideLoading()
                 applyHtmlProgressIfLoaded()
+                restoreHighlights()
             }
 
             // The PDF view's page and pdf.js come from the APK's assets, the PDF from [pdfFile].
@@ -845,6 +872,8 @@ class ReaderActivity : AppCompatActivity() {
             }
         }
         wv.setOnScrollChangeListener { _, _, _, _, _ -> showReadingProgress() }
+        // The highlight menu of the page asks with window.prompt, which needs a chrome client.
+        wv.webChromeClient = WebChromeClient()
         // Before the first load: the page scripts look for both once, as the page loads.
         wv.addJavascriptInterface(PocketBridge(), "AndroidPocket")
         wv.addJavascriptInterface(TtsBridge(), "AndroidTts")
@@ -981,6 +1010,7 @@ class ReaderActivity : AppCompatActivity() {
             menu.add(0, MENU_RESCRAPE, 2, "Rescrape full article")
             menu.add(0, MENU_ENRICH, 3, "Enrich")
         }
+        addHighlightItems(menu)
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 MENU_CONTENTS -> showContents()
@@ -988,6 +1018,7 @@ class ReaderActivity : AppCompatActivity() {
                 MENU_RESCRAPE -> rescrape()
                 MENU_ENRICH -> enrich()
                 MENU_SAVE_ORIGINAL -> saveOriginal()
+                else -> onHighlightItem(item.itemId)
             }
             true
         }
@@ -1143,6 +1174,18 @@ class ReaderActivity : AppCompatActivity() {
         /** The page the PDF view opens at. */
         @JavascriptInterface
         fun pdfStartPage(): Int = pdfStartPage
+
+        /** A selection to keep as a highlight, with the text around it to find it again. */
+        @JavascriptInterface
+        fun saveHighlight(text: String, prefix: String, suffix: String, color: String) =
+            saveNewHighlight(text, prefix, suffix, color)
+
+        /** The page has taken the mark away already. */
+        @JavascriptInterface
+        fun deleteHighlight(id: String) = removeHighlight(id)
+
+        @JavascriptInterface
+        fun editHighlightNote(id: String, note: String) = runOnUiThread { askHighlightNote(id, note) }
     }
 
     /** `AndroidTts`: the click-to-speak script of the page speaks through it. */

@@ -6,7 +6,7 @@ import java.io.IOException
 import kotlinx.serialization.json.Json
 
 suspend fun updateHighlightNote(activity: ReaderActivity, id: String, note: String, articleId: String?) {
-    try { activity.hlCall { PocketApp.get().api.pocket.updateHighlightNote(id, PatchHighlightRequest(note = note)) } }
+    try { activity.hlCall { PocketApp.get().api.pocket.patchHighlight(id, PatchHighlightRequest(note = note)) } }
     catch (e: IOException) {
         // No connection: queue the change to be sent later.
         PocketApp.get().offline.enqueue(
