@@ -49,6 +49,7 @@ class PocketServer(private val requestedPort: Int = 0) {
         router.browserRoutes(store)
         router.inkRoutes(store, notes)
         router.lookupRoutes(store)
+        router.highlightRoutes(store)
     }
 
     /** The bound port; only meaningful once started. */
