@@ -24,6 +24,7 @@ class PocketServer(private val requestedPort: Int = 0) {
     val store = Store()
     val router = Router()
     val notes = NotePages()
+    val highlightFeed = HomeFeedHighlights()
 
     /** Fixed for this instance, so a token minted for another server instance is refused. */
     val googleClientId: String = "pocket-stub-client-${randomHex(8)}.apps.example"
@@ -45,6 +46,8 @@ class PocketServer(private val requestedPort: Int = 0) {
         router.apkRoutes()
         router.notesRoutes(store, notes)
         router.libraryRoutes(store)
+        router.settingsRoutes(store)
+        router.homeFeedRoutes(store, highlightFeed)
     }
 
     /** The bound port; only meaningful once started. */
