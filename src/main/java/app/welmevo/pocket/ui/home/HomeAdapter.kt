@@ -35,7 +35,6 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -105,9 +104,9 @@ class HomeAdapter(
                 "intention" -> bindIntention(w, theme)
                 "clock" -> bindClock(w, theme)
                 "divider" -> bindDivider(w, theme)
-                "continue" -> bindArticles(w, theme) { continueLoader(this@HomeAdapter, w)() }
-                "shelf" -> bindArticles(w, theme) { shelfLoader(this@HomeAdapter, w)() }
-                "notes" -> bindArticles(w, theme) { notesLoader(this@HomeAdapter, w)() }
+                "continue" -> bindArticles(w, theme) { RecentArticlesLoader(this@HomeAdapter, w)() }
+                "shelf" -> bindArticles(w, theme) { ShelfArticlesLoader(this@HomeAdapter, w)() }
+                "notes" -> bindArticles(w, theme) { NotesArticlesLoader(this@HomeAdapter, w)() }
                 "pinned" -> bindPinned(w, theme)
                 "quote" -> bindQuote(w, theme)
                 "highlights" -> bindHighlights(w, theme)
@@ -325,25 +324,10 @@ class HomeAdapter(
         private fun bindArticles(
             w: HomeWidget,
             theme: PocketTheme?,
-            load: suspend () -> List<Article>
+            load: suspend () -> List<Article>?
         ) {
             message("Loading…")
-            job = scope.launch {
-                val rows = try {
-                    withContext(Dispatchers.IO) { load() }
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    // The exception's own message is shown when there is one.
-                    message(e.message ?: "Couldn't load.")
-                    return@launch
-                }
-                if (rows.isEmpty()) {
-                    message(emptyTextFor(w))
-                    return@launch
-                }
-                showArticles(w, theme, rows)
-            }
+            job = scope.launch { ArticlesBinder(this@Holder, w, theme).bind { withContext(Dispatchers.IO) { load() } } }
         }
 
         @Suppress("ReturnCount")
@@ -355,21 +339,8 @@ class HomeAdapter(
                 return
             }
             message("Loading…")
-            job = scope.launch {
-                val rows = try {
-                    withContext(Dispatchers.IO) { data.pinned(ids) }
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    message(e.message ?: "Couldn't load.")
-                    return@launch
-                }
-                if (rows.isEmpty()) {
-                    message(emptyTextFor(w))
-                    return@launch
-                }
-                showArticles(w, theme, rows)
-            }
+            // The binder in HomeAdapterHolderBindPinned.kt (the member takes two arguments).
+            job = scope.launch { bindPinned(this@HomeAdapter, w, theme, ids) }
         }
 
         fun emptyTextFor(w: HomeWidget): String = when (w.type) {
@@ -397,14 +368,13 @@ class HomeAdapter(
                         shelf.layoutManager = LinearLayoutManager(shelf.context, RecyclerView.HORIZONTAL, false)
                         shelf.adapter = a
                     }
-                adapter.setTheme(theme)
-                adapter.setCardScale(
+                adapter.theme = theme
+                adapter.cardScale =
                     when (w.str("size", "m")) {
                         "s" -> 0.75f
                         "l" -> 1.25f
                         else -> 1.0f
                     }
-                )
                 adapter.submit(rows)
                 return
             }
@@ -452,70 +422,13 @@ class HomeAdapter(
             // unrelated rebind doesn't shuffle again.
             val shuffle = shuffledUid == w.uid
             if (shuffle) shuffledUid = null
-            job = scope.launch {
-                val context = b.root.context
-                // A shuffle skips the cache. The fresh pick is then stored below as the new daily
-                // pick, replacing the day's earlier one.
-                val cached = if (daily && !shuffle) DailyQuote.read(context) else null
-                val h = cached ?: try {
-                    withContext(Dispatchers.IO) { data.highlights() }.randomOrNull()
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    b.quoteText.text = e.message ?: "Couldn't load."
-                    return@launch
-                }
-                if (h == null) {
-                    // No highlights yet: say how to get some.
-                    b.quoteText.text = "Highlight a passage while you read and it will turn up here."
-                    return@launch
-                }
-                // Only writes when the pick was freshly fetched in daily mode. In "load" mode
-                // every bind picks a new random highlight and nothing is stored.
-                if (daily && cached == null) DailyQuote.write(context, h)
-                b.quoteText.text = h.text
-                h.note?.takeIf { it.isNotBlank() }?.let {
-                    b.quoteNote.visibility = View.VISIBLE
-                    b.quoteNote.text = it
-                }
-                b.quoteSource.text = sourceLine(h)
-                // The card opens the quoted article only when the highlight has one.
-                h.article?.let { article -> b.quoteCard.setOnClickListener { callbacks.openArticle(article) } }
-            }
+            // The binder in HomeAdapterHolderBindQuote.kt; it honours the note option too.
+            job = scope.launch { bindQuote(this@HomeAdapter, w, b, daily, shuffle) }
         }
 
         private fun bindHighlights(w: HomeWidget, theme: PocketTheme?) {
             message("Loading…")
-            job = scope.launch {
-                val all = try {
-                    withContext(Dispatchers.IO) { data.highlights() }
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    message(e.message ?: "Couldn't load.")
-                    return@launch
-                }
-                if (all.isEmpty()) {
-                    message("Highlight a passage while you read and it will turn up here.")
-                    return@launch
-                }
-                // Highlights always use the rows body. If it is missing, the loading message
-                // simply stays.
-                val rowsView = frame.root.findViewById<LinearLayout?>(R.id.rows_container)
-                    ?: return@launch
-                rowsView.removeAllViews()
-                val inflater = LayoutInflater.from(rowsView.context)
-                all.forEach { h ->
-                    val row = HomeRowBinding.inflate(inflater, rowsView, true)
-                    row.rowTitle.text = h.text
-                    row.rowSub.text = sourceLine(h)
-                    theme?.let {
-                        row.rowTitle.setTextColor(it.text)
-                        row.rowSub.setTextColor(it.textDim)
-                    }
-                    h.article?.let { a -> row.root.setOnClickListener { callbacks.openArticle(a) } }
-                }
-            }
+            job = scope.launch { HighlightsBinder(this@HomeAdapter, w, this@Holder, theme).bind() }
         }
 
         fun sourceLine(h: FeedHighlight): String {
@@ -561,95 +474,19 @@ class HomeAdapter(
 
         private fun bindStats(w: HomeWidget, theme: PocketTheme?) {
             message("Loading…")
-            job = scope.launch {
-                val stats = try {
-                    withContext(Dispatchers.IO) { data.stats() }
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    message(e.message ?: "Couldn't load.")
-                    return@launch
-                }
-                if (stats.isEmpty()) {
-                    message(emptyTextFor(w))
-                    return@launch
-                }
-                // Binds the flow body only after a successful load, so the loading and error
-                // messages in the same container are replaced together.
-                val b = HomeBodyFlowBinding.bind(body)
-                b.flowContainer.removeAllViews()
-                val inflater = LayoutInflater.from(b.root.context)
-                stats.forEach { (value, label) ->
-                    val tile = HomeTileBinding.inflate(inflater, b.flowContainer, true)
-                    tile.tileLabel.text = "$value $label"
-                    tile.tileIcon.visibility = View.GONE
-                    theme?.let {
-                        tile.tileLabel.setTextColor(it.text)
-                        tintPanel(tile.root, it)
-                    }
-                }
-            }
+            // The binders in HomeAdapterHolderBindStats.kt, CollectionsBinder.kt and
+            // HomeAdapterHolderBindLexicon.kt, which match HomeData.
+            job = scope.launch { bindStats(this@HomeAdapter, w, theme) }
         }
 
-        @Suppress("ReturnCount")
         private fun bindCollections(w: HomeWidget, theme: PocketTheme?) {
             message("Loading…")
-            job = scope.launch {
-                val cs = try {
-                    withContext(Dispatchers.IO) { data.collections() }
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    message(e.message ?: "Couldn't load.")
-                    return@launch
-                }
-                if (cs.isEmpty()) {
-                    message("No collections yet.")
-                    return@launch
-                }
-                val ids = w.strings("ids")
-                // With picks, keeps their order and drops ids that no longer exist. With no picks,
-                // shows every collection.
-                val picks = if (ids.isEmpty()) cs else ids.mapNotNull { id -> cs.firstOrNull { it.id == id } }
-                if (picks.isEmpty()) {
-                    message("The ones you picked are gone. Edit this to choose again.")
-                    return@launch
-                }
-                // Tapping any chip opens the collections screen, not the chip's own collection.
-                chips(theme, picks.map { it.name }) {
-                    callbacks.onWidgetAction(w, "quick:collections")
-                }
-            }
+            job = scope.launch { CollectionsBinder(this@HomeAdapter, this@Holder, theme, w).bind() }
         }
 
-        @Suppress("ReturnCount")
         private fun bindLexicon(w: HomeWidget, theme: PocketTheme?) {
             message("Loading…")
-            job = scope.launch {
-                val ts = try {
-                    withContext(Dispatchers.IO) { data.tags() }
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    message(e.message ?: "Couldn't load.")
-                    return@launch
-                }
-                if (ts.isEmpty()) {
-                    message("No terms yet.")
-                    return@launch
-                }
-                val ids = w.strings("ids")
-                // Same rule as collections: ordered picks with missing ids dropped, or all terms
-                // when nothing is picked.
-                val picks = if (ids.isEmpty()) ts else ids.mapNotNull { id -> ts.firstOrNull { it.id == id } }
-                if (picks.isEmpty()) {
-                    message("The terms you picked are gone. Edit this to choose again.")
-                    return@launch
-                }
-                chips(theme, picks.map { it.displayName }) {
-                    callbacks.onWidgetAction(w, "quick:lexicon")
-                }
-            }
+            job = scope.launch { bindLexicon(this@HomeAdapter, w, theme) }
         }
 
         /** A row of chips in the flow container; tapping any of them calls [onTap]. */
@@ -772,7 +609,7 @@ class HomeAdapter(
      * The `quote` widget's daily pick, stored with the date it was picked so
      * the same quote shows for the rest of that day.
      */
-    private object DailyQuote {
+    internal object DailyQuote {
         private const val PREFS = "home-quote"
 
         fun read(context: Context): FeedHighlight? {

@@ -83,8 +83,8 @@ class HomeConfig(context: Context) {
         val epochMs = runCatching { Instant.parse(layout.updatedAt).toEpochMilli() }
             .getOrElse { System.currentTimeMillis() }
         val req = PatchSettingsRequest(
-            updates = buildJsonObject { put("home", body) },
-            touched = buildJsonObject { put("home", JsonPrimitive(epochMs)) },
+            data = buildJsonObject { put("home", body) },
+            meta = buildJsonObject { put("home", JsonPrimitive(epochMs)) },
         )
         try {
             api.patchSettings(req)

@@ -73,7 +73,8 @@ class LibraryActivity : AppCompatActivity() {
 
     private lateinit var concat: ConcatAdapter
     private lateinit var layoutManager: GridLayoutManager
-    private var pocketTheme: PocketTheme? = null
+    private lateinit var home: LibraryHome
+    internal var pocketTheme: PocketTheme? = null
     private val offline get() = PocketApp.get().offline
     private val viewPrefs by lazy { getSharedPreferences("library", MODE_PRIVATE) }
 
@@ -100,7 +101,8 @@ class LibraryActivity : AppCompatActivity() {
         binding.libraryRecycler.layoutManager = layoutManager
         // Inflated against the recycler (which needs its layout manager for that) to get row layout params.
         header = ViewLibraryHeaderBinding.inflate(layoutInflater, binding.libraryRecycler, false)
-        concat = ConcatAdapter(HeaderAdapter(header.root), adapter)
+        home = LibraryHome(this)
+        concat = home.concat(HeaderAdapter(header.root), adapter)
         binding.libraryRecycler.adapter = concat
         setViewMode(viewPrefs.getString("mode", "list") ?: "list", viewPrefs.getString("size", "m") ?: "m")
 
@@ -108,6 +110,7 @@ class LibraryActivity : AppCompatActivity() {
         binding.librarySignOut.setOnClickListener { signOut() }
         binding.libraryCollections.setOnClickListener { lifecycleScope.launch { openCollectionsDialog(this@LibraryActivity) } }
         binding.libraryLexicon.setOnClickListener { showLexiconDialog() }
+        binding.libraryCustomize.setOnClickListener { home.setEditing(true) }
         binding.libraryStorage.setOnClickListener {
             lifecycleScope.launch { StorageDialogLoader(offline, this@LibraryActivity).load() }
         }
@@ -252,7 +255,7 @@ class LibraryActivity : AppCompatActivity() {
     }
 
     /** Shows the word list cached on the device at once, then the server's, which is cached in turn. */
-    private fun showLexiconDialog() {
+    internal fun showLexiconDialog() {
         val pad = (20 * resources.displayMetrics.density).toInt()
         val rows = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -327,7 +330,7 @@ class LibraryActivity : AppCompatActivity() {
      * Called before the refresh that follows a change to the library: views that keep their own
      * copy of library data drop it here. This screen's list and counts reload in [refresh].
      */
-    fun libraryChanged() {}
+    fun libraryChanged() = home.libraryChanged()
 
     /** The cache key of the current filter, also a file-name part. */
     fun filterKey(): String = filter
@@ -401,6 +404,7 @@ class LibraryActivity : AppCompatActivity() {
         paintTabs()
         adapter.theme = t
         adapter.notifyDataSetChanged()
+        home.rebuild()
     }
 
     /** The chosen filter tab and tile size in the theme's link colour, the others dimmed. */
@@ -414,7 +418,7 @@ class LibraryActivity : AppCompatActivity() {
     }
 
     /** Opens [a] in the reader. Notes open nothing yet. */
-    private fun openArticle(a: Article) {
+    internal fun openArticle(a: Article) {
         if (a.kind == "note") return
         startActivity(Intent(this, ReaderActivity::class.java)
             .putExtra("article_id", a.id)
