@@ -168,12 +168,13 @@ class LibraryActivityTest {
         assertEquals(View.GONE, a.header.sizeS.visibility)
 
         a.header.libraryViewToggle.performClick()
-        waitFor { a.binding.libraryRecycler.getChildAt(1)?.findViewById<View?>(R.id.grid_title) != null }
+        waitFor { a.binding.libraryRecycler.findViewById<View?>(R.id.grid_title) != null }
         assertEquals(3, lm.spanCount)
         a.header.sizeS.performClick()
         assertEquals(4, lm.spanCount)
-        // The header spans the grid; a tile takes one column.
-        assertEquals(listOf(4, 1), listOf(lm.spanSizeLookup.getSpanSize(0), lm.spanSizeLookup.getSpanSize(1)))
+        // The header (after the home widgets) spans the grid; a tile takes one column.
+        val header = lm.getPosition(a.header.root)
+        assertEquals(listOf(4, 1), listOf(lm.spanSizeLookup.getSpanSize(header), lm.spanSizeLookup.getSpanSize(header + 1)))
 
         val again = start().get()
         assertEquals("grid", again.adapter.mode)

@@ -125,8 +125,8 @@ class LibraryDialogsTest {
         val inIt = collection("Mine", essay)
         val other = collection("Other")
         val a = start()
-        waitFor { a.binding.libraryRecycler.childCount > 1 }
-        a.binding.libraryRecycler.getChildAt(1).performLongClick()
+        waitFor { a.binding.libraryRecycler.findViewById<View?>(R.id.article_title) != null }
+        (a.binding.libraryRecycler.findViewById<View>(R.id.article_title).parent as View).performLongClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu().menu as MenuBuilder
         menu.performItemAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Add to collection…" }, 0)
 
@@ -168,7 +168,7 @@ class LibraryDialogsTest {
         rule.app.offline.cacheArticle(Article(id = id, url = "https://example.com/Kept", title = "Kept"), pinned = true)
         rule.app.offline.cacheSnapshot(id, "<p>Kept</p>")
         val a = start()
-        fun badge() = a.binding.libraryRecycler.getChildAt(1)?.findViewById<View>(R.id.article_offline)?.visibility
+        fun badge() = a.binding.libraryRecycler.findViewById<View?>(R.id.article_offline)?.visibility
         waitFor { badge() == View.VISIBLE }
 
         a.binding.libraryStorage.performClick()

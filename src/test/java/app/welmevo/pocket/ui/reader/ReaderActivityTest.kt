@@ -12,6 +12,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import app.welmevo.pocket.R
 import app.welmevo.pocket.ServerRule
 import app.welmevo.pocket.data.api.ApiClient
 import app.welmevo.pocket.data.api.Article
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
@@ -107,13 +109,15 @@ class ReaderActivityTest {
         else -> null
     }
 
+    // Tall enough for the library list under the home widgets.
+    @Config(qualifiers = "h1600dp")
     @Test fun opensTheArticleWrappedWithItsTitle() {
         save("https://example.com/lighthouses", page)
         // Tapped in the library, as a user opens it.
         val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
         val rows = library.binding.libraryRecycler
-        waitFor { rows.childCount > 1 }
-        rows.getChildAt(1).performClick()
+        waitFor { rows.findViewById<View?>(R.id.article_title) != null }
+        (rows.findViewById<View>(R.id.article_title).parent as View).performClick()
         val r = Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(library).nextStartedActivity).setup().get()
         assertNotNull(web(r).getJavascriptInterface("AndroidPocket"))
         assertNotNull(web(r).getJavascriptInterface("AndroidTts"))
