@@ -1,6 +1,8 @@
 package app.welmevo.pocket.ui.library
 
 import android.net.Uri
+import app.welmevo.pocket.ui.share.queryDisplayName
+import app.welmevo.pocket.ui.share.uploadOne
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

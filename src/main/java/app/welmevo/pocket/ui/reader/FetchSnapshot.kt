@@ -1,5 +1,6 @@
 package app.welmevo.pocket.ui.reader
 
+import android.net.Uri
 import app.welmevo.pocket.PocketApp
 import okhttp3.Request
 
@@ -15,3 +16,7 @@ internal suspend fun fetchSnapshot(url: String, app: PocketApp): Result<String?>
         }
     }
 }
+
+/** Where the server keeps the reader's copy of an article. */
+internal fun snapshotUrl(app: PocketApp, articleId: String): String =
+    app.api.baseUrl + "api/articles/" + Uri.encode(articleId) + "/snapshot"

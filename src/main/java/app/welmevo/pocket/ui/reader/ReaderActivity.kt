@@ -848,7 +848,7 @@ class ReaderActivity : AppCompatActivity() {
     )
 
     private val snapshotUrl: String
-        get() = PocketApp.get().api.baseUrl + "api/articles/" + Uri.encode(articleId) + "/snapshot"
+        get() = snapshotUrl(PocketApp.get(), articleId)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -186,7 +186,8 @@ class LibraryActionsTest {
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         val id = seed("Slides", kind = "pdf", file = pdf())
         val a = start()
-        waitFor { id in coverAttempted && a.lifecycleScope.coroutineContext.job.children.none() }
+        // The home clock's ticker runs as long as the screen: all but it must have ended.
+        waitFor { id in coverAttempted && a.lifecycleScope.coroutineContext.job.children.count() <= 1 }
 
         assertNull(store.article("reader", id)!!.leadImageUrl)
         assertFalse(File(a.cacheDir, "cover-$id.pdf").exists())

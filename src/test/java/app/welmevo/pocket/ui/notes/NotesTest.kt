@@ -1,5 +1,6 @@
 package app.welmevo.pocket.ui.notes
 
+import org.robolectric.annotation.Config
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -106,6 +107,8 @@ class NotesTest {
         return strokes.map { (it as JsonObject)["id"]!!.jsonPrimitive.content } to content["template"]?.jsonPrimitive?.content
     }
 
+    // Tall enough for the library list under the home widgets.
+    @Config(qualifiers = "h1600dp")
     @Test fun newNoteCreatesANotebookAndOpensItAsDoesANoteInTheList() {
         val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
         library.binding.libraryNotes.performClick()
@@ -117,8 +120,8 @@ class NotesTest {
 
         library.refresh()
         val rows = library.binding.libraryRecycler
-        waitFor { rows.childCount > 1 }
-        rows.getChildAt(1).performClick()
+        waitFor { rows.findViewById<View?>(R.id.article_title) != null }
+        (rows.findViewById<View>(R.id.article_title).parent as View).performClick()
         assertEquals(notebook.id, shadowOf(library).nextStartedActivity.getStringExtra(NotesActivity.EXTRA_NOTEBOOK_ID))
     }
 
