@@ -71,7 +71,8 @@ class HighlightsTest {
     private fun open(): ReaderActivity {
         val intent = Intent(rule.app, ReaderActivity::class.java).putExtra("article_id", a.id).putExtra("kind", "article")
         val r = Robolectric.buildActivity(ReaderActivity::class.java, intent).setup().get()
-        waitFor { web(r).lastLoadDataWithBaseURL != null }
+        // The article's record loads too, and boots the translation overlay on the page.
+        waitFor { web(r).lastLoadDataWithBaseURL != null && r.articleUrl != null }
         web(r).webViewClient.onPageFinished(r.binding.readerWebview, "https://reader.example/")
         return r
     }
