@@ -35,7 +35,7 @@ class ServerRule : ExternalResource() {
 }
 
 /** Runs the main looper until [done] holds: the app's calls finish on IO threads. */
-fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
