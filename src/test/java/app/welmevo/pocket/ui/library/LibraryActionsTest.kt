@@ -17,15 +17,19 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import app.welmevo.pocket.R
 import app.welmevo.pocket.ServerRule
+import app.welmevo.pocket.ShadowPdfPage
+import app.welmevo.pocket.ShadowPdfRenderer
 import app.welmevo.pocket.data.api.ApiClient
 import app.welmevo.pocket.waitFor
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.Base64
+import javax.imageio.ImageIO
 import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -43,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers
 import pocketserver.Article as Saved
 import pocketserver.Store
 
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h1600dp", shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
 @RunWith(RobolectricTestRunner::class)
 class LibraryActionsTest {
     @get:Rule val rule = ServerRule()
@@ -180,7 +184,7 @@ class LibraryActionsTest {
      * network and hands it to PdfCover, whose failure leaves the article as it was; the temporary
      * copy is deleted and the article isn't tried again.
      */
-    @Test fun pdfWithoutACoverIsFetchedForItsCoverOnceAndADrawingFailureChangesNothing() {
+    @Test fun pdfWithoutACoverGetsItsFirstPageAsCover() {
         val connectivity = rule.app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
@@ -189,7 +193,12 @@ class LibraryActionsTest {
         // The home clock's ticker runs as long as the screen: all but it must have ended.
         waitFor { id in coverAttempted && a.lifecycleScope.coroutineContext.job.children.count() <= 1 }
 
-        assertNull(store.article("reader", id)!!.leadImageUrl)
+        val url = store.article("reader", id)!!.leadImageUrl!!
+        assertTrue(url.startsWith("data:image/jpeg;base64,"))
+        val cover = ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(url.substringAfter(','))))
+        // The page's blue rectangle fills the middle of the cover.
+        val rgb = cover.getRGB(cover.width / 2, cover.height / 2)
+        assertTrue(rgb and 0xff > 200 && rgb shr 8 and 0xff < 60 && rgb shr 16 and 0xff < 60)
         assertFalse(File(a.cacheDir, "cover-$id.pdf").exists())
     }
 

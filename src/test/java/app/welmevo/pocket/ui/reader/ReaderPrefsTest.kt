@@ -103,7 +103,8 @@ class ReaderPrefsTest {
 
         patch("theme", "nord", System.currentTimeMillis() + 60_000)
         val again = openReader()
-        waitFor { "\"theme\":\"nord\"" in js(again) }
+        // The page script and the chrome's tint go together; other scripts may run after them.
+        waitFor { (again.binding.readerTopBar.background as? ColorDrawable)?.color == PocketTheme.resolve(ReaderPrefs(again)).surface }
         assertEquals("nord", ReaderPrefs(again).theme)
     }
 

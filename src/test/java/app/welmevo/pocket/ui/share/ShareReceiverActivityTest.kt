@@ -3,6 +3,8 @@ package app.welmevo.pocket.ui.share
 import android.content.Intent
 import android.net.Uri
 import app.welmevo.pocket.ServerRule
+import app.welmevo.pocket.ShadowPdfPage
+import app.welmevo.pocket.ShadowPdfRenderer
 import app.welmevo.pocket.ui.browser.BrowserActivity
 import app.welmevo.pocket.ui.login.LoginActivity
 import app.welmevo.pocket.waitFor
@@ -15,8 +17,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
+@Config(shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
 @RunWith(RobolectricTestRunner::class)
 class ShareReceiverActivityTest {
     @get:Rule val rule = ServerRule()
@@ -62,7 +66,9 @@ class ShareReceiverActivityTest {
         waitFor { s.isFinishing }
         val toast = ShadowToast.getTextOfLatestToast()
         assertTrue(toast, toast.startsWith("Saved 2 of 3. Failed:\n"))
-        // The PDF's cover is drawn by PdfRenderer, which Robolectric lacks: the upload stands without it.
         assertEquals(setOf("pdf", "image"), rule.server.store.articles("reader").map { it.kind }.toSet())
+        // The PDF comes with its first page as cover.
+        val cover = rule.server.store.articles("reader").single { it.kind == "pdf" }.leadImageUrl
+        assertTrue(cover, cover!!.startsWith("data:image/jpeg;base64,"))
     }
 }
