@@ -104,8 +104,10 @@ class ReaderPrefsTest {
         patch("theme", "nord", System.currentTimeMillis() + 60_000)
         val again = openReader()
         // The page script and the chrome's tint go together; other scripts may run after them.
-        waitFor { (again.binding.readerTopBar.background as? ColorDrawable)?.color == PocketTheme.resolve(ReaderPrefs(again)).surface }
-        assertEquals("nord", ReaderPrefs(again).theme)
+        waitFor {
+            ReaderPrefs(again).theme == "nord" &&
+                (again.binding.readerTopBar.background as? ColorDrawable)?.color == PocketTheme.resolve(ReaderPrefs(again)).surface
+        }
     }
 
     private fun saveTheme(name: String, bg: String) {
