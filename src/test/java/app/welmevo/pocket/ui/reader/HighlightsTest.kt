@@ -73,7 +73,10 @@ class HighlightsTest {
         val r = Robolectric.buildActivity(ReaderActivity::class.java, intent).setup().get()
         // The article's record loads too, and boots the translation overlay on the page.
         waitFor { web(r).lastLoadDataWithBaseURL != null && r.articleUrl != null }
+        val kept = runCatching { onServer() }.getOrDefault(emptyList())
         web(r).webViewClient.onPageFinished(r.binding.readerWebview, "https://reader.example/")
+        // Kept highlights are marked again once the page has loaded.
+        if (kept.any { it.kind == "text" }) ranOnPage(r, "pocketHlRestore")
         return r
     }
 
