@@ -13,6 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -95,7 +97,8 @@ class HomeData(private val scope: CoroutineScope) {
 
     suspend fun randomHighlight(): FeedHighlight? =
         // asks the feed for a single random highlight; not memoized
-        runCatching { api.highlightFeed(limit = 1, random = 1, kind = "text").highlights.firstOrNull() }.getOrNull()
+        runCatching { api.highlightFeed(limit = 1, random = 1, kind = "text").highlights.firstOrNull() }
+            .getOrElse { currentCoroutineContext().ensureActive(); null }
 
     suspend fun stats(): ArticleStats? = memo("stats") { api.articleStats() }
 
@@ -132,7 +135,7 @@ class HomeData(private val scope: CoroutineScope) {
             cache.getOrPut(key) { scope.async(Dispatchers.IO) { runCatching { block() }.getOrNull() } }
         }
         // await() throws if the Deferred was cancelled, for example by bust(), and runCatching
-        // turns that into null too.
-        return runCatching { task.await() as? T }.getOrNull()
+        // turns that into null too; a caller that was itself cancelled (a rebind) stops instead.
+        return runCatching { task.await() as? T }.getOrElse { currentCoroutineContext().ensureActive(); null }
     }
 }

@@ -130,8 +130,7 @@ class HomeTest {
             w("notes") to "Shopping list",
             w("quote") to "“Less is more”\\|Halfway",
             w("highlights") to "Less is more\\|Halfway · ",
-            // The highlights cell is left out: in a full run its feed call has been seen to fail.
-            w("stats") to "4\\|Inbox\\|0\\|Archive\\|1\\|Favourites",
+            w("stats") to "4\\|Inbox\\|0\\|Archive\\|1\\|Favourites\\|1\\|Highlights",
             w("collections") to "Reading  1",
             w("lexicon") to "casa",
             w("quick") to "Save a link\\|Upload\\|New note",
