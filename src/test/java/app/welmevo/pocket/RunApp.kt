@@ -16,14 +16,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The run command's host (tools/run-app.sh), not a test: Robolectric starts the launcher activity
  * named by the manifest, pointed at the server in -Dpocket.server, lets it settle, and leaves a
  * picture of the screen in target/screen.png and its text in target/screen.txt.
- * -Dpocket.google=<email> sets the account on the Google sign-in stand-in.
+ * -Dpocket.google=<email> sets the account on the Google sign-in stand-in and signs in with it: the
+ * picture is then of the screen the login hands over to (the library).
  */
+// A common phone's screen, tall enough to show the library's list under its home widgets.
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RunApp {
@@ -39,17 +43,29 @@ class RunApp {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launch.component!!.className) as Class<android.app.Activity>
-        val activity = Robolectric.buildActivity(type, launch).setup().get()
-        // Lets the screen's first calls to the server land.
-        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        var activity = Robolectric.buildActivity(type, launch).setup().get()
+        settle()
+        if (GoogleSignIn.account != null) {
+            // Signs in as a user would: a tap on "Sign in with Google", then the screen it hands over to.
+            activity.findViewById<View>(R.id.login_google_button).performClick()
+            repeat(200) { if (!activity.isFinishing) settle(1) }
+            val next = shadowOf(activity).nextStartedActivity
+            @Suppress("UNCHECKED_CAST")
+            activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<android.app.Activity>, next)
+                .setup().get()
+            settle()
+        }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target").mkdirs()
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         File("target/screen.txt").writeText(buildString { texts(root, this) })
-        println("screen of ${type.simpleName}: target/screen.png, target/screen.txt")
+        println("screen of ${activity.javaClass.simpleName}: target/screen.png, target/screen.txt")
     }
+
+    /** Lets the screen's calls to the server land. */
+    private fun settle(times: Int = 40) = repeat(times) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
 
     private fun texts(v: View, out: StringBuilder) {
         if (v.visibility != View.VISIBLE) return

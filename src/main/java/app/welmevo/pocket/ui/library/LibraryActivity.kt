@@ -95,6 +95,9 @@ class LibraryActivity : AppCompatActivity() {
     private var refreshJob: Job? = null
     private var searchJob: Job? = null
 
+    /** Set after the first onResume: a later one is a return from another screen. */
+    private var resumedBefore = false
+
     /** The word list last shown, and the rows of the open word-list dialog (null when it is closed). */
     private var lexicon: List<LexiconEntry> = emptyList()
     private var lexiconRows: LinearLayout? = null
@@ -152,6 +155,9 @@ class LibraryActivity : AppCompatActivity() {
         super.onResume()
         // The reader may have changed the theme since this screen was last shown.
         applyTheme()
+        // Another screen may have saved, changed or made articles (a page, a note): reload as a pull does.
+        if (resumedBefore) { libraryChanged(); refresh() }
+        resumedBefore = true
     }
 
     /**
@@ -173,7 +179,8 @@ class LibraryActivity : AppCompatActivity() {
                 show(list)
                 backfillCovers(list)
             } else {
-                withContext(Dispatchers.IO) { cachedIndex(offline, this@LibraryActivity) }?.let { show(it) }
+                // No copy kept for this tab: an empty list, not the rows of the tab shown before.
+                show(withContext(Dispatchers.IO) { cachedIndex(offline, this@LibraryActivity) }.orEmpty())
             }
             binding.librarySwipe.isRefreshing = false
             loadArticleStats(this@LibraryActivity)

@@ -17,8 +17,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import app.welmevo.pocket.R
 import app.welmevo.pocket.ServerRule
-import app.welmevo.pocket.ShadowPdfPage
-import app.welmevo.pocket.ShadowPdfRenderer
 import app.welmevo.pocket.data.api.ApiClient
 import app.welmevo.pocket.waitFor
 import java.io.ByteArrayInputStream
@@ -47,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers
 import pocketserver.Article as Saved
 import pocketserver.Store
 
-@Config(qualifiers = "w400dp-h1600dp", shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
+@Config(qualifiers = "w400dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class LibraryActionsTest {
     @get:Rule val rule = ServerRule()

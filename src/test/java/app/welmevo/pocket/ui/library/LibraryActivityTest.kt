@@ -111,6 +111,21 @@ class LibraryActivityTest {
         rule.server.stop()
         val offline = start().get()
         waitFor { rows(offline) == setOf("Kept") }
+        // A tab never loaded has no copy: its empty message, not the Inbox rows.
+        offline.header.filterFavorites.performClick()
+        waitFor { offline.header.libraryEmpty.visibility == View.VISIBLE }
+        assertEquals(emptySet<String>(), rows(offline))
+    }
+
+    @Test fun reloadsOnReturnFromAnotherScreen() {
+        val controller = start()
+        val a = controller.get()
+        waitFor { a.header.libraryEmpty.visibility == View.VISIBLE }
+        a.binding.libraryNotes.performClick()
+        waitFor { shadowOf(a).peekNextStartedActivity() != null }
+
+        controller.pause().stop().restart().resume()
+        waitFor { rows(a) == setOf("Untitled note") }
     }
 
     @Test fun filtersByInboxArchiveFavoritesAndType() {

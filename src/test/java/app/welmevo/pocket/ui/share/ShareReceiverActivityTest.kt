@@ -3,8 +3,6 @@ package app.welmevo.pocket.ui.share
 import android.content.Intent
 import android.net.Uri
 import app.welmevo.pocket.ServerRule
-import app.welmevo.pocket.ShadowPdfPage
-import app.welmevo.pocket.ShadowPdfRenderer
 import app.welmevo.pocket.ui.browser.BrowserActivity
 import app.welmevo.pocket.ui.login.LoginActivity
 import app.welmevo.pocket.waitFor
@@ -17,10 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-@Config(shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
 @RunWith(RobolectricTestRunner::class)
 class ShareReceiverActivityTest {
     @get:Rule val rule = ServerRule()

@@ -1,3 +1,6 @@
+// A stand-in for the device's PDF renderer (Robolectric has none): Apache PDFBox reads and draws
+// the pages. Only the members PdfCover calls. Registered for every Robolectric run (tests and the
+// run command) in src/test/resources/robolectric.properties.
 package app.welmevo.pocket
 
 import android.graphics.Bitmap
@@ -16,9 +19,6 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-
-// A stand-in for the device's PDF renderer (Robolectric has none): Apache PDFBox reads and draws
-// the pages. Only the members PdfCover calls.
 
 /**
  * [PdfRenderer] over a PDFBox document read from the descriptor, which it owns. Closing the stream
