@@ -102,8 +102,9 @@ object ArticleQuery {
         val archived = q["archived"]?.trim()?.takeIf { it.isNotEmpty() }?.isOn()
 
         val matching = all.filter { a ->
-            // Favourites are shown whatever their archive state; otherwise archived=0/1 picks inbox or archive.
-            (if (favorites) a.isFavorite else archived == null || a.archived == archived) &&
+            // Favourites are shown whatever their archive state; otherwise archived=0/1 picks inbox or
+            // archive, and neither given is the inbox.
+            (if (favorites) a.isFavorite else a.archived == (archived ?: false)) &&
                 (!recent || (a.readingProgress ?: 0.0) > 0.0) &&
                 (kinds.isEmpty() || a.kind in kinds) &&
                 (needle.isEmpty() || listOf(a.title, a.excerpt, a.siteName, a.url, a.text)

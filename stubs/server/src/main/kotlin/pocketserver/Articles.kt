@@ -32,9 +32,9 @@ fun Article.toJson(): JsonObject = buildJsonObject {
     putOpt("readingProgress", readingProgress)
     putOpt("readingAnchor", readingAnchor)
     putOpt("fileSize", fileSize)
-    putOpt("scrapedAt", scrapedAt?.toString())
-    putOpt("createdAt", createdAt.toString())
-    putOpt("updatedAt", updatedAt.toString())
+    putOpt("scrapedAt", scrapedAt?.stamp())
+    putOpt("createdAt", createdAt.stamp())
+    putOpt("updatedAt", updatedAt.stamp())
     put("archived", archived)
     put("isFavorite", isFavorite)
     put("toc", buildJsonArray {
@@ -124,14 +124,16 @@ object Extractor {
     fun extract(html: String, url: URI, givenTitle: String?): Extracted {
         val doc = Jsoup.parse(html, url.toString())
         val root = (doc.selectFirst("article") ?: doc.body()).also { it.select(JUNK).remove() }
-        val text = root.text().trim()
-        val toc = buildToc(doc, root)
-
         val title = givenTitle?.trim()?.ifEmpty { null }
             ?: doc.meta("og:title")
             ?: doc.title().trim().ifEmpty { null }
             ?: root.selectFirst("h1")?.text()?.trim()?.ifEmpty { null }
             ?: Urls.fallbackTitle(url)
+        // The reader shows the title as its own headline: a page's leading heading that repeats it goes.
+        root.select("*").drop(1).firstOrNull { it.isHeading() || it.ownText().isNotBlank() }
+            ?.takeIf { it.isHeading() && it.text().trim().equals(title, ignoreCase = true) }?.remove()
+        val text = root.text().trim()
+        val toc = buildToc(doc, root)
         val firstParagraph = root.select("p").asSequence().map { it.text().trim() }.firstOrNull { it.isNotEmpty() }
 
         return Extracted(
@@ -174,6 +176,8 @@ object Extractor {
     }
 
     private fun Element.level() = tagName().substring(1).toInt()
+
+    private fun Element.isHeading() = normalName().matches(Regex("h[1-6]"))
 
     private fun uniqueSlug(text: String, used: MutableSet<String>): String {
         val base = text.lowercase().replace(Regex("[^\\p{L}\\p{N}]+"), "-").trim('-').ifEmpty { "section" }

@@ -48,7 +48,7 @@ data class StoredHighlight(
         putOpt("imageKey", image?.let { id })
         putOpt("page", page)
         putOpt("rects", rects)
-        put("createdAt", createdAt.toString())
+        put("createdAt", createdAt.stamp())
     }
 }
 

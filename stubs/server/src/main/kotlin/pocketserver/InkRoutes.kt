@@ -32,7 +32,7 @@ internal fun Router.inkRoutes(store: Store, notes: NotePages) {
         val ink = inks["${req.username}/$id"]
         Response.json {
             putOpt("data", ink?.data)
-            putOpt("updatedAt", ink?.updatedAt?.toString())
+            putOpt("updatedAt", ink?.updatedAt?.stamp())
         }
     }
 
@@ -42,7 +42,7 @@ internal fun Router.inkRoutes(store: Store, notes: NotePages) {
         val ink = inks.compute("${req.username}/$id") { _, kept -> StoredInk(mergeInk(kept?.data, data), store.now()) }!!
         Response.json {
             put("data", ink.data)
-            put("updatedAt", ink.updatedAt.toString())
+            put("updatedAt", ink.updatedAt.stamp())
         }
     }
 }

@@ -41,7 +41,7 @@ internal fun Router.libraryRoutes(store: Store) {
         put("id", id)
         put("name", name)
         put("itemCount", articles().size)
-        put("createdAt", createdAt.toString())
+        put("createdAt", createdAt.stamp())
     }
 
     // The article's snapshot and original file go out of reach with it: their routes look it up first.

@@ -151,7 +151,7 @@ private class Translation(val lang: String, var model: String, val chunks: List<
         put("words", words)
         put("translatedWords", known)
         put("jobId", jobId)
-        put("createdAt", createdAt.toString())
+        put("createdAt", createdAt.stamp())
     }
 }
 

@@ -98,7 +98,7 @@ private const val DEFAULT_VOICE = "gmw/en-US"
 
 private fun settingsReply(record: JsonObject): Response = Response.json {
     put("data", record)
-    put("updatedAt", Instant.now().toString())
+    put("updatedAt", Instant.now().stamp())
 }
 
 /** The value under a dotted [path] of [obj], or null where it has none. */

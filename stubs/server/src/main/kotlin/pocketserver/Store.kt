@@ -5,6 +5,8 @@ import java.security.SecureRandom
 import java.time.Clock
 import java.time.Duration
 import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 
@@ -48,6 +50,11 @@ data class Article(
     /** Minutes at 230 words a minute, rounded up; derived so it can never disagree with [wordCount]. */
     val readingTime: Int? get() = wordCount?.let { (it + 229) / 230 }
 }
+
+private val STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSX").withZone(ZoneOffset.UTC)
+
+/** The time stamp of every reply: UTC with milliseconds (`2026-01-02T08:49:07.470Z`), the form the app parses. */
+fun Instant.stamp(): String = STAMP.format(this)
 
 /**
  * All server state, in memory. Sessions and pairing codes live in concurrent maps; each

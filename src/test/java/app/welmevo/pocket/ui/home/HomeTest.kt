@@ -21,6 +21,7 @@ import app.welmevo.pocket.data.api.PatchSettingsRequest
 import app.welmevo.pocket.data.api.SaveLexiconRequest
 import app.welmevo.pocket.ui.library.LibraryActivity
 import app.welmevo.pocket.waitFor
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -32,6 +33,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -141,6 +144,19 @@ class HomeTest {
             headerAt(a) == expected.size &&
                 expected.indices.all { i -> Regex(expected[i].second).containsMatchIn(textAt(a, i)) }
         }
+    }
+
+    @Test fun inboxShelfSkipsArchivedAndNotesShowTheirAge() {
+        seed("Unread")
+        store.putArticle("reader", Saved(id = store.newArticleId(), url = "https://example.com/filed", title = "Filed",
+            archived = true, createdAt = store.now()))
+        store.putArticle("reader", Saved(id = store.newArticleId(), url = "note:n1", title = "Old note", kind = "note",
+            createdAt = store.now().minus(Duration.ofMinutes(130))))
+        serverLayout(w("shelf", "source" to JsonPrimitive("inbox")), w("notes"), w("library"))
+        val a = start()
+        waitFor { headerAt(a) == 2 && "Unread" in textAt(a, 0) && "Old note" in textAt(a, 1) }
+        assertFalse("Filed" in textAt(a, 0))
+        assertTrue(textAt(a, 1), "Old note|2h ago" in textAt(a, 1))
     }
 
     @Test fun customizeMovesHidesRemovesResetsAddsSetsOptionsPicksKeepsAndSyncs() {
