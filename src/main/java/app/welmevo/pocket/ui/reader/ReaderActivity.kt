@@ -883,6 +883,10 @@ class ReaderActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 pageLoaded = true
                 hideLoading()
+                // Prefs or translation settings sent while the page was loading were lost with it;
+                // the prefs set the layout that the reading position is then restored in.
+                applyPrefs()
+                bootTranslations()
                 applyHtmlProgressIfLoaded()
                 restoreHighlights()
             }

@@ -1,5 +1,6 @@
 package app.welmevo.pocket.ui.reader
 
+import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.welmevo.pocket.PocketApp
@@ -12,6 +13,8 @@ import kotlinx.coroutines.withContext
  * bundled pdf.js viewer shell in the reader web view.
  */
 internal suspend fun ReaderActivity.loadPdf(app: PocketApp, articleId: String) {
+    // The PDF view hands speech no text.
+    binding.readerTtsButton.visibility = View.GONE
     // A metadata failure is not fatal. getOrNull lets the PDF still open, just without the anchor,
     // URL or kind.
     val meta = withContext(Dispatchers.IO) { loadArticleMeta(app, articleId) }.getOrNull()

@@ -41,7 +41,9 @@ internal val LOOKUP_TRIGGER_JS = """
     var word = wordAt(e);
     if (!word || word.length > 64) return;
     var block = e.target.closest ? e.target.closest('p,li,h1,h2,h3,h4,h5,h6,blockquote,figcaption,td') : null;
-    try { AndroidPocket.lookup(word, block ? block.textContent : ''); } catch (er) {}
+    // With a translation shown, the block's original text stands in its own element.
+    var src = block && (block.querySelector(':scope > .pocket-tr-orig') || block);
+    try { AndroidPocket.lookup(word, src ? src.textContent : ''); } catch (er) {}
   });
 })();
 """

@@ -48,7 +48,7 @@ internal fun ReaderActivity.setUpPrefsAndSpeech() {
  * as [wrapSnapshot] writes them, and the custom themes' CSS goes in a style element of its own,
  * so no reload is needed. Then the chrome and the system bars follow.
  */
-private fun ReaderActivity.applyPrefs() {
+internal fun ReaderActivity.applyPrefs() {
     val attrs = JsonObject(prefs.snapshot().mapValues { JsonPrimitive(it.value) })
     val css = prefs.customThemes().mapIndexed { i, t -> t.toCssBlock(ReaderPrefs.CUSTOM_PREFIX + i) }.joinToString("\n")
     binding.readerWebview.evaluateJavascript(
@@ -76,7 +76,11 @@ private fun ReaderActivity.tintChrome() {
     binding.readerTitle.setTextColor(t.text)
     binding.readerPrefsButton.setTextColor(t.text)
     val icons = ColorStateList.valueOf(t.text)
-    listOf(binding.readerBack, binding.readerOriginal, binding.readerTtsButton, binding.readerMore).forEach { it.imageTintList = icons }
+    listOf(binding.readerBack, binding.readerOriginal, binding.readerTtsButton, binding.readerMore,
+        binding.readerPenUndo, binding.readerPenStyle).forEach { it.imageTintList = icons }
+    // Keyed on the pen's on state (selected), which PenController then keeps.
+    binding.readerPenButton.imageTintList =
+        ColorStateList(arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf()), intArrayOf(t.link, t.text))
     binding.readerProgress.progressTintList = ColorStateList.valueOf(t.rule)
     window.statusBarColor = t.surface
     WindowInsetsControllerCompat(window, binding.root).isAppearanceLightStatusBars = !t.isDark

@@ -179,7 +179,7 @@ internal val TRANSLATION_OVERLAY_JS = """
     for (var i = 0; i < a.length; i++) {
       var t = document.createElement('i');
       t.textContent = a.length === b.length ? b[i] : (i === a.length - 1 ? text : '');
-      mixed.appendChild(document.createTextNode(a[i]));
+      mixed.appendChild(document.createTextNode(a[i].replace(/\s*$/, ' ')));
       mixed.appendChild(t);
     }
     el.appendChild(tr);

@@ -28,6 +28,7 @@ import app.welmevo.pocket.ui.ink.InkPages
 import app.welmevo.pocket.ui.library.LibraryActivity
 import app.welmevo.pocket.ui.reader.ReaderActivity
 import app.welmevo.pocket.ui.reader.ReaderPrefs
+import app.welmevo.pocket.ui.theme.PocketTheme
 import app.welmevo.pocket.ui.spike.SpikeEditorActivity
 import app.welmevo.pocket.waitFor
 import java.io.ByteArrayOutputStream
@@ -245,9 +246,14 @@ class NotesTest {
         val web = r.binding.readerWebview
         waitFor { "<script src=\"pdfjs/ink.js\"></script>" in shadowOf(web).lastLoadDataWithBaseURL?.data.orEmpty() }
         assertEquals(View.GONE, r.binding.readerPenUndo.visibility)
+        // On the default dark theme the pen's buttons take the chrome's colours, on and off told apart.
+        val dark = PocketTheme.resolve(ReaderPrefs(r))
+        fun tint(v: android.widget.ImageView) = v.imageTintList!!.getColorForState(v.drawableState, 0)
+        assertEquals(dark.text, tint(r.binding.readerPenButton))
 
         r.binding.readerPenButton.performClick()
         assertEquals(View.VISIBLE, r.binding.readerPenUndo.visibility)
+        assertEquals(listOf(dark.link, dark.text), listOf(tint(r.binding.readerPenButton), tint(r.binding.readerPenUndo)))
         assertEquals("window.pocketInk&&pocketInk.setPen(true,false)", js(web))
         stylus(web, 50f)
         assertTrue(js(web), js(web).startsWith("window.pocketInk&&pocketInk.commit([20.0,50.0,0.5,30.0,50.0,0.5,") && js(web).endsWith("],false)"))

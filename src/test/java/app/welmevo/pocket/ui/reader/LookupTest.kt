@@ -140,6 +140,11 @@ class LookupTest {
         val r = open(a)
         val boot = js(r.binding.readerWebview)
         assertTrue(boot, listOf("\"model\":\"fast\"", "\"layout\":\"columns\"", "\"tap\":\"on\"").all { it in boot })
+        // The page's scripts (none runs here): a look-up quotes the block's original, which the overlay
+        // keeps in .pocket-tr-orig, and the sentence view spaces each sentence from its translation.
+        val page = shadowOf(r.binding.readerWebview).lastLoadDataWithBaseURL.data
+        assertTrue("(block.querySelector(':scope > .pocket-tr-orig') || block)" in page && "orig.className = 'pocket-tr-orig'" in page)
+        assertTrue("createTextNode(a[i].replace(/\\s*$/, ' '))" in page)
 
         val bridge = shadowOf(r.binding.readerWebview).getJavascriptInterface("AndroidTranslate") as TranslationBridge
         bridge.openSheet()

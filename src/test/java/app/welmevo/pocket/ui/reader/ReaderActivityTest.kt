@@ -124,7 +124,9 @@ class ReaderActivityTest {
         assertNotNull(web(r).getJavascriptInterface("AndroidPocket"))
         assertNotNull(web(r).getJavascriptInterface("AndroidTts"))
         waitFor { "Keepers lived on the rocks" in shown(r) }
-        assertTrue("<h1 class=\"article-headline\">Lighthouses</h1>" in shown(r))
+        // The page's own leading <h1> of the title is dropped: the headline's next sibling is the first paragraph.
+        assertTrue(Regex("<h1 class=\"article-headline\">Lighthouses</h1>\\s*<p>Keepers lived").containsMatchIn(shown(r)))
+        assertTrue("<h1>" !in shown(r))
         assertEquals("Lighthouses", r.binding.readerTitle.text.toString())
         loaded(r)
         assertEquals(View.GONE, r.binding.readerLoading.visibility)
@@ -210,13 +212,14 @@ class ReaderActivityTest {
         val a = save("https://example.com/lighthouses", page)
         val r = open(a).get()
         waitFor { r.articleToc.isNotEmpty() }
+        assertEquals(listOf("Lamps", "Keepers"), r.articleToc.map { it.title })
         menu(r, "Contents")
         val drawer = ShadowDialog.getLatestDialog()
         val list = find(drawer.window!!.decorView, WebView::class.java)!!
         assertTrue(shadowOf(list).lastLoadDataWithBaseURL.data.let { "Lamps" in it && "Keepers" in it })
         val sheet = shadowOf(list).getJavascriptInterface("AndroidSheet")
         sheet.javaClass.getMethod("act", String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(sheet, "toc", "2")
+            .apply { isAccessible = true }.invoke(sheet, "toc", "1")
         waitFor { !drawer.isShowing }
         assertEquals("pocketTargetY(null, \"keepers\")", web(r).lastEvaluatedJavascript)
         answer(r, "900")
@@ -301,6 +304,7 @@ class ReaderActivityTest {
         waitFor { "pdfjs/pdf.min.js" in shown(r) }
         val bridge = web(r).getJavascriptInterface("AndroidPocket") as ReaderActivity.PocketBridge
         assertEquals(3, bridge.pdfStartPage())
+        assertEquals(View.GONE, r.binding.readerTtsButton.visibility)
         assertArrayEquals(pdf, served(r, "/original.pdf"))
         assertNotNull(served(r, "/pdfjs/pdf.worker.min.js"))
         assertNotNull(rule.app.offline.fileOf(a.id))

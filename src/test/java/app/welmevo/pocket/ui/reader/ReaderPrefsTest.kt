@@ -36,6 +36,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+import android.webkit.ValueCallback
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderPrefsTest {
@@ -89,6 +95,8 @@ class ReaderPrefsTest {
         chip(sheet, R.id.group_size, "XL").performClick()
         chip(sheet, R.id.group_leading, "Wide").performClick()
         chip(sheet, R.id.group_width, "Narrow").performClick()
+        // The chosen chip stays checked when tapped again.
+        assertTrue(chip(sheet, R.id.group_width, "Narrow").apply { performClick() }.isChecked)
         chip(sheet, R.id.group_align, "Justify").performClick()
         chip(sheet, R.id.group_dropcap, "On").performClick()
         chip(sheet, R.id.group_font, "System").performClick()
@@ -108,6 +116,20 @@ class ReaderPrefsTest {
             ReaderPrefs(again).theme == "nord" &&
                 (again.binding.readerTopBar.background as? ColorDrawable)?.color == PocketTheme.resolve(ReaderPrefs(again)).surface
         }
+    }
+
+    @Config(shadows = [ScriptLog::class])
+    @Test fun settingsThatArrivedBeforeThePageFinishedLoadingReachIt() {
+        patch("theme", "nord", System.currentTimeMillis() + 60_000)
+        ReaderPrefs(rule.app).translationLayout = "columns"
+        val r = openReader()
+        val web = r.binding.readerWebview
+        waitFor { ReaderPrefs(r).theme == "nord" && "pocketTrBoot" in js(r) }
+        val log = Shadow.extract<ScriptLog>(web).scripts.apply { clear() }
+
+        shadowOf(web).webViewClient.onPageFinished(web, "https://reader.example/")
+        assertTrue(log.any { "\"theme\":\"nord\"" in it })
+        assertTrue(log.any { "pocketTrBoot" in it && "\"layout\":\"columns\"" in it })
     }
 
     private fun saveTheme(name: String, bg: String) {
@@ -196,5 +218,17 @@ class ReaderPrefsTest {
         assertEquals("sepia", kept["readerPrefs"]!!.jsonObject["theme"]!!.jsonPrimitive.content)
         assertEquals(JsonPrimitive(200), (kept["_meta"] as JsonObject)["readerPrefs.theme"])
         assertEquals("nord", patch("theme", "nord", 200)["readerPrefs"]!!.jsonObject["theme"]!!.jsonPrimitive.content)
+    }
+}
+
+/** The web view's shadow keeping every script run on the page, not only the last. */
+@Implements(WebView::class)
+class ScriptLog : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
     }
 }
