@@ -1,11 +1,14 @@
 // Stand-in for the app's backend: a small working replacement used by the run command and the tests.
 package pocketserver
 
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets.UTF_8
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 
@@ -41,7 +44,8 @@ class NotePages {
 
 /**
  * The notes routes the app calls: a new notebook (an article of kind "note" with its first
- * page), and reading and changing a page.
+ * page), and reading and changing a page; and the notes web page the notes screen shows, with the
+ * list of a notebook's pages that the page reads.
  */
 internal fun Router.notesRoutes(store: Store, notes: NotePages) {
     post("/api/notes/notebooks") { req ->
@@ -54,6 +58,19 @@ internal fun Router.notesRoutes(store: Store, notes: NotePages) {
         )
         notes.put(NotePage(store.newArticleId(), req.username, id, title, updatedAt = now))
         Response.json { put("notebook", notebook.toJson()) }
+    }
+
+    // Open: the page's token stays in the URL's fragment, and its script sends it to the list below.
+    get("/notes", auth = false) { req ->
+        val id = URLEncoder.encode(req.query["id"].orEmpty(), UTF_8).replace("+", "%20")
+        val page = NotePages::class.java.getResourceAsStream("/notes.html")!!.use { it.readAllBytes().decodeToString() }
+        Response.bytes(page.replace("{{pages}}", "/api/notes/notebooks/$id/pages").toByteArray(UTF_8), "text/html; charset=utf-8")
+    }
+
+    get("/api/notes/notebooks/{id}/pages") { req ->
+        val notebook = store.article(req.username, req.param("id"))?.takeIf { it.kind == "note" } ?: throw HttpError(404, "Not found")
+        val pages = notes.of(notebook.id).filter { it.owner == req.username }.sortedWith(compareBy({ it.title }, { it.id }))
+        Response.json { put("pages", JsonArray(pages.map { it.toJson() })) }
     }
 
     get("/api/notes/pages/{id}") { req ->
