@@ -31,7 +31,7 @@ class RunApp {
         val app = RuntimeEnvironment.getApplication()
         System.getProperty("pocket.server")?.let {
             app.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(ApiClient.KEY_SERVER_URL, it).commit()
+                .putString(ApiClient.KEY_SERVER_URL, it).putString(ApiClient.KEY_NOTES_URL, it).commit()
         }
         System.getProperty("pocket.google")?.takeIf { it.isNotBlank() }?.let {
             GoogleSignIn.account = GoogleSignIn.Account(it)

@@ -9,8 +9,8 @@ import org.robolectric.Shadows.shadowOf
 import pocketserver.PocketServer
 
 /**
- * Starts the server replacement on a free port of 127.0.0.1 and points the app's server setting
- * at it, as the run command does; stops it after the test.
+ * Starts the server replacement on a free port of 127.0.0.1 and points the app's server and notes
+ * settings at it, as the run command does; stops it after the test.
  */
 class ServerRule : ExternalResource() {
     lateinit var server: PocketServer
@@ -20,7 +20,8 @@ class ServerRule : ExternalResource() {
     override fun before() {
         server = PocketServer().start()
         app.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
-            .putString(ApiClient.KEY_SERVER_URL, server.baseUrl).commit()
+            .putString(ApiClient.KEY_SERVER_URL, server.baseUrl)
+            .putString(ApiClient.KEY_NOTES_URL, server.baseUrl).commit()
     }
 
     override fun after() {

@@ -60,6 +60,9 @@ class ApiClient(context: Context, auth: AuthStore) {
         /** The server address setting, e.g. "http://127.0.0.1:8765/". */
         const val KEY_SERVER_URL = "server_url"
 
+        /** The notes web page's address (the notes screen's), e.g. "http://127.0.0.1:8765/". */
+        const val KEY_NOTES_URL = "notes_url"
+
         fun serverUrl(context: Context): String =
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_SERVER_URL, null)
                 ?.takeIf { it.isNotBlank() } ?: BuildConfig.SERVER_URL

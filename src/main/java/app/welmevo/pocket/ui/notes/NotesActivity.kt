@@ -2,6 +2,7 @@ package app.welmevo.pocket.ui.notes
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
@@ -12,6 +13,7 @@ import android.widget.FrameLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import app.welmevo.pocket.PocketApp
+import app.welmevo.pocket.data.api.ApiClient
 import app.welmevo.pocket.ui.ink.InkPages
 import app.welmevo.pocket.ui.reader.ReaderWebView
 import java.net.URLEncoder
@@ -24,6 +26,12 @@ import java.net.URLEncoder
 class NotesActivity : AppCompatActivity() {
 
     private lateinit var web: ReaderWebView
+
+    /** The notes page's address: the settings' [ApiClient.KEY_NOTES_URL], else [WEB_BASE]. */
+    private val webBase: String by lazy {
+        getSharedPreferences(ApiClient.PREFS, MODE_PRIVATE).getString(ApiClient.KEY_NOTES_URL, null)
+            ?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: WEB_BASE
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +63,7 @@ class NotesActivity : AppCompatActivity() {
         val token = PocketApp.get().auth.token()
         // A missing notebook extra becomes an empty id rather than a null in the URL.
         val id = URLEncoder.encode(intent.getStringExtra(EXTRA_NOTEBOOK_ID).orEmpty(), "UTF-8")
-        val base = "$WEB_BASE/notes?id=$id"
+        val base = "$webBase/notes?id=$id"
         // Without a token the URL carries no fragment at all.
         return if (token.isNullOrEmpty()) base
         else base + "#token=" + URLEncoder.encode(token, "UTF-8")
@@ -87,7 +95,7 @@ class NotesActivity : AppCompatActivity() {
             val url = request.url
             // Non-http(s) schemes are left to the WebView's default handling.
             if (url.scheme != "http" && url.scheme != "https") return false
-            if (url.host == WEB_HOST) {
+            if (url.host == Uri.parse(webBase).host) {
                 val path = url.path ?: ""
                 // Any path starting with "/notes" stays inside this view.
                 if (path.startsWith("/notes")) return false
@@ -109,8 +117,8 @@ class NotesActivity : AppCompatActivity() {
     }
 
     companion object {
+        /** The notes web app's own address, used when the settings name none. */
         private const val WEB_BASE = "https://notes-app.example"
-        private const val WEB_HOST = "notes-app.example"
         const val EXTRA_NOTEBOOK_ID = "notebookId"
     }
 }

@@ -32,11 +32,13 @@ import app.welmevo.pocket.ui.spike.SpikeEditorActivity
 import app.welmevo.pocket.waitFor
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -125,12 +127,39 @@ class NotesTest {
         assertEquals(notebook.id, shadowOf(library).nextStartedActivity.getStringExtra(NotesActivity.EXTRA_NOTEBOOK_ID))
     }
 
+    @Test fun newNoteShowsTheServersNotesPageWhoseListOpensTheNotebooksPage() {
+        val library = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        library.binding.libraryNotes.performClick()
+        waitFor { shadowOf(library).peekNextStartedActivity() != null }
+        val notes = Robolectric.buildActivity(NotesActivity::class.java, shadowOf(library).nextStartedActivity).setup().get()
+        val web = contentWeb(notes)
+        val notebook = rule.server.store.articles("reader").single { it.kind == "note" }
+        val url = shadowOf(web).lastLoadedUrl
+        assertEquals("${rule.server.baseUrl}notes?id=${notebook.id}", url.substringBefore('#'))
+
+        // The web view's part: the page, then the list its script reads with the fragment's token.
+        val page = URL(url.substringBefore('#')).readText()
+        assertTrue("PocketNotesHost.openInkPage(p.id, p.title)" in page)
+        val list = URL(URL(url), Regex("data-src=\"([^\"]+)\"").find(page)!!.groupValues[1]).openConnection()
+            .apply { setRequestProperty("Authorization", "Bearer " + Uri.decode(url.substringAfter("#token="))) }
+            .getInputStream().use { it.readBytes().decodeToString() }
+        val listed = Json.parseToJsonElement(list).jsonObject["pages"]!!.jsonArray.single().jsonObject
+        val pageId = rule.server.notes.of(notebook.id).single().id
+        assertEquals(pageId to "Untitled note", listed["id"]!!.jsonPrimitive.content to listed["title"]!!.jsonPrimitive.content)
+
+        call(web, "PocketNotesHost", "openInkPage", pageId, "Untitled note")
+        val opened = shadowOf(notes).nextStartedActivity
+        assertEquals(HandwrittenPageActivity::class.java.name, opened.component?.className)
+        assertEquals(pageId, opened.getStringExtra("page_id"))
+    }
+
     @Test fun notesScreenLoadsTheAppWithTheTokenOpensPagesFollowsLinksAndGoesBack() {
         val intent = Intent(rule.app, NotesActivity::class.java).putExtra(NotesActivity.EXTRA_NOTEBOOK_ID, "nb 1")
         val notes = Robolectric.buildActivity(NotesActivity::class.java, intent).setup().get()
         val web = contentWeb(notes)
         val token = URLEncoder.encode(rule.app.auth.token, "UTF-8")
-        assertEquals("https://notes-app.example/notes?id=nb+1#token=$token", shadowOf(web).lastLoadedUrl)
+        val base = rule.server.baseUrl
+        assertEquals("${base}notes?id=nb+1#token=$token", shadowOf(web).lastLoadedUrl)
 
         call(web, "PocketNotesHost", "openInkPage", " ", "Blank")
         assertNull(shadowOf(notes).peekNextStartedActivity())
@@ -147,17 +176,17 @@ class NotesTest {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         })
-        assertFalse(follow("https://notes-app.example/notes/page/2"))
+        assertFalse(follow("${base}notes/page/2"))
         assertTrue(follow("https://example.com/tides"))
         assertEquals(Intent.ACTION_VIEW, shadowOf(notes).nextStartedActivity.action)
 
         // The page went from the notebook to one of its pages.
         shadowOf(web).pushEntryToHistory(shadowOf(web).lastLoadedUrl)
-        shadowOf(web).pushEntryToHistory("https://notes-app.example/notes/page/2")
+        shadowOf(web).pushEntryToHistory("${base}notes/page/2")
         notes.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
         assertFalse(notes.isFinishing)
-        assertTrue(follow("https://notes-app.example/library"))
+        assertTrue(follow("${base}library"))
         assertTrue(notes.isFinishing)
     }
 
