@@ -113,8 +113,7 @@ class LibraryActivityTest {
         waitFor { rows(offline) == setOf("Kept") }
         // A tab never loaded has no copy: its empty message, not the Inbox rows.
         offline.header.filterFavorites.performClick()
-        waitFor { offline.header.libraryEmpty.visibility == View.VISIBLE }
-        assertEquals(emptySet<String>(), rows(offline))
+        waitFor { offline.header.libraryEmpty.visibility == View.VISIBLE && rows(offline).isEmpty() }
     }
 
     @Test fun reloadsOnReturnFromAnotherScreen() {
