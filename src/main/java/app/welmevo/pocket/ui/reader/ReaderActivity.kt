@@ -321,6 +321,22 @@ mark.pocket-hl[data-note]::after {
   opacity: 0.7;
   vertical-align: super;
 }
+
+/* ── Paged reading ─────────────────────────────────────────── */
+/* Screen-sized pages, turned by the page script (an edge tap or a swipe), not panned by the
+   finger. Not overflow: hidden, which would stop the app's own scrolling to a saved position
+   too. Horizontal: the root's columns, one screen wide and high, side by side; the body's side
+   padding comes again on every page. Vertical: the article a screen high at a time. */
+:root[data-readmode="page"] { touch-action: none; }
+:root[data-readmode="page"][data-pagedir="horizontal"] {
+  height: 100vh;
+  padding: 24px 0;
+  column-width: 100vw;
+  column-gap: 0;
+  column-fill: auto;
+}
+:root[data-readmode="page"][data-pagedir="horizontal"] body { padding-top: 0; padding-bottom: 0; }
+:root[data-readmode="page"] img { max-height: calc(100vh - 48px); }
 """.trimIndent()
 
 /**
@@ -409,21 +425,66 @@ $snapshotHtml
 // Reading position. The app reads it on leaving (pocketProgress: the share of the page
 // scrolled, and the id of the heading last passed) and asks where a saved position or a
 // contents entry lies (pocketTargetY, in CSS pixels); the app scrolls there itself.
+// Paged (data-readmode="page"), both count along the page direction, sideways for horizontal
+// pages; a heading counts as passed from its own page on, and a target is a page's start.
 (function () {
-  function maxY() { return Math.max(0, document.documentElement.scrollHeight - window.innerHeight); }
+  var root = document.documentElement;
+  function paged() { return root.getAttribute('data-readmode') === 'page'; }
+  function sideways() { return paged() && root.getAttribute('data-pagedir') === 'horizontal'; }
+  // A page's size: sideways, the columns' own width, with the fraction of a pixel innerWidth drops.
+  function screen() { return sideways() ? root.getBoundingClientRect().width : window.innerHeight; }
+  function scrolled() { return sideways() ? window.scrollX : window.scrollY; }
+  function edge(el) { var r = el.getBoundingClientRect(); return sideways() ? r.left : r.top; }
+  // The furthest the view scrolls along the direction.
+  function maxAt() { return Math.max(0, (sideways() ? root.scrollWidth : root.scrollHeight) - screen()); }
   window.pocketProgress = function () {
     var anchor = '';
     var hs = document.querySelectorAll('h1[id],h2[id],h3[id],h4[id],h5[id],h6[id]');
-    for (var i = 0; i < hs.length && hs[i].getBoundingClientRect().top <= 8; i++) anchor = hs[i].id;
-    var m = maxY();
-    return { p: m > 0 ? Math.min(1, window.scrollY / m) : 0, anchor: anchor };
+    for (var i = 0; i < hs.length && edge(hs[i]) <= (paged() ? screen() - 1 : 8); i++) anchor = hs[i].id;
+    var m = maxAt();
+    return { p: m > 0 ? Math.min(1, scrolled() / m) : 0, anchor: anchor };
   };
   // A share of the page wins over the heading: it is the finer of the two.
   window.pocketTargetY = function (p, anchor) {
     var el = anchor ? document.getElementById(anchor) : null;
-    if (p == null && el) return el.getBoundingClientRect().top + window.scrollY;
-    return Math.round((p || 0) * maxY());
+    var heading = p == null && el;
+    var y = heading ? edge(el) + scrolled() : Math.round((p || 0) * maxAt());
+    if (!paged()) return y;
+    var s = screen();
+    return Math.min(maxAt(), (heading ? Math.floor(y / s) : Math.round(y / s)) * s);
   };
+
+  // Turns to the next page start past the view (d = 1) or the last one before it (d = -1);
+  // the last page stops at the end, so a turn back from it lands on the page it overlaps.
+  function turn(d) {
+    var s = screen(), at = scrolled() / s;
+    var to = Math.max(0, Math.min(maxAt(), (d > 0 ? Math.floor(at + 0.01) + 1 : Math.ceil(at - 0.01) - 1) * s));
+    if (sideways()) window.scrollTo(to, 0); else window.scrollTo(0, to);
+  }
+  // Paged, a tap on the fifth of the page at either end of its direction turns; the other
+  // scripts never see it. A tap between goes on to them.
+  function side(e) {
+    var f = sideways() ? e.clientX / window.innerWidth : e.clientY / window.innerHeight;
+    return !paged() ? 0 : f < 0.2 ? -1 : f > 0.8 ? 1 : 0;
+  }
+  window.addEventListener('click', function (e) {
+    var d = side(e);
+    if (d) { e.stopPropagation(); e.preventDefault(); turn(d); }
+  }, true);
+  window.addEventListener('dblclick', function (e) { if (side(e)) e.stopPropagation(); }, true);
+  // A swipe along the direction turns too: one toward the start (left or up) turns forward.
+  var start = null;
+  window.addEventListener('touchstart', function (e) {
+    start = e.touches.length === 1 ? { x: e.touches[0].clientX, y: e.touches[0].clientY } : null;
+  }, { passive: true });
+  window.addEventListener('touchend', function (e) {
+    var t = e.changedTouches[0], s = start;
+    start = null;
+    if (!paged() || !s || !window.getSelection().isCollapsed) return;
+    var d = sideways() ? s.x - t.clientX : s.y - t.clientY;
+    var across = sideways() ? s.y - t.clientY : s.x - t.clientX;
+    if (Math.abs(d) > 40 && Math.abs(d) > Math.abs(across)) turn(d > 0 ? 1 : -1);
+  });
 })();
 
 // Highlight toolbar — listens for text selection, floats a small
@@ -469,7 +530,8 @@ $snapshotHtml
     if (rect.width === 0 && rect.height === 0) return hideBar();
     bar.style.display = 'flex';
     var barW = 180;
-    var left = Math.max(8, Math.min(window.innerWidth - barW - 8, rect.left + window.scrollX + rect.width / 2 - barW / 2));
+    // Within the view, which paged reading may have scrolled sideways.
+    var left = Math.max(window.scrollX + 8, Math.min(window.scrollX + window.innerWidth - barW - 8, rect.left + window.scrollX + rect.width / 2 - barW / 2));
     var top = rect.top + window.scrollY - 50;
     if (top < window.scrollY + 8) top = rect.bottom + window.scrollY + 8;
     bar.style.left = left + 'px';
