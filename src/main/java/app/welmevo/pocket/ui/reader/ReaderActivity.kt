@@ -1015,10 +1015,14 @@ class ReaderActivity : AppCompatActivity() {
         binding.readerLoading.visibility = View.GONE
     }
 
+    /** Pages side by side: the reading position counts along x (the page script's "sideways"). */
+    private val sideways get() = prefs.readMode == "page" && prefs.pageDir == "horizontal"
+
     private fun showReadingProgress() {
         val wv = binding.readerWebview
-        val range = wv.contentHeight * resources.displayMetrics.density - wv.height
-        binding.readerProgress.progress = if (range > 0) (100 * wv.scrollY / range).roundToInt().coerceIn(0, 100) else 0
+        val range = if (sideways) wv.contentWidthPx - wv.width.toFloat() else wv.contentHeight * resources.displayMetrics.density - wv.height
+        val at = if (sideways) wv.scrollX else wv.scrollY
+        binding.readerProgress.progress = if (range > 0) (100 * at / range).roundToInt().coerceIn(0, 100) else 0
     }
 
     // ---- reading position ----
@@ -1051,9 +1055,11 @@ class ReaderActivity : AppCompatActivity() {
         scrollToTarget("pocketTargetY($p, ${jsString(anchor.orEmpty())})")
     }
 
-    /** Runs [js], which answers a CSS y on the page, and scrolls there. */
+    /** Runs [js], which answers a CSS y on the page (an x for pages side by side), and scrolls there. */
     private fun scrollToTarget(js: String) {
-        binding.readerWebview.evaluateJavascript(js) { y -> y?.toDoubleOrNull()?.let { scrollToCss(0.0, it) } }
+        binding.readerWebview.evaluateJavascript(js) { v ->
+            v?.toDoubleOrNull()?.let { if (sideways) scrollToCss(it, 0.0) else scrollToCss(0.0, it) }
+        }
     }
 
     /** Scrolls to CSS pixels ([x], [y]) and holds the page there for a few frames against late layout. */

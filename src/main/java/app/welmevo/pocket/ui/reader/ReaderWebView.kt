@@ -25,6 +25,9 @@ class ReaderWebView @JvmOverloads constructor(
     /** Told whenever the page scrolls or the view changes size. */
     var onMoved: (() -> Unit)? = null
 
+    /** The page's width in screen pixels ([getContentHeight] gives its height, in CSS pixels). */
+    val contentWidthPx: Int get() = computeHorizontalScrollRange()
+
     /** True while a finger is on the page: that finger owns the scroll. */
     var fingerDown = false
         private set
