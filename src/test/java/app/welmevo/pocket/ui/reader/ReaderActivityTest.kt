@@ -173,6 +173,23 @@ class ReaderActivityTest {
         assertEquals(0.75, rule.app.offline.getArticle(a.id)?.article?.readingProgress)
     }
 
+    @Test fun pagedReadingTellsThePageAndRestoresThePositionAlongThePages() {
+        val a = save("https://example.com/lighthouses", page)
+        runBlocking { rule.app.api.pocket.patchArticle(a.id, PatchArticleRequest(readingProgress = 0.5)) }
+        ReaderPrefs(rule.app).readMode = "page"
+        val r = open(a).get()
+        waitFor { shown(r).isNotEmpty() }
+        // The mode on the page, and the page's rules for it.
+        assertTrue("data-readmode=\"page\" data-pagedir=\"horizontal\"" in shown(r))
+        assertTrue(":root[data-readmode=\"page\"][data-pagedir=\"horizontal\"] {" in shown(r))
+        loaded(r)
+        waitFor { web(r).lastEvaluatedJavascript == "pocketTargetY(0.5, \"\")" }
+        // Pages side by side: the page answers an x, and the reader scrolls sideways.
+        answer(r, "1200")
+        assertEquals((1200 * r.resources.displayMetrics.density).toInt(), r.binding.readerWebview.scrollX)
+        assertEquals(0, r.binding.readerWebview.scrollY)
+    }
+
     private fun serverAt(url: String) = rule.app.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE)
         .edit().putString(ApiClient.KEY_SERVER_URL, url).commit()
 
