@@ -82,8 +82,10 @@ class PenController(
         penButton.isSelected = on
         // Pen mode is signalled by the tinted icon; a screen whose chrome follows the theme gives a
         // tint keyed on the selected state instead, which is kept.
-        if (penButton.imageTintList?.isStateful != true) penButton.imageTintList = if (on) ColorStateList.valueOf(0xFF111111.toInt())
-            else ColorStateList.valueOf(activity.getColor(R.color.pocket_text))
+        if (penButton.imageTintList?.isStateful != true) {
+            penButton.imageTintList = if (on) ColorStateList.valueOf(0xFF111111.toInt())
+                else ColorStateList.valueOf(activity.getColor(R.color.pocket_text))
+        }
         undoButton.isVisible = on
         styleButton.isVisible = on
         if (on) {
