@@ -62,14 +62,19 @@ class InkStrokesView(
     // committed strokes keyed by model id, in document (back→front) order
     private val committed = LinkedHashMap<String, Stroke>()
     /**
-     * Each entry is the id of a stroke added, or null for one whole erase pass.
+     * Each entry is the id of a stroke added, or null for one whole erase pass, whose layers from
+     * before the pass are in [erasedBefore].
      */
     private val undoStack = ArrayList<String?>()  // ids added / null = erase pass
-    private val redoStack = ArrayList<Pair<String, Stroke>>()
+    // A stroke undone, as it was drawn, or null for an erase pass undone, whose ids are in [erasedIds].
+    private val redoStack = ArrayList<Pair<InkStroke, Stroke>?>()
+    private val erasedBefore = ArrayList<List<InkLayer>>()
+    private val erasedIds = ArrayList<Set<String>>()
     // bookkeeping for the pointer currently being drawn
     private var currentStrokeId: InProgressStrokeId? = null
     private var currentPointerId = -1
     private var erasedAny = false
+    private var beforePass: List<InkLayer> = emptyList()
 
     // view-px / model-units, kept in sync with the real view size
     private var scale = 1f
@@ -197,6 +202,7 @@ class InkStrokesView(
         }
         // Any new stroke ends the redo history.
         redoStack.clear()
+        erasedIds.clear()
         // Once the strokes are in committed and drawn by committedView, the in-progress view must
         // let them go or they would be drawn twice.
         strokesView.removeFinishedStrokes(strokes.keys)
@@ -264,6 +270,7 @@ class InkStrokesView(
         // Floor of 8 keeps the eraser usable at small pen sizes.
         val threshold = max(sizePx, 8f)  // user eraser size, never tiny
         var changed = false
+        val before = doc.layers
         doc = doc.copy(layers = doc.layers.map { layer ->
             val kept = layer.strokes.filterNot { s ->
                 val hit = s.points.any { p ->
@@ -280,6 +287,7 @@ class InkStrokesView(
         // erasedAny persists across MOVE events, so flushErase on UP or CANCEL records a single
         // undo entry for the whole pass.
         if (changed) {
+            if (!erasedAny) beforePass = before
             erasedAny = true
             committedView.invalidate()
         }
@@ -290,15 +298,29 @@ class InkStrokesView(
         if (!erasedAny) return
         erasedAny = false
         undoStack.add(null)
+        erasedBefore.add(beforePass)
         onChange?.invoke(doc)
     }
 
     // ---- undo / redo / clear / load ----
 
     override fun undo(): Boolean {
-        val action = undoStack.removeLastOrNull() ?: return false
+        if (undoStack.isEmpty()) return false
+        val action = undoStack.removeAt(undoStack.lastIndex)
+        if (action == null) {
+            // An erase pass: the layers go back to how they stood before it.
+            val before = erasedBefore.removeAt(erasedBefore.lastIndex)
+            val now = doc.layers.flatMap { l -> l.strokes.map { it.id } }.toSet()
+            erasedIds.add(before.flatMap { l -> l.strokes.map { it.id } }.filterNot { it in now }.toSet())
+            redoStack.add(null)
+            doc = doc.copy(layers = before)
+            rebuildCommitted()
+            onChange?.invoke(doc)
+            return true
+        }
+        val stroke = doc.layers[0].strokes.firstOrNull { it.id == action } ?: return false
         val s = committed.remove(action) ?: return false
-        redoStack.add(action to s)
+        redoStack.add(stroke to s)
         doc = doc.copy(layers = doc.layers.mapIndexed { i, l ->
             if (i == 0) l.copy(strokes = l.strokes.filterNot { it.id == action }) else l
         })
@@ -308,11 +330,25 @@ class InkStrokesView(
     }
 
     override fun redo(): Boolean {
-        val (id, engine) = redoStack.removeLastOrNull() ?: return false
-        committed[id] = engine
-        undoStack.add(id)
+        if (redoStack.isEmpty()) return false
+        val entry = redoStack.removeAt(redoStack.lastIndex)
+        if (entry == null) {
+            // An erase pass again: the same strokes go.
+            val ids = erasedIds.removeAt(erasedIds.lastIndex)
+            erasedBefore.add(doc.layers)
+            undoStack.add(null)
+            doc = doc.copy(layers = doc.layers.map { l -> l.copy(strokes = l.strokes.filterNot { it.id in ids }) })
+            ids.forEach { committed.remove(it) }
+            committedView.invalidate()
+            onChange?.invoke(doc)
+            return true
+        }
+        val (stroke, engine) = entry
+        committed[stroke.id] = engine
+        undoStack.add(stroke.id)
+        // The stroke as it was drawn, whatever the pen is set to now.
         doc = doc.copy(layers = doc.layers.mapIndexed { i, l ->
-            if (i == 0) l.copy(strokes = l.strokes + toInkStroke(id, engine)) else l
+            if (i == 0) l.copy(strokes = l.strokes + stroke) else l
         })
         committedView.invalidate()
         onChange?.invoke(doc)
@@ -325,6 +361,8 @@ class InkStrokesView(
         committed.clear()
         undoStack.clear()
         redoStack.clear()
+        erasedBefore.clear()
+        erasedIds.clear()
         committedView.invalidate()
         onChange?.invoke(doc)
     }
@@ -333,6 +371,8 @@ class InkStrokesView(
         this.doc = doc
         undoStack.clear()
         redoStack.clear()
+        erasedBefore.clear()
+        erasedIds.clear()
         // Before first layout the width is 0, and onSizeChanged sets scale later.
         if (width > 0) scale = width / doc.width
         rebuildCommitted()

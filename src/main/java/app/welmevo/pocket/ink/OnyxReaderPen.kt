@@ -77,17 +77,22 @@ class OnyxReaderPen(context: Context, private val listener: ReaderPen.Listener) 
         override fun onBeginRawErasing(shortcut: Boolean, tp: TouchPoint) {
             // Seeds eraseLast with the pen-down point, so the first flushed batch starts where
             // erasing began. Pressure is fixed at 0.5 for erase samples.
-            note("sdk begin erase at ${tp.x.toInt()},${tp.y.toInt()}"); erasing = true; eraseBuf.clear()
-            eraseLast = floatArrayOf(tp.x, tp.y, 0.5f); strokeStarted()
+            note("sdk begin erase at ${tp.x.toInt()},${tp.y.toInt()}"); erasing = true
+            synchronized(eraseBuf) { eraseBuf.clear(); eraseLast = floatArrayOf(tp.x, tp.y, 0.5f) }
+            strokeStarted()
         }
         override fun onEndRawErasing(outside: Boolean, tp: TouchPoint) { erasing = false; strokeEnded() }
         override fun onRawDrawingTouchPointMoveReceived(tp: TouchPoint) {}
         override fun onRawErasingTouchPointMoveReceived(tp: TouchPoint) {
-            // Erase points are batched and flushed once per main-thread turn.
-            erasing = true; eraseBuf.add(tp.x); eraseBuf.add(tp.y); eraseBuf.add(0.5f)
-            // Only one flush is pending at a time; points arriving before it runs join the same
-            // batch.
-            if (!eraseFlushQueued) { eraseFlushQueued = true; handler.post(flushErase) }
+            // Erase points are batched and flushed once per main-thread turn. They arrive on the
+            // SDK's input thread, so the buffer is only touched under its lock.
+            erasing = true
+            synchronized(eraseBuf) {
+                eraseBuf.add(tp.x); eraseBuf.add(tp.y); eraseBuf.add(0.5f)
+                // Only one flush is pending at a time; points arriving before it runs join the
+                // same batch.
+                if (!eraseFlushQueued) { eraseFlushQueued = true; handler.post(flushErase) }
+            }
         }
         override fun onRawDrawingTouchPointListReceived(list: TouchPointList) {
             strokes++; deliver(list, erasing = false)
@@ -110,16 +115,19 @@ class OnyxReaderPen(context: Context, private val listener: ReaderPen.Listener) 
      * triples gives a 9-float array starting at (10,20), and eraseLast becomes the final triple.
      */
     private val flushErase = Runnable {
-        eraseFlushQueued = false
-        if (eraseBuf.isEmpty()) return@Runnable
-        val prev = eraseLast
-        val out = FloatArray(if (prev != null) 3 + eraseBuf.size else eraseBuf.size)
-        var i = 0
-        if (prev != null) { prev.copyInto(out); i = 3 }
-        for (v in eraseBuf) { out[i] = v; i++ }
-        eraseLast = out.copyOfRange(out.size - 3, out.size)
-        eraseBuf.clear()
-        listener.onEraseMove(out)
+        val batch = synchronized(eraseBuf) {
+            eraseFlushQueued = false
+            if (eraseBuf.isEmpty()) return@Runnable
+            val prev = eraseLast
+            val out = FloatArray(if (prev != null) 3 + eraseBuf.size else eraseBuf.size)
+            var i = 0
+            if (prev != null) { prev.copyInto(out); i = 3 }
+            for (v in eraseBuf) { out[i] = v; i++ }
+            eraseLast = out.copyOfRange(out.size - 3, out.size)
+            eraseBuf.clear()
+            out
+        }
+        listener.onEraseMove(batch)
     }
 
     private val settle = Runnable {
@@ -358,7 +366,7 @@ class OnyxReaderPen(context: Context, private val listener: ReaderPen.Listener) 
         runCatching { helper?.closeRawDrawing() }
         releaseFingers()
         helper = null; view = null; lastLive = null
-        erasing = false; eraseBuf.clear(); eraseLast = null
+        erasing = false; synchronized(eraseBuf) { eraseBuf.clear(); eraseLast = null }
         wanted = false; fingerDown = false; moving = false
     }
 

@@ -30,6 +30,8 @@ import app.welmevo.pocket.ink.InkSurface
 import app.welmevo.pocket.ink.InkSurfaces
 import app.welmevo.pocket.ink.InkTool
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -201,6 +203,8 @@ class InkPageActivity : AppCompatActivity() {
         saveJob = lifecycleScope.launch {
             delay(SAVE_DEBOUNCE_MS)
             runCatching { save() }.onFailure {
+                // A save cancelled by a newer change is no failure: that change's save follows.
+                if (it is CancellationException) throw it
                 InkCrashLog.record(this@InkPageActivity, it)
                 setStatus("Save failed")
             }
@@ -216,7 +220,7 @@ class InkPageActivity : AppCompatActivity() {
         // On failure dirty stays true, so the next change or onPause sends the page again.
         runCatching { PocketApp.get().api.pocket.patchNotePage(pageId, body) }
             .onSuccess { dirty = false; setStatus("Saved") }
-            .onFailure { setStatus("Offline — will retry") }
+            .onFailure { if (it is CancellationException) throw it; setStatus("Offline — will retry") }
     }
 
     override fun onResume() {
@@ -304,8 +308,9 @@ class InkPageActivity : AppCompatActivity() {
         }
         // An empty message leaves only the surface's display status on the line.
         setStatus(if (took) "Fast pen" else "")
-        // Clear the arming flag once fast pen has run for a while.
-        lifecycleScope.launch { delay(5_000); prefs.edit().putBoolean(KEY_ARMING, false).apply() }
+        // Clear the arming flag once fast pen has run for a while, in the app's scope, so leaving
+        // the page sooner does not leave it set.
+        PocketApp.get().appScope.launch { delay(5_000); prefs.edit().putBoolean(KEY_ARMING, false).apply() }
     }
 
     override fun onDestroy() {
@@ -320,10 +325,11 @@ class InkPageActivity : AppCompatActivity() {
         if (!::surface.isInitialized) return
         surface.onPause()
         // Flush unsaved ink at once instead of waiting out the debounce. The pending job is
-        // cancelled so the same document is not sent twice.
+        // cancelled so the same document is not sent twice. In the app's scope, so leaving the
+        // page (onDestroy cancels lifecycleScope) does not abort the request.
         if (dirty) {
             saveJob?.cancel()
-            lifecycleScope.launch { runCatching { save() }.onFailure { InkCrashLog.record(this@InkPageActivity, it) } }
+            PocketApp.get().appScope.launch(Dispatchers.Main.immediate) { runCatching { save() }.onFailure { InkCrashLog.record(this@InkPageActivity, it) } }
         }
     }
 

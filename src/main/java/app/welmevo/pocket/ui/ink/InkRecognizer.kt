@@ -15,6 +15,8 @@ import com.google.mlkit.vision.digitalink.recognition.DigitalInkRecognizerOption
 import com.google.mlkit.vision.digitalink.recognition.Ink
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlin.coroutines.resume
@@ -63,7 +65,10 @@ object InkRecognizer {
         text
       }
 
-  private suspend fun client(): DigitalInkRecognizer {
+  // Held while the client is made, so two first calls at once share one client.
+  private val clientLock = Mutex()
+
+  private suspend fun client(): DigitalInkRecognizer = clientLock.withLock {
     recognizer?.let { return it }
     // fromLanguageTag returns null for an unsupported tag, and error() then throws
     // IllegalStateException.

@@ -141,11 +141,15 @@ class InkPageActivityTest {
         stroke(s.view, line(40f, 60f, 200f, 60f))
         stroke(s.view, line(40f, 160f, 200f, 160f))
         val (top, bottom) = s.document.layers[0].strokes.map { it.id }
+        val drawn = s.document.layers[0].strokes[1]
 
         click(a, R.id.ink_undo)
         assertEquals(listOf(top), s.document.layers[0].strokes.map { it.id })
+        // Redone, the stroke is the one drawn, whatever the pen has been set to since.
+        a.findViewById<LinearLayout>(R.id.ink_swatches)!!.getChildAt(1).performClick()
         click(a, R.id.ink_redo)
         assertEquals(listOf(top, bottom), s.document.layers[0].strokes.map { it.id })
+        assertEquals(drawn, s.document.layers[0].strokes[1])
 
         // The stylus's eraser end, then the eraser tool, each across one stroke.
         stroke(s.view, line(120f, 140f, 120f, 180f, 40), MotionEvent.TOOL_TYPE_ERASER)
@@ -153,6 +157,18 @@ class InkPageActivityTest {
         click(a, R.id.tool_eraser)
         stroke(s.view, line(120f, 40f, 120f, 80f, 40), MotionEvent.TOOL_TYPE_STYLUS)
         assertEquals(0, s.document.strokeCount)
+
+        // Undo gives back what each erase pass took, then goes on to the strokes drawn; redo
+        // erases again.
+        click(a, R.id.ink_undo)
+        assertEquals(listOf(top), s.document.layers[0].strokes.map { it.id })
+        click(a, R.id.ink_undo)
+        assertEquals(listOf(top, bottom), s.document.layers[0].strokes.map { it.id })
+        assertTrue(s.undo())
+        assertEquals(listOf(top), s.document.layers[0].strokes.map { it.id })
+        click(a, R.id.ink_redo)
+        click(a, R.id.ink_redo)
+        assertEquals(listOf(top), s.document.layers[0].strokes.map { it.id })
     }
 
     @Test fun savesAfterAPauseAndOnLeavingAndSaysWhenOffline() {
@@ -165,18 +181,32 @@ class InkPageActivityTest {
         stroke(s.view, line(40f, 60f, 200f, 60f))
         assertEquals("Saving…", status(a))
         main.idleFor(Duration.ofMillis(2500))
+        // A change while that save is on its way cancels it, which is no failure: its own follows.
+        stroke(s.view, line(40f, 80f, 200f, 80f))
+        main.idle()
+        assertEquals("Saving…", status(a))
+        main.idleFor(Duration.ofMillis(2500))
         waitFor { status(a) == "Saved" }
-        assertEquals(1, InkDocument.parse(stored(id).toString()).strokeCount)
+        assertEquals(2, InkDocument.parse(stored(id).toString()).strokeCount)
 
         stroke(s.view, line(40f, 100f, 200f, 100f))
         c.pause()
-        waitFor { InkDocument.parse(stored(id).toString()).strokeCount == 2 }
+        waitFor { InkDocument.parse(stored(id).toString()).strokeCount == 3 }
         c.resume()
 
         rule.server.stop()
         stroke(s.view, line(40f, 140f, 200f, 140f))
         main.idleFor(Duration.ofMillis(2500))
         waitFor { status(a) == "Offline — will retry" }
+    }
+
+    @Test fun leavingBeforeTheSavesPauseEndsStillSaves() {
+        val id = newPage()
+        val c = open(id)
+        stroke(surface(c.get()).view, line(40f, 60f, 200f, 60f))
+        c.pause().stop().destroy()
+        opened -= c
+        waitFor { InkDocument.parse(stored(id).toString()).strokeCount == 1 && status(c.get()) == "Saved" }
     }
 
     @Test fun transcribeStoresRecognisedTextOrSaysThereIsNothing() {
