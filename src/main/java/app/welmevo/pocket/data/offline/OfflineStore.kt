@@ -7,6 +7,7 @@ import app.welmevo.pocket.data.api.Highlight
 import java.io.File
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -430,11 +431,10 @@ class OfflineStore(context: Context) {
      * can't wedge the queue; server errors stay queued.
      */
     fun flushOutbox(okhttp: OkHttpClient, baseUrl: String) {
-        // flushOutbox is not @Synchronized, so network calls never hold the store lock. This flag
-        // makes overlapping flush calls return at once instead of replaying the same entries
-        // twice.
-        if (flushing) return
-        flushing = true
+        // flushOutbox is not @Synchronized, so network calls never hold the store lock. This flag,
+        // taken in one atomic step, makes overlapping flush calls return at once instead of
+        // replaying the same entries twice.
+        if (!flushing.compareAndSet(false, true)) return
         try {
             // Entries replay oldest first by ts. Because enqueue replaces an entry for the same
             // key with a fresh timestamp, a re-queued key moves to the end of the replay order.
@@ -491,7 +491,7 @@ class OfflineStore(context: Context) {
                 }
             }
         } finally {
-            flushing = false
+            flushing.set(false)
         }
     }
 
@@ -515,8 +515,7 @@ class OfflineStore(context: Context) {
 
     // ---- Guards -----------------------------------------------------------
 
-    @Volatile
-    private var flushing = false
+    private val flushing = AtomicBoolean(false)
 
     companion object {
         private const val TAG = "OfflineStore"

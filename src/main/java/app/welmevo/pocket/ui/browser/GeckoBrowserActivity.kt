@@ -245,8 +245,9 @@ class GeckoBrowserActivity : AppCompatActivity() {
                 saving = false
                 // Only a save that actually landed records the URL as saved.
                 if (r.isSuccess) ArticleTouch.touchUrl(capturedUrl, saved = true)
-                // The response's id and kind are what afterSave() hands to Reader.
-                r.getOrNull()?.article?.let { rememberSaved(capturedUrl, it.id, it.kind) }
+                // The response's id and kind are what afterSave() hands to Reader; a response
+                // without an article clears an earlier page's, so the URL is looked up instead.
+                r.getOrNull()?.let { rememberSaved(capturedUrl, it.article?.id, it.article?.kind) }
                 val msg = if (r.isSuccess) "Saved to Pocket" else "Save failed"
                 android.widget.Toast.makeText(this@GeckoBrowserActivity, msg, android.widget.Toast.LENGTH_SHORT).show()
                 afterSave(r.isSuccess)

@@ -40,7 +40,8 @@ internal suspend fun BrowserActivity.savePageNowBody(url: String, html: String?,
         withContext(Dispatchers.IO) { saveHtml(url, html, title) }
     } else null)?.let { result ->
         result.onSuccess { r ->
-            r.article?.let { a -> rememberSaved(url, a.id, a.kind) }
+            // Without an article an earlier page's id is cleared, so onSaved looks the URL up.
+            rememberSaved(url, r.article?.id, r.article?.kind)
             ArticleTouch.touchUrl(url, saved = true)
             onSaved()
             // This return exits savePageNowBody from inside the inline lambda, so a successful
@@ -52,7 +53,7 @@ internal suspend fun BrowserActivity.savePageNowBody(url: String, html: String?,
     // No captured HTML, or saving it failed — fall back to saving by URL.
     val byUrl = withContext(Dispatchers.IO) { saveUrl(url) }
     byUrl.onSuccess { r ->
-        r.article?.let { a -> rememberSaved(url, a.id, a.kind) }
+        rememberSaved(url, r.article?.id, r.article?.kind)
         ArticleTouch.touchUrl(url, saved = true)
         onSaved()
     }.onFailure { e ->

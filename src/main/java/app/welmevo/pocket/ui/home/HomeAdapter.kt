@@ -417,6 +417,8 @@ class HomeAdapter(
             b.quoteText.text = "…"
             b.quoteNote.visibility = View.GONE
             b.quoteSource.text = ""
+            // The binder sets it again only for a highlight with an article.
+            b.root.setOnClickListener(null)
             val daily = w.str("mode", "load") == "daily"
             // One-shot: a shuffle applies to this bind only, so a later,
             // unrelated rebind doesn't shuffle again.

@@ -203,6 +203,7 @@ class HomeEditor(
         }
         val chosen = current.toMutableSet()
         var all: List<Article> = emptyList()
+        var loaded = false
         val infl = LayoutInflater.from(activity)
 
         fun paint(filter: String) {
@@ -214,7 +215,7 @@ class HomeEditor(
             }
             if (shown.isEmpty()) {
                 HomeBodyTextBinding.inflate(infl, b.pickContainer, true).homeMessage.apply {
-                    text = if (all.isEmpty()) "Loading…" else "No matches."
+                    text = if (!loaded) "Loading…" else if (all.isEmpty()) "No saved articles yet." else "No matches."
                     t?.let { setTextColor(it.textDim) }
                 }
                 return
@@ -235,7 +236,7 @@ class HomeEditor(
 
         paint("")
         // Loads once. The repaint uses whatever search text was typed while loading.
-        scope.launch { all = data.everything(); paint(b.pickSearch.text.toString()) }
+        scope.launch { all = data.everything(); loaded = true; paint(b.pickSearch.text.toString()) }
         b.pickSearch.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) = paint(s?.toString() ?: "")
             override fun beforeTextChanged(s: CharSequence?, a: Int, c: Int, x: Int) {}

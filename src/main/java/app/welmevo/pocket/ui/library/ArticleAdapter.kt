@@ -117,12 +117,13 @@ class ArticleAdapter(
         private fun humanize(url: String, siteName: String?): String {
             // A blank URL leaves nothing to derive from, so the site name or "Untitled" is used.
             if (url.isBlank()) return siteName ?: "Untitled"
-            // Local file:// imports: the decoded URI after the scheme.
+            // Local file:// imports: the decoded URI after the scheme, or the URI as it stands when
+            // it does not decode (a bare "%").
             if (url.startsWith("file://")) {
-                val tail = URLDecoder.decode(
+                val tail = runCatching { URLDecoder.decode(
                     url.removePrefix("file://"),
                     "UTF-8",
-                )
+                ) }.getOrDefault(url.removePrefix("file://"))
                 // Strip a trailing extension.
                 val stem = tail.replace(Regex("""\.[a-z0-9]+$""", RegexOption.IGNORE_CASE), "")
                 return stem.ifBlank { "Untitled" }

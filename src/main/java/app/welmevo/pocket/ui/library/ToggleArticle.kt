@@ -10,7 +10,8 @@ internal suspend fun toggleArticle(id: String, toggle: String, activity: Library
     try {
         PocketApp.get().api.pocket.patchArticle(id, PatchArticleRequest(toggle))
     } catch (e: Exception) {
-        // Only network errors are queued; any other failure returns without refreshing the list.
+        // Only network errors are queued; any other failure (an error reply) is reported, and the
+        // list is left as it was.
         if (e is IOException) {
             // Offline: queue the change for later and apply it locally
             val offline = PocketApp.get().offline
@@ -23,6 +24,7 @@ internal suspend fun toggleArticle(id: String, toggle: String, activity: Library
             withContext(Dispatchers.Main) { activity.libraryChanged(); activity.refresh() }
             return
         }
+        withContext(Dispatchers.Main) { showUpdateFailedToast(activity) }
         return
     }
     withContext(Dispatchers.Main) { activity.libraryChanged(); activity.refresh() }

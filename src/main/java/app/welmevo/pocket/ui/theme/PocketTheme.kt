@@ -60,7 +60,9 @@ data class PocketTheme(
                 val m = Regex(
                     """rgba?\(\s*(\d+)\s*,\s*(\d+)\s*,\s*(\d+)(?:\s*,\s*([0-9.]+))?\s*\)""",
                 ).find(v) ?: return fallback
-                val (r, g, b) = Triple(m.groupValues[1].toInt(), m.groupValues[2].toInt(), m.groupValues[3].toInt())
+                // A component above 255 is taken as 255, as CSS does; one too long to be a number
+                // gives the fallback.
+                val (r, g, b) = (1..3).map { m.groupValues[it].toIntOrNull()?.coerceAtMost(255) ?: return fallback }
                 // An absent alpha group, or one like "1.2.3" that is not a number, gives 1.0,
                 // fully opaque.
                 val a = m.groupValues[4].toDoubleOrNull() ?: 1.0

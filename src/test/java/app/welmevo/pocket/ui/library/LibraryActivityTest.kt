@@ -46,9 +46,9 @@ class LibraryActivityTest {
     private var n = 0
 
     private fun seed(title: String, archived: Boolean = false, favorite: Boolean = false, kind: String = "article",
-                     cover: String? = null) {
+                     cover: String? = null, url: String = "https://example.com/a${n++}") {
         val store = rule.server.store
-        store.putArticle("reader", Saved(id = store.newArticleId(), url = "https://example.com/a${n++}", title = title,
+        store.putArticle("reader", Saved(id = store.newArticleId(), url = url, title = title,
             archived = archived, isFavorite = favorite, kind = kind, leadImageUrl = cover, createdAt = store.now()))
     }
 
@@ -88,10 +88,12 @@ class LibraryActivityTest {
 
             seed("Plain")
             seed("Pictured", cover = "http://127.0.0.1:${images.address.port}/cover.png")
+            // Untitled, a local file is named by its path, which need not decode.
+            seed("", url = "file:///Books/100% Kotlin.epub")
             val swipe = a.binding.librarySwipe
             val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             (pull.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-            waitFor { rows(a) == setOf("Plain", "Pictured") }
+            waitFor { rows(a) == setOf("Plain", "Pictured", "/Books/100% Kotlin") }
             assertEquals(View.GONE, a.header.libraryEmpty.visibility)
             assertFalse(swipe.isRefreshing)
 
