@@ -582,7 +582,8 @@ $snapshotHtml
   window.pocketHlOnSaved = function (id, text) {
     var pending = document.querySelectorAll('mark.pocket-hl[data-pending="1"]');
     for (var i = 0; i < pending.length; i++) {
-      if (pending[i].textContent === text) {
+      // Compared without spaces: the selection's text spaces lines and paragraphs as rendered.
+      if (pending[i].textContent.replace(/\s+/g, '') === text.replace(/\s+/g, '')) {
         pending[i].removeAttribute('data-pending');
         pending[i].setAttribute('data-hl-id', id);
         return;
@@ -671,18 +672,26 @@ $snapshotHtml
   // following match suffix. Returns a Range covering it, or null.
   // textContent, not innerText: rangeFromCharOffset counts in the raw text
   // nodes, and the prefix and suffix were taken with runs of space collapsed.
+  // The quote is the rendered selection, whose runs of space (a line break
+  // between paragraphs among them) need not be the raw text's: it is looked
+  // for among the non-space characters, each kept with its place in the text.
   function findRangeByQuote(text, prefix, suffix) {
     var full = document.body.textContent || '';
-    var idx = 0;
-    while ((idx = full.indexOf(text, idx)) !== -1) {
-      var before = full.substring(Math.max(0, idx - 64), idx).replace(/\s+/g, ' ');
-      var after = full.substring(idx + text.length, idx + text.length + 64).replace(/\s+/g, ' ');
+    var bare = '', at = [];
+    for (var i = 0; i < full.length; i++) if (!/\s/.test(full.charAt(i))) { bare += full.charAt(i); at.push(i); }
+    var quote = text.replace(/\s+/g, '');
+    var idx = 0, first = -1;
+    while (quote && (idx = bare.indexOf(quote, idx)) !== -1) {
+      var start = at[idx], end = at[idx + quote.length - 1] + 1;
+      if (first < 0) first = idx;
+      var before = full.substring(Math.max(0, start - 64), start).replace(/\s+/g, ' ');
+      var after = full.substring(end, end + 64).replace(/\s+/g, ' ');
       var prefixOk = !prefix || before.indexOf(prefix) >= 0;
       var suffixOk = !suffix || after.indexOf(suffix) >= 0;
-      if (prefixOk && suffixOk) return rangeFromCharOffset(idx, text.length);
-      idx += text.length;
+      if (prefixOk && suffixOk) return rangeFromCharOffset(start, end - start);
+      idx += quote.length;
     }
-    return rangeFromCharOffset(full.indexOf(text), text.length);
+    return first < 0 ? null : rangeFromCharOffset(at[first], at[first + quote.length - 1] + 1 - at[first]);
   }
 
   function rangeFromCharOffset(charIdx, len) {

@@ -41,9 +41,9 @@ internal suspend fun ReaderActivity.loadVoicesAndWire(group: ChipGroup) {
     // Group by language for cleaner organization
     val byLang = voices.groupBy { it.lang ?: "??" }
     val ordered = listOf("en-US", "en-GB", "en-CA", "en-AU", "en-NZ", "en-IE", "en-IN", "en-KE", "en-NG", "en-ZA", "en-TZ")
-    // Languages missing from ordered get index -1 and sort ahead of listed ones; the stable sort
-    // keeps them in first-seen order, so fr-FR comes before en-US.
-    val langKeys = byLang.keys.sortedBy { ordered.indexOf(it) }
+    // Languages missing from ordered come after the listed ones; the stable sort keeps them in
+    // first-seen order, so en-US comes before fr-FR.
+    val langKeys = byLang.keys.sortedBy { ordered.indexOf(it).takeIf { i -> i >= 0 } ?: ordered.size }
 
     for (lang in langKeys) {
         val label = TextView(this).apply {

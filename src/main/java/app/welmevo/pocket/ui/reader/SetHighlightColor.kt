@@ -1,14 +1,16 @@
 package app.welmevo.pocket.ui.reader
 
+import android.widget.Toast
 import app.welmevo.pocket.PocketApp
 import app.welmevo.pocket.data.api.PatchHighlightRequest
 import kotlinx.serialization.json.Json
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 
 /** Recolours an existing highlight and syncs server-side. An IOException
  *  queues the PATCH for replay; the cache stores the colour in lockstep. */
 suspend fun ReaderActivity.setHighlightColor(id: String, color: String, articleId: String?) {
-    // Only an IOException queues a replay; any other exception gets no retry.
+    // Only an IOException queues a replay; any other exception gets no retry and is reported.
     try { hlCall { PocketApp.get().api.pocket.patchHighlight(id, PatchHighlightRequest(color = color)) } }
     catch (e: IOException) {
         // Queued under a per-highlight key.
@@ -16,9 +18,13 @@ suspend fun ReaderActivity.setHighlightColor(id: String, color: String, articleI
             "hl-color:$id", "PATCH", "api/highlights/$id",
             Json.encodeToString(PatchHighlightRequest.serializer(), PatchHighlightRequest(color = color)),
         )
-    } catch (_: Exception) {} // best-effort: swallow
-    // Runs after every outcome, so the cache shows the new colour even when the PATCH failed with
-    // a non-I/O error. A null articleId skips the cache update.
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        runOnUiThread { Toast.makeText(applicationContext, "Colour change failed: ${e.message}", Toast.LENGTH_SHORT).show() }
+        return
+    }
+    // Runs once the PATCH landed or is queued, so the cache keeps the server's colour after a
+    // rejected one. A null articleId skips the cache update.
     articleId?.let { aid ->
         PocketApp.get().offline.mutateHighlights(aid) { cached ->
             cached.map { if (it.id == id) it.copy(color = color) else it }

@@ -8,11 +8,13 @@ import app.welmevo.pocket.PocketApp
 import app.welmevo.pocket.data.api.TtsRequest
 import app.welmevo.pocket.data.api.TtsWordMark
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -48,6 +50,8 @@ class TtsService(private val context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var player: MediaPlayer? = null
     private var progressJob: Job? = null
+    // Read by the fetch itself on an IO thread, to tell whether it is still the current one.
+    @Volatile
     private var fetchJob: Job? = null
 
     private val queue = mutableListOf<String>()
@@ -92,7 +96,8 @@ class TtsService(private val context: Context) {
 
     fun resume() {
         val p = player ?: return
-        if (state == State.PAUSED) { p.start(); setState(State.PLAYING) }
+        // The word progress polling ended with the pause, so it starts again.
+        if (state == State.PAUSED) { p.start(); setState(State.PLAYING); startProgressPolling() }
     }
 
     fun stop() {
@@ -121,6 +126,8 @@ class TtsService(private val context: Context) {
         val text = queue[queueIndex]
         setState(State.PREPARING)
         onChunkStart?.invoke(queueIndex, text)
+        // A chunk still being fetched is dropped: next() and prev() move on before it lands.
+        fetchJob?.cancel()
         fetchJob = scope.launch {
             try {
                 val resp = withContext(Dispatchers.IO) {
@@ -134,9 +141,13 @@ class TtsService(private val context: Context) {
                 // Every chunk file is kept until stop(), so prev() fetches its chunk again.
                 cachedFiles += tmp
                 currentWords = resp.words
-                // stop() cancels fetchJob, so audio fetched after stopping is not played.
-                if (!coroutineScopeAlive()) return@launch
+                // stop() cancels fetchJob, so audio fetched after stopping is not played, nor a
+                // chunk that another has replaced.
+                if (!coroutineScopeAlive(coroutineContext.job)) return@launch
                 playFile(tmp)
+            } catch (e: CancellationException) {
+                // Stopped or replaced: not an error, and the queue now belongs to what came next.
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "tts fetch failed", e)
                 onError?.invoke(e.message ?: "TTS failed")
@@ -145,7 +156,7 @@ class TtsService(private val context: Context) {
         }
     }
 
-    private fun coroutineScopeAlive() = fetchJob?.isActive == true
+    private fun coroutineScopeAlive(job: Job) = fetchJob === job && job.isActive
 
     private fun playFile(file: File) {
         try { player?.release() } catch (_: Exception) {}

@@ -1,8 +1,10 @@
 package app.welmevo.pocket.ui.reader
 
+import android.widget.Toast
 import app.welmevo.pocket.PocketApp
 import app.welmevo.pocket.data.api.PatchHighlightRequest
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 
 suspend fun updateHighlightNote(activity: ReaderActivity, id: String, note: String, articleId: String?) {
@@ -15,8 +17,13 @@ suspend fun updateHighlightNote(activity: ReaderActivity, id: String, note: Stri
                 PatchHighlightRequest.serializer(),
                 PatchHighlightRequest(note = note)),
         )
-    } catch (_: Exception) {}
-    // The cached note changes whatever the call's outcome, even after a swallowed non-IO failure.
-    // It is skipped when articleId is null.
+    } catch (e: Exception) {
+        // Rejected: reported, and the cached note stays as the server has it.
+        if (e is CancellationException) throw e
+        activity.runOnUiThread { Toast.makeText(activity, "Couldn't save the note: ${e.message}", Toast.LENGTH_SHORT).show() }
+        return
+    }
+    // The cached note changes once the server has it or the change is queued. It is skipped when
+    // articleId is null.
     if (articleId != null) PocketApp.get().offline.mutateHighlights(articleId) { list -> list.map { if (it.id == id) it.copy(note = note) else it } }
 }

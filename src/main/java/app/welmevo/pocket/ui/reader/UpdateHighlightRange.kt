@@ -4,6 +4,7 @@ import app.welmevo.pocket.PocketApp
 import app.welmevo.pocket.data.api.PatchHighlightRequest
 import kotlinx.serialization.json.Json
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 
 /** Patches a highlight's offsets/quote and keeps the offline cache in sync. */
 suspend fun ReaderActivity.updateHighlightRange(
@@ -14,7 +15,7 @@ suspend fun ReaderActivity.updateHighlightRange(
     prefix: String,
     suffix: String,
 ) {
-    // Absorb both failure kinds so the local cache update below still runs.
+    // A queued PATCH counts as sent; a rejected one leaves the cache as the server has it.
     try { hlCall { PocketApp.get().api.pocket.patchHighlight(id, req) } }
     catch (io: IOException) {
         // Queue the PATCH for replay under a per-highlight key.
@@ -23,9 +24,13 @@ suspend fun ReaderActivity.updateHighlightRange(
             Json.encodeToString(PatchHighlightRequest.serializer(), req),
         )
     }
-    catch (e: Exception) { traceNative("hl range FAILED ${id.take(8)}: ${e.message}") }
+    catch (e: Exception) {
+        if (e is CancellationException) throw e
+        traceNative("hl range FAILED ${id.take(8)}: ${e.message}")
+        return
+    }
     // Only text, prefix and suffix change in the cached entry; nothing from req is copied in. Runs
-    // after success, queued replay or logged failure alike. A null articleId skips it.
+    // after success or queued replay. A null articleId skips it.
     articleId?.let { aid ->
         PocketApp.get().offline.mutateHighlights(aid) { cached ->
             cached.map { if (it.id == id) it.copy(text = text, prefix = prefix, suffix = suffix) else it }

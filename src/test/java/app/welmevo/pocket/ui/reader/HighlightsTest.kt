@@ -159,7 +159,17 @@ class HighlightsTest {
 
     @Test fun noteColourAndDeleteReachTheServerAndThePage() {
         val h = highlight("Oil lamps")
+        val gone = highlight("Keepers lived")
         val r = open()
+        // A note the server turns down (the highlight is gone there) is reported, and the
+        // device's copy keeps what the server has.
+        runBlocking { api.deleteHighlight(gone.id) }
+        bridge(r).editHighlightNote(gone.id, "")
+        waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        writeNote("Lighthouse keepers")
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Couldn't save the note") == true }
+        assertEquals(null, rule.app.offline.getHighlights(a.id)!!.single { it.id == gone.id }.note)
+
         bridge(r).editHighlightNote(h.id, "")
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         writeNote("Whale oil first")

@@ -1,20 +1,25 @@
 package app.welmevo.pocket.ui.reader
 
+import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.welmevo.pocket.R
 import app.welmevo.pocket.ServerRule
+import app.welmevo.pocket.data.api.ApiClient
 import app.welmevo.pocket.data.api.PatchSettingsRequest
 import app.welmevo.pocket.data.api.SaveArticleRequest
 import app.welmevo.pocket.ui.theme.PocketTheme
 import app.welmevo.pocket.waitFor
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -24,6 +29,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -35,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -158,6 +165,10 @@ class ReaderPrefsTest {
         saveTheme("Harbour", "#405060")
         assertTrue("--bg: #405060;" in js(r))
         assertEquals(0xFF405060.toInt(), (r.binding.root.background as ColorDrawable).color)
+        // An rgb() channel past 255 is taken as 255, as CSS has it.
+        longPress(sheet, "Harbour", 0)
+        saveTheme("Harbour", "rgb(300, 32, 48)")
+        assertEquals(0xFFFF2030.toInt(), (r.binding.root.background as ColorDrawable).color)
 
         longPress(sheet, "Harbour", 1)
         assertEquals(emptyList<CustomTheme>(), ReaderPrefs(r).customThemes())
@@ -191,25 +202,43 @@ class ReaderPrefsTest {
         page.speakFrom(28) // a tap while speech is off does nothing
         assertEquals(TtsService.State.IDLE, r.tts.state)
 
+        // Pressed again while the audio is on its way (from a server that never answers): speech
+        // is given up, which is no failure.
+        fun serverAt(url: String) = rule.app.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
+            .putString(ApiClient.KEY_SERVER_URL, url).commit()
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            serverAt("http://127.0.0.1:${silent.localPort}/")
+            r.binding.readerTtsButton.performClick()
+            Thread.sleep(100)
+            r.binding.readerTtsButton.performClick()
+            assertEquals(TtsService.State.IDLE, r.tts.state)
+            serverAt(rule.server.baseUrl)
+        }
+
         r.binding.readerTtsButton.performClick()
         waitFor { js(r) == "pocketTtsHighlight(0, 0, \"Keepers\")" }
         assertTrue(audio > 0)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
-        waitFor { js(r).startsWith("pocketTtsHighlight(0, ") && "Keepers" !in js(r) }
+        // Paused a while, then played on: the word marks follow the speech again.
         r.binding.readerTtsButton.performClick()
         assertEquals(TtsService.State.PAUSED, r.tts.state)
+        Thread.sleep(300)
         r.binding.readerTtsButton.performClick()
         assertEquals(TtsService.State.PLAYING, r.tts.state)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+        waitFor { js(r).startsWith("pocketTtsHighlight(0, ") && "Keepers" !in js(r) }
 
         page.speakFrom(text.indexOf("Oil"))
         waitFor { js(r) == "pocketTtsHighlight(${text.indexOf("Oil")}, 0, \"Oil\")" }
 
         val sheet = openSheet(r)
         waitFor { sheet.findViewWithTag<View>("pocket-voice-picker") != null }
+        // The listed English voices come first, the other languages after them.
+        assertEquals("English (United States)", all(sheet.findViewWithTag("pocket-voice-picker"), TextView::class.java).first().text)
         all(sheet.findViewWithTag("pocket-voice-picker"), Chip::class.java).first { it.text == "English (Great Britain)" }.performClick()
         assertEquals("gmw/en", ReaderPrefs(r).voice)
         assertEquals("gmw/en", r.tts.voice())
         r.tts.stop()
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun aLateSettingsWriteDoesNotUndoANewerOne() {
