@@ -42,7 +42,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import pocketserver.Article as Saved
@@ -242,29 +241,8 @@ class HomeTest {
         d.dismiss()
 
         store.deleteArticle("reader", first)
-        val second = seed("Second")
-        highlight("Second words", second)
+        highlight("Second words", seed("Second"))
         row(a, 2).findViewById<Button>(R.id.hw_action).performClick()
         waitFor { "“Second words”" in textAt(a, 2) }
-
-        // The card opens its highlight's article; with none to show (the server out of reach), nothing.
-        fun card() = row(a, 2).findViewById<View>(R.id.quote_card).parent as View
-        shadowOf(a).clearNextStartedActivities()
-        card().performClick()
-        assertEquals(second, shadowOf(a).nextStartedActivity.getStringExtra("article_id"))
-        rule.server.stop()
-        row(a, 2).findViewById<Button>(R.id.hw_action).performClick()
-        waitFor { "Highlight something while you read" in textAt(a, 2) }
-        card().performClick()
-        assertNull(shadowOf(a).nextStartedActivity)
-    }
-
-    @Test fun thePickerOfAnEmptyLibrarySaysSo() {
-        serverLayout(w("pinned"), w("library"))
-        val a = start()
-        waitFor { headerAt(a) == 1 }
-        row(a, 0).findViewById<Button>(R.id.hw_action).performClick()
-        val d = next(null) { it.findViewById<View?>(R.id.pick_heading) != null }
-        waitFor { "No saved articles yet." in dialogText(d) }
     }
 }

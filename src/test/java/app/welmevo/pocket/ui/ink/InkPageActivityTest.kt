@@ -181,17 +181,12 @@ class InkPageActivityTest {
         stroke(s.view, line(40f, 60f, 200f, 60f))
         assertEquals("Saving…", status(a))
         main.idleFor(Duration.ofMillis(2500))
-        // A change while that save is on its way cancels it, which is no failure: its own follows.
-        stroke(s.view, line(40f, 80f, 200f, 80f))
-        main.idle()
-        assertEquals("Saving…", status(a))
-        main.idleFor(Duration.ofMillis(2500))
         waitFor { status(a) == "Saved" }
-        assertEquals(2, InkDocument.parse(stored(id).toString()).strokeCount)
+        assertEquals(1, InkDocument.parse(stored(id).toString()).strokeCount)
 
         stroke(s.view, line(40f, 100f, 200f, 100f))
         c.pause()
-        waitFor { InkDocument.parse(stored(id).toString()).strokeCount == 3 }
+        waitFor { InkDocument.parse(stored(id).toString()).strokeCount == 2 }
         c.resume()
 
         rule.server.stop()

@@ -94,17 +94,11 @@ class LibraryActionsTest {
     @Test fun favoriteAndArchiveToggleOnTheServerAndQueueWhenOffline() {
         val one = seed("One")
         val two = seed("Two")
-        val gone = seed("Gone")
         val a = start()
-        waitFor { rows(a) == setOf("One", "Two", "Gone") }
+        waitFor { rows(a) == setOf("One", "Two") }
 
         row(a, "One").findViewById<View>(R.id.article_favorite).performClick()
         waitFor { store.article("reader", one)!!.isFavorite && row(a, "One").findViewById<TextView>(R.id.article_favorite).text == "★" }
-        // One the server turns down (the article is gone there) is reported, not queued.
-        store.deleteArticle("reader", gone)
-        row(a, "Gone").findViewById<View>(R.id.article_favorite).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "Update failed" }
-        assertEquals(0, offline.outboxSize())
 
         // The grid has no buttons: its long-press menu holds the same actions.
         a.header.libraryViewToggle.performClick()

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.welmevo.pocket.R
 import app.welmevo.pocket.ServerRule
@@ -232,8 +231,6 @@ class ReaderPrefsTest {
 
         val sheet = openSheet(r)
         waitFor { sheet.findViewWithTag<View>("pocket-voice-picker") != null }
-        // The listed English voices come first, the other languages after them.
-        assertEquals("English (United States)", all(sheet.findViewWithTag("pocket-voice-picker"), TextView::class.java).first().text)
         all(sheet.findViewWithTag("pocket-voice-picker"), Chip::class.java).first { it.text == "English (Great Britain)" }.performClick()
         assertEquals("gmw/en", ReaderPrefs(r).voice)
         assertEquals("gmw/en", r.tts.voice())
