@@ -1,16 +1,16 @@
 package app.welmevo.pocket.ui.reader
 
 import android.webkit.WebView
-
-import kotlin.Pair
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Deferred
 
 internal suspend fun ReaderActivity.awaitLookupPane(
-    job: kotlinx.coroutines.Deferred<Pair<String, ReaderActivity.LexiconSaveData?>>,
-    active: kotlin.jvm.internal.Ref.ObjectRef<String?>,
+    job: Deferred<Pair<String, ReaderActivity.LexiconSaveData?>>,
+    active: Ref.ObjectRef<String?>,
     m: String,
-    ready: kotlin.jvm.internal.Ref.BooleanRef,
+    ready: Ref.BooleanRef,
     wv: WebView,
-    queued: kotlin.jvm.internal.Ref.ObjectRef<String?>
+    queued: Ref.ObjectRef<String?>
 ) {
     val (content, save) = job.await()
     // Another tab may have become active during the wait. A stale result must not replace its

@@ -2,20 +2,20 @@ package app.welmevo.pocket.ui.reader
 
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-
-import kotlin.Pair
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Deferred
 
 internal fun ReaderActivity.LookupJsInterface(
     modes: List<String>,
-    active: kotlin.jvm.internal.Ref.ObjectRef<String?>,
+    active: Ref.ObjectRef<String?>,
     prefs: ReaderPrefs,
-    results: MutableMap<String, kotlinx.coroutines.Deferred<Pair<String, ReaderActivity.LexiconSaveData?>>>,
+    results: MutableMap<String, Deferred<Pair<String, ReaderActivity.LexiconSaveData?>>>,
     text: String,
     context: String,
     targetLang: String,
-    ready: kotlin.jvm.internal.Ref.BooleanRef,
+    ready: Ref.BooleanRef,
     wv: WebView,
-    queued: kotlin.jvm.internal.Ref.ObjectRef<String?>
+    queued: Ref.ObjectRef<String?>
 ) = object {
     // Called from the page to save lookup result i to the lexicon.
     @JavascriptInterface fun save(i: Int) = runOnUiThread { saveLookupToLexicon(i) }

@@ -2,8 +2,9 @@ package app.welmevo.pocket.ui.reader
 
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import kotlin.jvm.internal.Ref
 
-internal fun runLookupWebViewClient(ready: kotlin.jvm.internal.Ref.BooleanRef, queued: kotlin.jvm.internal.Ref.ObjectRef<String?>, wv: WebView) = object : WebViewClient() {
+internal fun runLookupWebViewClient(ready: Ref.BooleanRef, queued: Ref.ObjectRef<String?>, wv: WebView) = object : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {
         ready.element = true
         // Runs the one script queued before the page loaded, then clears it so it never runs
