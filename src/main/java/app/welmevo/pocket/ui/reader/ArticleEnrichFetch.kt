@@ -5,8 +5,6 @@ import app.welmevo.pocket.data.api.EmptyRequest
 
 import okhttp3.ResponseBody
 
-import kotlin.Result
-
 /**
  * Asks the backend to enrich the open article and returns the raw response,
  * or the failure.

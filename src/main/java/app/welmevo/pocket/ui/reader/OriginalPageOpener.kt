@@ -1,5 +1,6 @@
 package app.welmevo.pocket.ui.reader
 
+import android.widget.Toast
 import app.welmevo.pocket.PocketApp
 
 import kotlinx.coroutines.Dispatchers
@@ -31,14 +32,14 @@ internal class OriginalPageOpener(
             // Only URLs starting with "http" (which covers https) are opened. The URL is still
             // recorded and the button refreshed before this check.
             if (a.url.startsWith("http")) activity.openOriginalPage()
-            else android.widget.Toast.makeText(
+            else Toast.makeText(
                 activity, "No original web page for this item.",
-                android.widget.Toast.LENGTH_SHORT,
+                Toast.LENGTH_SHORT,
             ).show()
         }.onFailure { e ->
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 activity, "Couldn't look up the original page: ${e.message}",
-                android.widget.Toast.LENGTH_LONG,
+                Toast.LENGTH_LONG,
             ).show()
         }
     }

@@ -1,6 +1,7 @@
 package app.welmevo.pocket.ui.reader
 
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.MotionEvent
@@ -79,7 +80,7 @@ object WebSheets {
         val sheet = BottomSheetDialog(activity)
         val wv = WebView(activity)
         wv.settings.javaScriptEnabled = true
-        wv.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+        wv.setBackgroundColor(Color.TRANSPARENT)
         // Fixed at 62% of the screen height, e.g. 1488px on a 2400px-tall display.
         wv.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -135,7 +136,7 @@ object WebSheets {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val wv = WebView(activity)
         wv.settings.javaScriptEnabled = true
-        wv.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+        wv.setBackgroundColor(Color.TRANSPARENT)
         wv.addJavascriptInterface(object {
             @JavascriptInterface
             fun act(kind: String, id: String) {
