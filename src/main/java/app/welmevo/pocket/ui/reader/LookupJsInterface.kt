@@ -20,12 +20,12 @@ internal fun ReaderActivity.LookupJsInterface(
     // Called from the page to save lookup result i to the lexicon.
     @JavascriptInterface fun save(i: Int) = runOnUiThread { saveLookupToLexicon(i) }
     // Called from the page when a lookup tab is clicked; switches to that mode.
-    @JavascriptInterface fun tab(m: String) = runOnUiThread {
+    @JavascriptInterface fun tab(mode: String) = runOnUiThread {
         // Ignore unknown modes and clicks on the tab that is already active, so the lookup is not
         // shown again.
-        if (m !in modes || m == active.element) return@runOnUiThread
+        if (mode !in modes || mode == active.element) return@runOnUiThread
         // Save the chosen tab in prefs before showing it.
-        prefs.lookupTab = m
-        runLookupShow(active, results, text, context, targetLang, ready, wv, queued, m)
+        prefs.lookupTab = mode
+        runLookupShow(active, results, text, context, targetLang, ready, wv, queued, mode)
     }
 }

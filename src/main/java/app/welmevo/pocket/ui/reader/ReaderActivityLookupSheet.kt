@@ -87,8 +87,8 @@ internal fun ReaderActivity.showLookup(text: String, context: String) {
 
 /** The sheet's page: the tabs, the pane, and `setPane(mode, html)`, which marks the tab and fills the pane. */
 private fun ReaderActivity.lookupPage(modes: List<String>): String {
-    val tabs = if (modes.size < 2) "" else modes.joinToString("", "<div class=\"lu-tabs\">", "</div>") { m ->
-        "<button class=\"lu-tab\" id=\"tab-$m\" onclick=\"AndroidLexicon.tab('$m')\">${LOOKUP_TABS[m]}</button>"
+    val tabs = if (modes.size < 2) "" else modes.joinToString("", "<div class=\"lu-tabs\">", "</div>") { mode ->
+        "<button class=\"lu-tab\" id=\"tab-$mode\" onclick=\"AndroidLexicon.tab('$mode')\">${LOOKUP_TABS[mode]}</button>"
     }
     return WebSheets.chromeHtml(prefs, """
 <style>
@@ -113,7 +113,7 @@ function setPane(m, html) {
 }
 
 /**
- * Makes [m] the sheet's tab: a waiting note, then its result. A mode asked for once in this sheet
+ * Makes [mode] the sheet's tab: a waiting note, then its result. A mode asked for once in this sheet
  * keeps its answer in [results], so switching back does not look it up again.
  */
 internal fun ReaderActivity.runLookupShow(
@@ -125,44 +125,44 @@ internal fun ReaderActivity.runLookupShow(
     ready: Ref.BooleanRef,
     wv: WebView,
     queued: Ref.ObjectRef<String?>,
-    m: String,
+    mode: String,
 ) {
-    active.element = m
-    runLookupSetPane(ready, wv, queued, m, "<p class=\"lu-wait\">Looking up…</p>")
-    val job = results.getOrPut(m) { lifecycleScope.async { lookupWithContext(m, text, context, targetLang) } }
-    lifecycleScope.launch { awaitLookupPane(job, active, m, ready, wv, queued) }
+    active.element = mode
+    runLookupSetPane(ready, wv, queued, mode, "<p class=\"lu-wait\">Looking up…</p>")
+    val job = results.getOrPut(mode) { lifecycleScope.async { lookupWithContext(mode, text, context, targetLang) } }
+    lifecycleScope.launch { awaitLookupPane(job, active, mode, ready, wv, queued) }
 }
 
-/** Shows [html] under tab [m]: now if the page has loaded, else once it has (only the newest waits). */
-internal fun runLookupSetPane(ready: Ref.BooleanRef, wv: WebView, queued: Ref.ObjectRef<String?>, m: String, html: String) {
-    val js = "setPane(${ReaderActivity.jsString(m)}, ${ReaderActivity.jsString(html)})"
+/** Shows [html] under tab [mode]: now if the page has loaded, else once it has (only the newest waits). */
+internal fun runLookupSetPane(ready: Ref.BooleanRef, wv: WebView, queued: Ref.ObjectRef<String?>, mode: String, html: String) {
+    val js = "setPane(${ReaderActivity.jsString(mode)}, ${ReaderActivity.jsString(html)})"
     if (ready.element) wv.evaluateJavascript(js, null) else queued.element = js
 }
 
 /**
- * One look-up of [text] in mode [m]: from the cache, else from the server (then kept in the
+ * One look-up of [text] in [mode]: from the cache, else from the server (then kept in the
  * cache), else, when the server cannot be reached, from an installed dictionary. Returns the
  * pane's HTML and, for an entry found, what the save button sends.
  */
 internal suspend fun ReaderActivity.lookupOne(
-    m: String,
+    mode: String,
     text: String,
     context: String,
     targetLang: String,
 ): Pair<String, ReaderActivity.LexiconSaveData?> {
-    val lang = targetLang.takeIf { m == "translate" }
+    val lang = targetLang.takeIf { mode == "translate" }
     val cache = LookupCache(this)
     val dicts = PocketApp.get().dicts
     var unreachable = false
     var packs = true
     val hit = withContext(Dispatchers.IO) {
-        cache.get(m, lang, text) ?: lookupResult(text, context, m, targetLang).fold(
-            { r -> r.also { cache.put(m, lang, text, it) } },
+        cache.get(mode, lang, text) ?: lookupResult(text, context, mode, targetLang).fold(
+            { r -> r.also { cache.put(mode, lang, text, it) } },
             { e ->
                 unreachable = e is IOException
                 if (!unreachable) return@fold null
                 packs = lookupInstalled(dicts).isNotEmpty()
-                lookupOfflineHit(m, dicts, text, targetLang)
+                lookupOfflineHit(mode, dicts, text, targetLang)
             },
         )
     }
@@ -175,15 +175,15 @@ internal suspend fun ReaderActivity.lookupOne(
         }
         return "<p class=\"lu-wait\">$why</p>" to null
     }
-    return lookupHtml(hit, m, targetLang) to ReaderActivity.LexiconSaveData(text, m, lang, context, hit)
+    return lookupHtml(hit, mode, targetLang) to ReaderActivity.LexiconSaveData(text, mode, lang, context, hit)
 }
 
-/** For mode [m], a definition (part of speech, senses) or a translation into [targetLang], with the sentence the word stood in. */
-private fun lookupHtml(r: LookupResponse, m: String, targetLang: String): String {
+/** For [mode], a definition (part of speech, senses) or a translation into [targetLang], with the sentence the word stood in. */
+private fun lookupHtml(r: LookupResponse, mode: String, targetLang: String): String {
     fun e(s: String) = WebSheets.escHtml(s)
     val out = StringBuilder("<h2 class=\"lu-head\">${e(r.headword.orEmpty())}</h2>")
     r.pronunciation?.let { out.append("<p class=\"lu-pos\">${e(it)}</p>") }
-    if (m == "translate") {
+    if (mode == "translate") {
         out.append("<p class=\"lu-tr\">${e(r.translation.orEmpty())}</p>")
         r.literal?.let { out.append("<p class=\"lu-pos\">${e(it)}</p>") }
         out.append("<p class=\"lu-src\">${e(r.sourceLang ?: "?")} → ${e(targetLang)}</p>")
