@@ -1049,7 +1049,7 @@ class ReaderActivity : AppCompatActivity() {
         val id = articleId
         PocketApp.get().appScope.launch(Dispatchers.Main) {
             val raw = suspendCancellableCoroutine { cont ->
-                wv.evaluateJavascript("window.pocketProgress ? pocketProgress() : null", HighlightValueCallback(cont))
+                wv.evaluateJavascript("window.pocketProgress ? pocketProgress() : null", ContinuationValueCallback(cont))
             }
             val pos = runCatching { Json.parseToJsonElement(raw ?: "null") as? JsonObject }.getOrNull() ?: return@launch
             val p = pos["p"]?.jsonPrimitive?.doubleOrNull ?: return@launch

@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
 /** Resumes the continuation with the received value while it is still active. */
-internal class HighlightValueCallback(
+internal class ContinuationValueCallback(
     private val cont: CancellableContinuation<String?>,
 ) : ValueCallback<String?> {
     override fun onReceiveValue(value: String?) {
