@@ -143,7 +143,7 @@ class TtsService(private val context: Context) {
                 currentWords = resp.words
                 // stop() cancels fetchJob, so audio fetched after stopping is not played, nor a
                 // chunk that another has replaced.
-                if (!coroutineScopeAlive(coroutineContext.job)) return@launch
+                if (!isCurrentFetch(coroutineContext.job)) return@launch
                 playFile(tmp)
             } catch (e: CancellationException) {
                 // Stopped or replaced: not an error, and the queue now belongs to what came next.
@@ -156,7 +156,7 @@ class TtsService(private val context: Context) {
         }
     }
 
-    private fun coroutineScopeAlive(job: Job) = fetchJob === job && job.isActive
+    private fun isCurrentFetch(job: Job) = fetchJob === job && job.isActive
 
     private fun playFile(file: File) {
         try { player?.release() } catch (_: Exception) {}
