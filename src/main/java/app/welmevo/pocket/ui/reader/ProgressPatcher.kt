@@ -13,7 +13,7 @@ import kotlinx.serialization.json.Json
  */
 internal class ProgressPatcher(
     private val id: String,
-    private val p: Double,
+    private val progress: Double,
     private val anchor: String,
     private val progressAt: String,
 ) {
@@ -21,10 +21,10 @@ internal class ProgressPatcher(
     suspend fun push() {
         val pocket = PocketApp.get()
         // A failing local update is swallowed so the server patch is still attempted.
-        runCatching { pocket.offline.applyProgress(id, p, anchor) }
+        runCatching { pocket.offline.applyProgress(id, progress, anchor) }
 
         val body = PatchArticleRequest(
-            readingProgress = p,
+            readingProgress = progress,
             readingAnchor = anchor,
             progressAt = progressAt,
         )
