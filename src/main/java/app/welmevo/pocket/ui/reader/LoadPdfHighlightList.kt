@@ -12,6 +12,5 @@ internal suspend fun loadPdfHighlightList(articleId: String): List<Highlight> {
             .onSuccess { offline.cacheHighlights(articleId, it) }
     // Falls back to the cached list, or empty if nothing is cached; only listHighlights failures
     // reach here.
-    val list = result.getOrElse { offline.getHighlights(articleId) ?: emptyList() }
-    return list
+    return result.getOrElse { offline.getHighlights(articleId) ?: emptyList() }
 }
