@@ -75,7 +75,7 @@ object WebSheets {
     fun show(
         activity: AppCompatActivity,
         html: String,
-        onAct: (kind: String, id: String, sheet: BottomSheetDialog, wv: WebView) -> Unit,
+        onAct: (kind: String, arg: String, sheet: BottomSheetDialog, wv: WebView) -> Unit,
     ) {
         val sheet = BottomSheetDialog(activity)
         val wv = WebView(activity)
@@ -102,15 +102,15 @@ object WebSheets {
             // work.
             false
         }
-        // Page scripts call AndroidSheet.act(kind, id). showDrawer registers the same name, so one
+        // Page scripts call AndroidSheet.act(kind, arg). showDrawer registers the same name, so one
         // page's markup works in either host.
         wv.addJavascriptInterface(object {
             @JavascriptInterface
-            fun act(kind: String, id: String) {
+            fun act(kind: String, arg: String) {
                 // Methods exposed through @JavascriptInterface run on a WebView background thread,
                 // not the main thread, so posting moves onAct onto the UI thread where the sheet
                 // and WebView may be touched.
-                wv.post { onAct(kind, id, sheet, wv) }
+                wv.post { onAct(kind, arg, sheet, wv) }
             }
         }, "AndroidSheet")
         // Relative URLs in the page resolve against this base.
@@ -128,7 +128,7 @@ object WebSheets {
         activity: AppCompatActivity,
         prefs: ReaderPrefs,
         html: String,
-        onAct: (kind: String, id: String, dialog: Dialog, wv: WebView) -> Unit,
+        onAct: (kind: String, arg: String, dialog: Dialog, wv: WebView) -> Unit,
     ): Dialog {
         val dialog = Dialog(activity)
         // Must come before setContentView; requesting a window feature after content is set
@@ -139,10 +139,10 @@ object WebSheets {
         wv.setBackgroundColor(Color.TRANSPARENT)
         wv.addJavascriptInterface(object {
             @JavascriptInterface
-            fun act(kind: String, id: String) {
+            fun act(kind: String, arg: String) {
                 // Called on a WebView background thread like the sheet's bridge. "close" is
                 // handled here, so onAct never receives it.
-                wv.post { if (kind == "close") dialog.dismiss() else onAct(kind, id, dialog, wv) }
+                wv.post { if (kind == "close") dialog.dismiss() else onAct(kind, arg, dialog, wv) }
             }
         }, "AndroidSheet")
         wv.loadDataWithBaseURL("https://pocket.example/", html, "text/html", "utf-8", null)
