@@ -197,10 +197,10 @@ class GeckoBrowserActivity : AppCompatActivity() {
         // Ask the extension for the page DOM over its messaging port. Resolves to
         // its {html,title,url} or null (not connected / timeout); a null html
         // saves the URL server-side.
-        requestDom { obj ->
-            val html = obj?.optString("html", "")?.takeIf { it.length > 1024 }
-            val title = obj?.optString("title", "")?.takeIf { it.isNotBlank() }
-            val extUrl = obj?.optString("url", "")?.takeIf { it.isNotBlank() }
+        requestDom { capture ->
+            val html = capture?.optString("html", "")?.takeIf { it.length > 1024 }
+            val title = capture?.optString("title", "")?.takeIf { it.isNotBlank() }
+            val extUrl = capture?.optString("url", "")?.takeIf { it.isNotBlank() }
             // Prefer the URL the extension reports for the captured page, then the last known
             // location. With neither there is nothing to save, so `saving` is reset here.
             val capturedUrl = extUrl ?: currentUrl ?: run {
@@ -279,7 +279,7 @@ class GeckoBrowserActivity : AppCompatActivity() {
             // activity.
             _runtime ?: GeckoRuntime.create(activity.applicationContext).also { rt ->
                 rt.webExtensionController.ensureBuiltIn(EXT_LOCATION, EXT_ID).accept(
-                    { ext -> ext?.let { registerBlocked(rt, it) } },
+                    { ext -> ext?.let { registerMessageDelegate(rt, it) } },
                     { e -> Log.w("GeckoBrowser", "extension install failed", e) },
                 )
                 // Extension install finishes asynchronously, so the runtime is returned before the
@@ -288,7 +288,7 @@ class GeckoBrowserActivity : AppCompatActivity() {
             }
         }
 
-        private fun registerBlocked(rt: GeckoRuntime, ext: WebExtension) {
+        private fun registerMessageDelegate(rt: GeckoRuntime, ext: WebExtension) {
             ext.setMessageDelegate(object : WebExtension.MessageDelegate {
                 override fun onConnect(port: WebExtension.Port) {
                     // The most recently connected content script's port wins, so DOM requests go
