@@ -1,9 +1,13 @@
 package app.welmevo.pocket.ui.browser
 
+import android.content.res.ColorStateList
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
@@ -118,10 +122,10 @@ class GeckoBrowserActivity : AppCompatActivity() {
         binding.geckoUrlBar.setBackgroundColor(t.surface)
         binding.geckoUrlInput.setTextColor(t.text)
         binding.geckoUrlInput.setHintTextColor(t.textDim)
-        binding.geckoBack.imageTintList = android.content.res.ColorStateList.valueOf(t.text)
-        binding.geckoReader.imageTintList = android.content.res.ColorStateList.valueOf(t.text)
-        binding.geckoSaveFab.backgroundTintList = android.content.res.ColorStateList.valueOf(t.link)
-        binding.geckoSaveFab.imageTintList = android.content.res.ColorStateList.valueOf(t.bg)
+        binding.geckoBack.imageTintList = ColorStateList.valueOf(t.text)
+        binding.geckoReader.imageTintList = ColorStateList.valueOf(t.text)
+        binding.geckoSaveFab.backgroundTintList = ColorStateList.valueOf(t.link)
+        binding.geckoSaveFab.imageTintList = ColorStateList.valueOf(t.bg)
     }
 
     private fun load(url: String) {
@@ -155,10 +159,10 @@ class GeckoBrowserActivity : AppCompatActivity() {
                 rememberSaved(url, known, null)
                 ReaderSwitch.openReader(this@GeckoBrowserActivity, known)
             } else if (!allowSave) {
-                android.widget.Toast.makeText(
+                Toast.makeText(
                     this@GeckoBrowserActivity,
                     "Saved — find it in your library.",
-                    android.widget.Toast.LENGTH_SHORT,
+                    Toast.LENGTH_SHORT,
                 ).show()
             } else {
                 readerAfterSave = true
@@ -193,7 +197,7 @@ class GeckoBrowserActivity : AppCompatActivity() {
         // A manual save also counts as the auto-save, so a later page load won't trigger a second
         // one.
         autoSaved = true
-        android.widget.Toast.makeText(this, "Saving…", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, "Saving…", Toast.LENGTH_SHORT).show()
         // Ask the extension for the page DOM over its messaging port. Resolves to
         // its {html,title,url} or null (not connected / timeout); a null html
         // saves the URL server-side.
@@ -204,7 +208,7 @@ class GeckoBrowserActivity : AppCompatActivity() {
             // Prefer the URL the extension reports for the captured page, then the last known
             // location. With neither there is nothing to save, so `saving` is reset here.
             val capturedUrl = extUrl ?: currentUrl ?: run {
-                saving = false; android.widget.Toast.makeText(this, "Save failed: no URL", android.widget.Toast.LENGTH_SHORT).show(); afterSave(false); return@requestDom
+                saving = false; Toast.makeText(this, "Save failed: no URL", Toast.LENGTH_SHORT).show(); afterSave(false); return@requestDom
             }
             lifecycleScope.launch {
                 // Cache the captured DOM first; a failure here is ignored.
@@ -222,7 +226,7 @@ class GeckoBrowserActivity : AppCompatActivity() {
                     rescrape.getOrNull()?.let { r ->
                         saving = false
                         rememberSaved(capturedUrl, knownId, null)
-                        android.widget.Toast.makeText(this@GeckoBrowserActivity, if (r.improved) "Article updated with the full page content" else "Already have this version — article unchanged", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@GeckoBrowserActivity, if (r.improved) "Article updated with the full page content" else "Already have this version — article unchanged", Toast.LENGTH_SHORT).show()
                         afterSave(true)
                         return@launch
                     }
@@ -230,7 +234,7 @@ class GeckoBrowserActivity : AppCompatActivity() {
                 } else if (knownId != null) {
                     saving = false
                     rememberSaved(capturedUrl, knownId, null)
-                    android.widget.Toast.makeText(this@GeckoBrowserActivity, "Already saved", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@GeckoBrowserActivity, "Already saved", Toast.LENGTH_SHORT).show()
                     afterSave(true)
                     return@launch
                 }
@@ -249,7 +253,7 @@ class GeckoBrowserActivity : AppCompatActivity() {
                 // without an article clears an earlier page's, so the URL is looked up instead.
                 r.getOrNull()?.let { rememberSaved(capturedUrl, it.article?.id, it.article?.kind) }
                 val msg = if (r.isSuccess) "Saved to Pocket" else "Save failed"
-                android.widget.Toast.makeText(this@GeckoBrowserActivity, msg, android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@GeckoBrowserActivity, msg, Toast.LENGTH_SHORT).show()
                 afterSave(r.isSuccess)
             }
         }
@@ -324,14 +328,14 @@ class GeckoBrowserActivity : AppCompatActivity() {
             // captureThenSave() falls back to a URL-only save.
             if (port == null) { cb(null); return }
             captureCallback = cb
-            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 // Compare by identity so the timeout fires only for this request. If a reply has
                 // already consumed the callback, or a newer request has replaced it, nothing
                 // happens, so `cb` is called at most once.
                 if (captureCallback === cb) { captureCallback = null; cb(null) }
             }, 3500)
             try {
-                port.postMessage(org.json.JSONObject().put("action", "extract"))
+                port.postMessage(JSONObject().put("action", "extract"))
             } catch (_: Exception) {
                 if (captureCallback === cb) { captureCallback = null; cb(null) }
             }
