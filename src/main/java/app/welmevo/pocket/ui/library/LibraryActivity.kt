@@ -35,6 +35,7 @@ import app.welmevo.pocket.ui.login.LoginActivity
 import app.welmevo.pocket.ui.reader.ReaderActivity
 import app.welmevo.pocket.ui.reader.ReaderPrefs
 import app.welmevo.pocket.ui.theme.PocketTheme
+import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -44,7 +45,7 @@ import kotlinx.serialization.json.Json
 
 /** Best-effort memo of the cover lookups already attempted. Synchronized set. */
 internal val coverAttempted: MutableSet<String> =
-    java.util.Collections.synchronizedSet(mutableSetOf())
+    Collections.synchronizedSet(mutableSetOf())
 
 /** Grid columns for the S, M and L tile sizes. */
 private val GRID_SPANS = mapOf("s" to 4, "m" to 3, "l" to 2)

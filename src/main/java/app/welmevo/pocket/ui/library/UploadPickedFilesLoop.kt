@@ -1,6 +1,7 @@
 package app.welmevo.pocket.ui.library
 
 import android.net.Uri
+import android.widget.Toast
 import app.welmevo.pocket.ui.share.queryDisplayName
 import app.welmevo.pocket.ui.share.uploadOne
 import kotlinx.coroutines.Dispatchers
@@ -18,8 +19,8 @@ internal suspend fun LibraryActivity.uploadPickedFilesLoop(uris: List<Uri>, tota
         // No progress toast for the first file or for a single-file batch; the first one appears
         // as file two begins.
         if (total > 1 && i > 0) {
-            android.widget.Toast.makeText(this, "Uploading ${i + 1} of $total…",
-                android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Uploading ${i + 1} of $total…",
+                Toast.LENGTH_SHORT).show()
         }
         try {
             withContext(Dispatchers.IO) { uploadOne(uri, name) }
@@ -41,8 +42,8 @@ internal suspend fun LibraryActivity.uploadPickedFilesLoop(uris: List<Uri>, tota
         total == 1 -> "Upload failed: ${failed[0].substringAfter(": ")}"
         else -> "Saved ${total - failed.size} of $total. Failed:\n" + failed.joinToString("\n")
     }
-    android.widget.Toast.makeText(
+    Toast.makeText(
         this, msg,
-        if (failed.isEmpty()) android.widget.Toast.LENGTH_SHORT else android.widget.Toast.LENGTH_LONG
+        if (failed.isEmpty()) Toast.LENGTH_SHORT else Toast.LENGTH_LONG
     ).show()
 }
