@@ -2,6 +2,8 @@ package app.welmevo.pocket.ui.login
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
+import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -11,8 +13,11 @@ import app.welmevo.pocket.R
 import app.welmevo.pocket.auth.SignInResult
 import app.welmevo.pocket.databinding.ActivityLoginBinding
 import app.welmevo.pocket.ui.library.LibraryActivity
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
@@ -72,8 +77,8 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun showPairingDialog() {
-        val input = android.widget.EditText(this).apply {
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER
+        val input = EditText(this).apply {
+            inputType = InputType.TYPE_CLASS_NUMBER
             hint = "6-digit code"
             setPadding(48, 32, 48, 32)
             textSize = 22f
@@ -99,10 +104,10 @@ class LoginActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The blocking OkHttp call runs on IO. After withContext returns, the rest of this
             // block is back on the main thread, so views can be touched.
-            val result = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            val result = withContext(Dispatchers.IO) {
                 runCatching {
                     val app = PocketApp.get()
-                    val req = okhttp3.Request.Builder()
+                    val req = Request.Builder()
                         .url(app.api.baseUrl + "api/pocket/pair/redeem")
                         .post("""{"code":"$code"}""".toRequestBody("application/json".toMediaType()))
                         .build()
