@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * A built-in extension. Its content script connects a Port when a page finishes loading; the port
@@ -56,7 +57,7 @@ public class WebExtension {
                 if (delegate == null || result == null) return;
                 try {
                     // evaluateJavascript hands back the string JSON-quoted.
-                    String json = new org.json.JSONTokener(result).nextValue().toString();
+                    String json = new JSONTokener(result).nextValue().toString();
                     delegate.onPortMessage(new JSONObject(json), this);
                 } catch (JSONException ignored) {
                     // Not a page that could be read: the app times out and saves the URL alone.
