@@ -2,6 +2,7 @@ package app.welmevo.pocket.ui.home
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -277,7 +278,7 @@ class HomeAdapter(
             theme?.let {
                 b.intentionInput.setTextColor(it.text)
                 b.intentionInput.setHintTextColor(it.textDim)
-                b.intentionInput.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+                b.intentionInput.setBackgroundColor(Color.TRANSPARENT)
             }
             // Blur saves the text. An IME action saves it as well, then clears focus, which fires
             // this listener and saves a second time with the same text.

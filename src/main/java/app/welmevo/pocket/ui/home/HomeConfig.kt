@@ -88,7 +88,7 @@ class HomeConfig(context: Context) {
         )
         try {
             api.patchSettings(req)
-        } catch (_: java.io.IOException) {
+        } catch (_: IOException) {
             // Only IOException is queued for retry. A failure to enqueue is ignored.
             runCatching {
                 PocketApp.get().offline.enqueue(
