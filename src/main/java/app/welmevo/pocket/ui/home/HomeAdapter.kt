@@ -551,9 +551,8 @@ class HomeAdapter(
                 // showArticles picks which of the two is visible.
                 val holder = LinearLayout(parent.context).apply {
                     orientation = LinearLayout.VERTICAL
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the
-                    // visible child.
-                    layoutParams = ViewGroup.LayoutParams(-1, -2)
+                    // Full width, height of the visible child.
+                    layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
                 HomeBodyShelfBinding.inflate(inflater, holder, true)
                 HomeBodyRowsBinding.inflate(inflater, holder, true)
