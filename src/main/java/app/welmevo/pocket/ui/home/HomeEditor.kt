@@ -239,8 +239,8 @@ class HomeEditor(
         scope.launch { all = data.everything(); loaded = true; paint(b.pickSearch.text.toString()) }
         b.pickSearch.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) = paint(s?.toString() ?: "")
-            override fun beforeTextChanged(s: CharSequence?, a: Int, c: Int, x: Int) {}
-            override fun onTextChanged(s: CharSequence?, a: Int, b2: Int, c: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         b.pickDone.setOnClickListener {
             // Kept ids stay in their old order and new ones follow in the order they were ticked,
