@@ -23,25 +23,25 @@ data class PocketTheme(
     companion object {
         /** The canned themes, by id. */
         val THEMES: Map<String, PocketTheme> = mapOf(
-            "light" to comfort("#f5efe6", "#ffffff", "#dddddd", "#1a1a2e", "#555555", "#2a4365", "#d4af37", "#ece5d8", "#f4d03f"),
-            "sepia" to comfort("#f4ecd8", "#fbf6e6", "#d9ceb1", "#3a2e1f", "#6b5a42", "#6b3a1c", "#b08442", "#e8dfc4", "#f4c95d"),
-            "cream" to comfort("#fbf3e3", "#fff9eb", "#e7dcc4", "#2c2616", "#6b5a3a", "#8b5a1c", "#d4af37", "#efe5cb", "#ffe28a"),
-            "mint" to comfort("#effaf3", "#f7fdf9", "#c7e6d4", "#1c3a2c", "#527c66", "#2f7d59", "#5fa884", "#dff0e6", "#b5e6c5"),
-            "rose" to comfort("#fdf2f4", "#fff7f9", "#ecc7d2", "#3a1c25", "#7d5260", "#ad3d65", "#e07a99", "#f4dde4", "#f7b7c8"),
-            "high-contrast" to comfort("#ffffff", "#ffffff", "#000000", "#000000", "#333333", "#0000ee", "#000000", "#f0f0f0", "#ffe600"),
-            "nord-light" to comfort("#eceff4", "#e5e9f0", "#d8dee9", "#2e3440", "#4c566a", "#5e81ac", "#88c0d0", "#d8dee9", "#ebcb8b"),
-            "dark" to comfort("#16161d", "#1e1e26", "#2c2c36", "#e6e1d3", "#9aa0ab", "#ffd17a", "#d4af37", "#23232c", "#b88a1f"),
-            "solarized" to comfort("#002b36", "#073642", "#094553", "#fdf6e3", "#93a1a1", "#b58900", "#cb4b16", "#073642", "#b58900"),
-            "nord" to comfort("#2e3440", "#3b4252", "#434c5e", "#eceff4", "#d8dee9", "#88c0d0", "#5e81ac", "#3b4252", "#ebcb8b"),
-            "gruvbox" to comfort("#282828", "#32302f", "#3c3836", "#ebdbb2", "#a89984", "#fabd2f", "#d65d0e", "#3c3836", "#b57614"),
-            "dracula" to comfort("#282a36", "#343746", "#44475a", "#f8f8f2", "#bd93f9", "#8be9fd", "#ff79c6", "#44475a", "#f1fa8c"),
+            "light" to fromHex("#f5efe6", "#ffffff", "#dddddd", "#1a1a2e", "#555555", "#2a4365", "#d4af37", "#ece5d8", "#f4d03f"),
+            "sepia" to fromHex("#f4ecd8", "#fbf6e6", "#d9ceb1", "#3a2e1f", "#6b5a42", "#6b3a1c", "#b08442", "#e8dfc4", "#f4c95d"),
+            "cream" to fromHex("#fbf3e3", "#fff9eb", "#e7dcc4", "#2c2616", "#6b5a3a", "#8b5a1c", "#d4af37", "#efe5cb", "#ffe28a"),
+            "mint" to fromHex("#effaf3", "#f7fdf9", "#c7e6d4", "#1c3a2c", "#527c66", "#2f7d59", "#5fa884", "#dff0e6", "#b5e6c5"),
+            "rose" to fromHex("#fdf2f4", "#fff7f9", "#ecc7d2", "#3a1c25", "#7d5260", "#ad3d65", "#e07a99", "#f4dde4", "#f7b7c8"),
+            "high-contrast" to fromHex("#ffffff", "#ffffff", "#000000", "#000000", "#333333", "#0000ee", "#000000", "#f0f0f0", "#ffe600"),
+            "nord-light" to fromHex("#eceff4", "#e5e9f0", "#d8dee9", "#2e3440", "#4c566a", "#5e81ac", "#88c0d0", "#d8dee9", "#ebcb8b"),
+            "dark" to fromHex("#16161d", "#1e1e26", "#2c2c36", "#e6e1d3", "#9aa0ab", "#ffd17a", "#d4af37", "#23232c", "#b88a1f"),
+            "solarized" to fromHex("#002b36", "#073642", "#094553", "#fdf6e3", "#93a1a1", "#b58900", "#cb4b16", "#073642", "#b58900"),
+            "nord" to fromHex("#2e3440", "#3b4252", "#434c5e", "#eceff4", "#d8dee9", "#88c0d0", "#5e81ac", "#3b4252", "#ebcb8b"),
+            "gruvbox" to fromHex("#282828", "#32302f", "#3c3836", "#ebdbb2", "#a89984", "#fabd2f", "#d65d0e", "#3c3836", "#b57614"),
+            "dracula" to fromHex("#282a36", "#343746", "#44475a", "#f8f8f2", "#bd93f9", "#8be9fd", "#ff79c6", "#44475a", "#f1fa8c"),
         )
 
         /**
          * Color.parseColor throws on a malformed string, so a bad entry in THEMES fails when the
          * companion is first initialised rather than falling back.
          */
-        private fun comfort(
+        private fun fromHex(
             bg: String, surface: String, border: String, text: String, textDim: String,
             link: String, rule: String, codeBg: String, mark: String,
         ) = PocketTheme(
