@@ -75,7 +75,7 @@ class ShareReceiverActivity : AppCompatActivity() {
         if (intent.action == Intent.ACTION_SEND_MULTIPLE) {
             // API 33 added the class-typed overload; older releases need the deprecated generic
             // one.
-            val uris = if (Build.VERSION.SDK_INT >= 33) {
+            val uris = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
             } else {
                 @Suppress("DEPRECATION") intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
@@ -91,7 +91,7 @@ class ShareReceiverActivity : AppCompatActivity() {
         }
 
         // Stream present AND the share isn't plain text -> upload that one file.
-        val stream = if (Build.VERSION.SDK_INT >= 33) {
+        val stream = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
         } else {
             @Suppress("DEPRECATION") intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
