@@ -18,10 +18,10 @@ internal suspend fun downloadDict(busy: Ref.ObjectRef<String?>, activity: Librar
             val cat = dicts.fetchCatalog(api.okhttp, api.baseUrl).also { catalog.element = it }
             dicts.downloadPack(api.okhttp, api.baseUrl, cat, pack.id) { done, total ->
                 activity.runOnUiThread {
-                    val id = "status-${pack.id}"
+                    val statusTag = "status-${pack.id}"
                     // For example, done=512 and total=2048 show 25%; a total of 0 or less shows
                     // 0%, avoiding division by zero.
-                    dictList.findViewWithTag<TextView>(id)?.text = "${pack.label}\nDownloading… ${if (total > 0) done * 100 / total else 0}%"
+                    dictList.findViewWithTag<TextView>(statusTag)?.text = "${pack.label}\nDownloading… ${if (total > 0) done * 100 / total else 0}%"
                 }
             }
         }.isSuccess
