@@ -2,6 +2,7 @@ package app.welmevo.pocket.ui.home
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -277,7 +278,7 @@ class HomeAdapter(
             theme?.let {
                 b.intentionInput.setTextColor(it.text)
                 b.intentionInput.setHintTextColor(it.textDim)
-                b.intentionInput.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+                b.intentionInput.setBackgroundColor(Color.TRANSPARENT)
             }
             // Blur saves the text. An IME action saves it as well, then clears focus, which fires
             // this listener and saves a second time with the same text.
@@ -550,9 +551,8 @@ class HomeAdapter(
                 // showArticles picks which of the two is visible.
                 val holder = LinearLayout(parent.context).apply {
                     orientation = LinearLayout.VERTICAL
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the
-                    // visible child.
-                    layoutParams = ViewGroup.LayoutParams(-1, -2)
+                    // Full width, height of the visible child.
+                    layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
                 HomeBodyShelfBinding.inflate(inflater, holder, true)
                 HomeBodyRowsBinding.inflate(inflater, holder, true)
