@@ -34,7 +34,7 @@ class OnyxReaderPen(context: Context, private val listener: ReaderPen.Listener) 
 
     // Last style handed to the helper, reapplied when a new helper is created.
     private var styleColor = Color.BLACK
-    private var styleWidth = 3f
+    private var styleWidth = DEFAULT_STROKE_PX
 
     // Diagnostics shown by status(); event times are relative to construction.
     private val t0 = SystemClock.uptimeMillis()

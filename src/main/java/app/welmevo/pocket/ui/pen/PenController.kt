@@ -9,6 +9,7 @@ import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import app.welmevo.pocket.R
+import app.welmevo.pocket.ink.DEFAULT_STROKE_PX
 import app.welmevo.pocket.ink.ReaderPen
 import app.welmevo.pocket.ink.ReaderPens
 import app.welmevo.pocket.ink.meansErase
@@ -48,7 +49,7 @@ class PenController(
     // Pen styling: presets [name, colour]/[name, width]; default is the first
     // colour at width 3.
     private var penColor = PEN_COLORS[0].second
-    private var penWidth = 3f
+    private var penWidth = DEFAULT_STROKE_PX
 
     // Re-attaches the pen when the web view's size changes while in pen mode.
     private var penLayoutListener: View.OnLayoutChangeListener? = null
