@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -32,6 +33,7 @@ import app.welmevo.pocket.ink.InkTool
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -50,7 +52,7 @@ class InkPageActivity : AppCompatActivity() {
     private lateinit var titleView: TextView
     private lateinit var statusView: TextView
     private var dirty = false
-    private var saveJob: kotlinx.coroutines.Job? = null
+    private var saveJob: Job? = null
 
     // Watches the main thread while the page is open.
     private var watchdog: MainThreadWatchdog? = null
@@ -355,7 +357,7 @@ class InkPageActivity : AppCompatActivity() {
                     setColor(color)
                     setSize((20 * density).toInt(), (20 * density).toInt())
                 }
-                foregroundGravity = android.view.Gravity.CENTER
+                foregroundGravity = Gravity.CENTER
                 contentDescription = "Ink colour"
                 layoutParams = LinearLayout.LayoutParams(swatchPx, swatchPx).apply {
                     marginStart = (3 * density).toInt()
@@ -390,7 +392,7 @@ class InkPageActivity : AppCompatActivity() {
                 layoutParams = LinearLayout.LayoutParams(d, d).apply {
                     marginStart = (8 * density).toInt()
                     marginEnd = (8 * density).toInt()
-                    gravity = android.view.Gravity.CENTER_VERTICAL
+                    gravity = Gravity.CENTER_VERTICAL
                 }
                 setOnClickListener { selectSize(px) }
             }
