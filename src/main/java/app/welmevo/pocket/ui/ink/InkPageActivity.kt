@@ -127,7 +127,7 @@ class InkPageActivity : AppCompatActivity() {
      * the clipboard.
      */
     private fun showTrace(trace: String) {
-        val text = TextView(this).apply {
+        val traceView = TextView(this).apply {
             // The screen shows at most 6000 characters, but the clipboard gets the full trace.
             text = trace.take(6000)
             setTextIsSelectable(true)
@@ -137,7 +137,7 @@ class InkPageActivity : AppCompatActivity() {
         }
         setContentView(ScrollView(this).apply {
             setBackgroundColor(Color.WHITE)
-            addView(text)
+            addView(traceView)
         })
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("ink error", trace))
