@@ -50,8 +50,8 @@ class SpikeEditorActivity : AppCompatActivity() {
         web.webViewClient = WebViewClient()
         web.webChromeClient = object : WebChromeClient() {
             // Forward web-side console output to logcat.
-            override fun onConsoleMessage(m: ConsoleMessage): Boolean {
-                Log.i(TAG, "${m.message()} @${m.lineNumber()}")
+            override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
+                Log.i(TAG, "${consoleMessage.message()} @${consoleMessage.lineNumber()}")
                 // Returning true marks the message handled, so WebView does not log it a second
                 // time.
                 return true
