@@ -266,17 +266,17 @@ class OnyxReaderPen(context: Context, private val listener: ReaderPen.Listener) 
         // size.
         if (limit.isEmpty()) { lastError = "empty limit rect"; return false }
         return try {
-            val h = TouchHelper.create(webView, callback)
-            h.setStrokeStyle(0)
-            h.setStrokeWidth(styleWidth)
-            h.setStrokeColor(styleColor)
-            h.setLimitRect(limit, exclude)
-            h.openRawDrawing()
-            h.setRawDrawingRenderEnabled(true)
+            val touchHelper = TouchHelper.create(webView, callback)
+            touchHelper.setStrokeStyle(0)
+            touchHelper.setStrokeWidth(styleWidth)
+            touchHelper.setStrokeColor(styleColor)
+            touchHelper.setLimitRect(limit, exclude)
+            touchHelper.openRawDrawing()
+            touchHelper.setRawDrawingRenderEnabled(true)
             // Created disabled; applyEnabled turns it on only when wanted, with no finger down and
             // nothing moving.
-            h.setRawDrawingEnabled(false)
-            helper = h
+            touchHelper.setRawDrawingEnabled(false)
+            helper = touchHelper
             wanted = true
             applyEnabled()
             val scrollB = webView.scrollY
