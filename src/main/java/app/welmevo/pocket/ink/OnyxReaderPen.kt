@@ -279,8 +279,7 @@ class OnyxReaderPen(context: Context, private val listener: ReaderPen.Listener) 
             helper = touchHelper
             wanted = true
             applyEnabled()
-            val scrollB = webView.scrollY
-            note("attached, limit $limit at scrollY=$scrollB")
+            note("attached, limit $limit at scrollY=${webView.scrollY}")
             true
         } catch (e: Throwable) {
             lastError = "attach: ${e.javaClass.simpleName}: ${e.message}"; helper = null; false
