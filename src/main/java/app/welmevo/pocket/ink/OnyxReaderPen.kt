@@ -34,7 +34,7 @@ class OnyxReaderPen(context: Context, private val listener: ReaderPen.Listener) 
 
     // Last style handed to the helper, reapplied when a new helper is created.
     private var styleColor = Color.BLACK
-    private var styleWidth = 3f
+    private var styleWidth = DEFAULT_STROKE_PX
 
     // Diagnostics shown by status(); event times are relative to construction.
     private val t0 = SystemClock.uptimeMillis()
@@ -266,21 +266,20 @@ class OnyxReaderPen(context: Context, private val listener: ReaderPen.Listener) 
         // size.
         if (limit.isEmpty()) { lastError = "empty limit rect"; return false }
         return try {
-            val h = TouchHelper.create(webView, callback)
-            h.setStrokeStyle(0)
-            h.setStrokeWidth(styleWidth)
-            h.setStrokeColor(styleColor)
-            h.setLimitRect(limit, exclude)
-            h.openRawDrawing()
-            h.setRawDrawingRenderEnabled(true)
+            val touchHelper = TouchHelper.create(webView, callback)
+            touchHelper.setStrokeStyle(0)
+            touchHelper.setStrokeWidth(styleWidth)
+            touchHelper.setStrokeColor(styleColor)
+            touchHelper.setLimitRect(limit, exclude)
+            touchHelper.openRawDrawing()
+            touchHelper.setRawDrawingRenderEnabled(true)
             // Created disabled; applyEnabled turns it on only when wanted, with no finger down and
             // nothing moving.
-            h.setRawDrawingEnabled(false)
-            helper = h
+            touchHelper.setRawDrawingEnabled(false)
+            helper = touchHelper
             wanted = true
             applyEnabled()
-            val scrollB = webView.scrollY
-            note("attached, limit $limit at scrollY=$scrollB")
+            note("attached, limit $limit at scrollY=${webView.scrollY}")
             true
         } catch (e: Throwable) {
             lastError = "attach: ${e.javaClass.simpleName}: ${e.message}"; helper = null; false
