@@ -61,6 +61,6 @@ public final class HomeBodyIntentionBinding implements ViewBinding {
     // EditText throws ClassCastException.
     EditText intentionInput = (EditText) rootView;
 
-    return new HomeBodyIntentionBinding((EditText) rootView, intentionInput);
+    return new HomeBodyIntentionBinding(intentionInput, intentionInput);
   }
 }

@@ -61,6 +61,6 @@ public final class HomeBodyRowsBinding implements ViewBinding {
     // throws ClassCastException.
     LinearLayout rowsContainer = (LinearLayout) rootView;
 
-    return new HomeBodyRowsBinding((LinearLayout) rootView, rowsContainer);
+    return new HomeBodyRowsBinding(rowsContainer, rowsContainer);
   }
 }

@@ -61,6 +61,6 @@ public final class HomeBodyShelfBinding implements ViewBinding {
     // RecyclerView throws ClassCastException.
     RecyclerView shelfRecycler = (RecyclerView) rootView;
 
-    return new HomeBodyShelfBinding((RecyclerView) rootView, shelfRecycler);
+    return new HomeBodyShelfBinding(shelfRecycler, shelfRecycler);
   }
 }

@@ -60,6 +60,6 @@ public final class HomeBodyTextBinding implements ViewBinding {
     // ClassCastException.
     TextView homeMessage = (TextView) rootView;
 
-    return new HomeBodyTextBinding((TextView) rootView, homeMessage);
+    return new HomeBodyTextBinding(homeMessage, homeMessage);
   }
 }

@@ -60,6 +60,6 @@ public final class HomeCatGroupBinding implements ViewBinding {
     // ClassCastException.
     TextView catGroupLabel = (TextView) rootView;
 
-    return new HomeCatGroupBinding((TextView) rootView, catGroupLabel);
+    return new HomeCatGroupBinding(catGroupLabel, catGroupLabel);
   }
 }

@@ -60,6 +60,6 @@ public final class HomeChipBinding implements ViewBinding {
     // ClassCastException.
     TextView chipLabel = (TextView) rootView;
 
-    return new HomeChipBinding((TextView) rootView, chipLabel);
+    return new HomeChipBinding(chipLabel, chipLabel);
   }
 }

@@ -60,6 +60,6 @@ public final class HomeOptToggleBinding implements ViewBinding {
     // ClassCastException.
     CheckBox optToggle = (CheckBox) rootView;
 
-    return new HomeOptToggleBinding((CheckBox) rootView, optToggle);
+    return new HomeOptToggleBinding(optToggle, optToggle);
   }
 }

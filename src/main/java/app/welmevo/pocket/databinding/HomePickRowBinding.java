@@ -60,6 +60,6 @@ public final class HomePickRowBinding implements ViewBinding {
     // ClassCastException.
     CheckBox pickCheck = (CheckBox) rootView;
 
-    return new HomePickRowBinding((CheckBox) rootView, pickCheck);
+    return new HomePickRowBinding(pickCheck, pickCheck);
   }
 }

@@ -77,7 +77,7 @@ public final class SheetHomeCatalogueBinding implements ViewBinding {
             // catalogueRoot is not looked up, because findChildViewById searches only descendants
             // and would never match the root. A non-LinearLayout root throws ClassCastException
             // here.
-            return new SheetHomeCatalogueBinding((LinearLayout) rootView, catalogueContainer,
+            return new SheetHomeCatalogueBinding(catalogueRoot, catalogueContainer,
                     catalogueHeading, catalogueRoot);
         }
         String missingId = rootView.getResources().getResourceName(id);

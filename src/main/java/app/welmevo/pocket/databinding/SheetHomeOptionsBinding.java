@@ -85,7 +85,7 @@ public final class SheetHomeOptionsBinding implements ViewBinding {
       // root that is not a LinearLayout fails here with ClassCastException.
       LinearLayout optionsRoot = (LinearLayout) rootView;
 
-      return new SheetHomeOptionsBinding((LinearLayout) rootView, optionsContainer, optionsHeading,
+      return new SheetHomeOptionsBinding(optionsRoot, optionsContainer, optionsHeading,
           optionsRoot);
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -108,7 +108,7 @@ public final class SheetHomePickBinding implements ViewBinding {
         break missingId;
       }
 
-      return new SheetHomePickBinding((LinearLayout) rootView, pickContainer, pickDone, pickHeading,
+      return new SheetHomePickBinding(pickRoot, pickContainer, pickDone, pickHeading,
           pickRoot, pickSearch);
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -218,7 +218,7 @@ public final class ViewLibraryHeaderBinding implements ViewBinding {
 
       // libraryHeader and the first argument are the same view, so changes through either field
       // affect one object.
-      return new ViewLibraryHeaderBinding((LinearLayout) rootView, filterArchived, filterFavorites,
+      return new ViewLibraryHeaderBinding(libraryHeader, filterArchived, filterFavorites,
           filterInbox, filterType, libraryCount, libraryEmpty, libraryFilterTabs, libraryHeader,
           librarySearchBar, librarySearchClear, librarySearchInput, libraryViewToggle, sizeL, sizeM,
           sizeS);
