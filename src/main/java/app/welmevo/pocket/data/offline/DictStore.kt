@@ -94,8 +94,8 @@ class DictStore(context: Context) {
     @Synchronized
     private fun saveInstalled(map: Map<String, Installed>) {
         val obj = buildJsonObject {
-            for ((fs, p) in map) {
-                put(fs, buildJsonObject {
+            for ((packId, p) in map) {
+                put(packId, buildJsonObject {
                     put("version", p.version)
                     put("bytes", p.bytes)
                     put("dicts", buildJsonObject {
@@ -164,11 +164,11 @@ class DictStore(context: Context) {
             // A failed fetch throws here: earlier shards stay written but installed.json is
             // unchanged.
             val body = fetch(okhttp, "$base/$dictId/$shard.json")
-            val tmp2 = File(f.parentFile, "${f.name}.tmp")
-            tmp2.writeText(body)
-            if (!tmp2.renameTo(f)) {
+            val tmp = File(f.parentFile, "${f.name}.tmp")
+            tmp.writeText(body)
+            if (!tmp.renameTo(f)) {
                 f.delete()
-                tmp2.renameTo(f)
+                tmp.renameTo(f)
             }
             onProgress(i + 1, jobs.size)
         }
@@ -218,8 +218,8 @@ class DictStore(context: Context) {
         val (headword, groups) = lookup("en", term, ::englishForms) ?: return null
         // Each group is [pos, [sense, ...]]; part of speech comes from the first group only, and
         // senses are capped at 5 across all groups.
-        val fc = groups.firstOrNull()?.jsonArray ?: return null
-        val pos = spellOutPos(fc.getOrNull(0)?.jsonPrimitive?.content)
+        val firstGroup = groups.firstOrNull()?.jsonArray ?: return null
+        val pos = spellOutPos(firstGroup.getOrNull(0)?.jsonPrimitive?.content)
         val senses = mutableListOf<String>()
         for (g in groups) {
             for (s in ((g as? JsonArray)?.getOrNull(1) as? JsonArray) ?: continue) {
@@ -298,9 +298,9 @@ class DictStore(context: Context) {
             }
             // Fallback linear scan for headwords stored with accents or capitals the query lacks;
             // costs one normalise per entry on a miss.
-            for ((ek, v) in shard) {
+            for ((headword, v) in shard) {
                 val arr = v as? JsonArray ?: continue
-                if (normalize(ek.lowercase()) in wanted) return ek to arr
+                if (normalize(headword.lowercase()) in wanted) return headword to arr
             }
         }
         return null
