@@ -326,8 +326,8 @@ class OfflineStore(context: Context) {
         var total = 0L
         // These directories are flat, so summing listFiles lengths covers them. Translations are
         // nested per article and language, hence the walk below.
-        listOf(articlesDir, snapshotsDir, filesDir, highlightsDir).forEach { root ->
-            root.listFiles()?.forEach { total += it.length() }
+        listOf(articlesDir, snapshotsDir, filesDir, highlightsDir).forEach { dir ->
+            dir.listFiles()?.forEach { total += it.length() }
         }
         translationsDir.walkTopDown().filter { it.isFile }.forEach { total += it.length() }
         return total
@@ -344,8 +344,8 @@ class OfflineStore(context: Context) {
 
     @Synchronized
     fun clearAll() {
-        listOf(articlesDir, snapshotsDir, filesDir, highlightsDir).forEach { root ->
-            root.listFiles()?.forEach { it.delete() }
+        listOf(articlesDir, snapshotsDir, filesDir, highlightsDir).forEach { dir ->
+            dir.listFiles()?.forEach { it.delete() }
         }
         // Translation entries are directories, so they need deleteRecursively.
         translationsDir.listFiles()?.forEach { it.deleteRecursively() }
